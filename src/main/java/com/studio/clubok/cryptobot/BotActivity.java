@@ -1,0 +1,277 @@
+package com.studio.clubok.cryptobot;
+
+import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.studio.clubok.cryptobot.bot.MultiBot;
+import com.studio.clubok.cryptobot.base.BaseActivity;
+import com.studio.clubok.cryptobot.base.BotClient;
+import com.studio.clubok.cryptobot.protocol.EventProtocol;
+import com.studio.clubok.cryptobot.screen.ApiKeyScanScreenContainer;
+import com.studio.clubok.cryptobot.screen.DocumentScreen;
+import com.studio.clubok.cryptobot.screen.ErrorListScreen;
+import com.studio.clubok.cryptobot.screen.MultiBotScreen;
+import com.studio.clubok.cryptobot.screen.StatisticsView;
+import com.studio.clubok.cryptobot.screen.SubscriptionScreen;
+import com.studio.clubok.cryptobot.screen.TradeLogScreen;
+import com.studio.clubok.cryptobot.util.AppUtils;
+import com.studio.clubok.cryptobot.view.DialogView;
+
+import d.a.f.b.a_2;
+import d.a.g.b_2;
+
+@SuppressLint("Registered")
+public class BotActivity extends BaseActivity {
+    /**
+     * Shows the API key setup screen as an action view.
+     */
+    public void showApiSetup() {
+        showActionView(ApiKeyScanScreenContainer.create(this, this), null);
+    }
+
+    private void createAdminChannel(NotificationManager notificationManager, AudioAttributes audioAttributes) {
+        createChannel(notificationManager, audioAttributes, "ADMIN", "ADMIN", "admin notifications", R.raw.admin);
+    }
+
+    private void createServerBootstrapChannel(NotificationManager notificationManager, AudioAttributes audioAttributes) {
+        createChannel(notificationManager, audioAttributes, "SERVER_BOOTSTRAP", "SERVER BOOTSTRAP", "server start", R.raw.bootstrap);
+    }
+
+    private void createDealStartChannel(NotificationManager notificationManager, AudioAttributes audioAttributes) {
+        createChannel(notificationManager, audioAttributes, "DEAL_START", "DEAL START", "on deal started", R.raw.deal_start);
+    }
+
+    /**
+     * Channels exist only from API 26. Below that, nothing is created and notifications use no
+     * channel.
+     */
+    private void createNotificationChannels() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            // Usage 5 is USAGE_NOTIFICATION and content type 4 is CONTENT_TYPE_SONIFICATION. The
+            // same attributes serve every channel.
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
+            createAdminChannel(notificationManager, audioAttributes);
+            createServerBootstrapChannel(notificationManager, audioAttributes);
+            createServerShutdownChannel(notificationManager, audioAttributes);
+            createDealStartChannel(notificationManager, audioAttributes);
+            createProfitChannel(notificationManager, audioAttributes);
+            createSafetyChannel(notificationManager, audioAttributes);
+            createStopLossChannel(notificationManager, audioAttributes);
+            createSwitchingChannel(notificationManager, audioAttributes);
+            createActivatingChannel(notificationManager, audioAttributes);
+        }
+    }
+
+    private void createProfitChannel(NotificationManager notificationManager, AudioAttributes audioAttributes) {
+        createChannel(notificationManager, audioAttributes, "PROFIT", "PROFIT", "deal finished with PROFIT", R.raw.profit);
+    }
+
+    private void createSafetyChannel(NotificationManager notificationManager, AudioAttributes audioAttributes) {
+        createChannel(notificationManager, audioAttributes, "SAFETY", "SAFETY", "SAFETY order completed", R.raw.safety);
+    }
+
+    private void createServerShutdownChannel(NotificationManager notificationManager, AudioAttributes audioAttributes) {
+        createChannel(notificationManager, audioAttributes, "SERVER_SHUTDOWN", "SERVER SHUTDOWN", "server shutdown for restart", R.raw.shutdown);
+    }
+
+    private void createStopLossChannel(NotificationManager notificationManager, AudioAttributes audioAttributes) {
+        createChannel(notificationManager, audioAttributes, "STOP_LOSS", "STOP LOSS", "deal finished with STOP LOSS", R.raw.stop_loss);
+    }
+
+    private void createActivatingChannel(NotificationManager notificationManager, AudioAttributes audioAttributes) {
+        // This channel plays the same sound resource as SWITCHING.
+        createChannel(notificationManager, audioAttributes, "ACTIVATING", "ACTIVATING", "strategy activating", R.raw.switching);
+    }
+
+    private void createSwitchingChannel(NotificationManager notificationManager, AudioAttributes audioAttributes) {
+        createChannel(notificationManager, audioAttributes, "SWITCHING", "SWITCHING", "strategy switching", R.raw.switching);
+    }
+
+    private void createChannel(NotificationManager notificationManager, AudioAttributes audioAttributes, String channelId, String channelName, String description, int soundResId) {
+        // An existing channel is left as it is. Changes to name, sound or vibration here reach
+        // only channels not yet created on the device.
+        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(channelId) == null) {
+            // Importance 3 is IMPORTANCE_DEFAULT.
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 3);
+            notificationChannel.setDescription(description);
+            notificationChannel.enableVibration(true);
+            // The sound is addressed by package name and raw resource id, so the resource must
+            // stay in this package.
+            notificationChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + soundResId), audioAttributes);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+
+    private void subscribeToEvents() {
+        b_2 subscription = this.subscriptions;
+        // A new subscription is made only when none exists or d() returns true. A repeat call
+        // while the old one is live keeps the old one.
+        if (subscription == null || subscription.d()) {
+            this.subscriptions = this.eventBus.s(a_2.a()).v(protocol -> handleEvent(protocol));
+        }
+    }
+
+    /**
+     * Checked in order: a snack message wins over an error message, and either wins over the key.
+     * Unknown keys are ignored.
+     */
+    private void handleEvent(EventProtocol eventProtocol) {
+        String snackMessage = eventProtocol.snackMessage;
+        if (snackMessage != null) {
+            showShortMessage(snackMessage);
+            return;
+        }
+        String errorMessage = eventProtocol.errorMessage;
+        if (errorMessage != null) {
+            showLongMessage(errorMessage);
+            return;
+        }
+        int key = eventProtocol.key;
+        if (key == 100) {
+            showBot();
+            return;
+        }
+        if (key == 103) {
+            // For key 103, any bot status other than RUN or INIT_API does nothing.
+            if (eventProtocol.botStatus == MultiBot.STATUS_RUN) {
+                showShortMessage("Api add");
+                showDeals();
+                hideLoading();
+                clearActionView();
+            } else if (eventProtocol.botStatus == MultiBot.STATUS_INIT_API) {
+                showApiSetup();
+            }
+        } else if (key == 104) {
+            showShortMessage("Api key reset");
+        } else if (key == 102) {
+            requestSignIn();
+        }
+    }
+
+    private void onResetConfirmed(View view) {
+        this.session.sendBotStatusRequest();
+    }
+
+    /**
+     * Channels are created before initialize, so they already exist when anything after it posts a
+     * notification.
+     */
+    void setUpNotifications() {
+        createNotificationChannels();
+        initialize();
+    }
+
+    public void showBot() {
+        AppUtils.logDebug("SHOW BOT");
+        hideLoading();
+        // The bot must be taken from the session before start.
+        this.bot = this.session.bot;
+        start();
+        showDeals();
+    }
+
+    public void initViews() {
+        rememberContext();
+    }
+
+    public void showHistory() {
+        showActionView(ErrorListScreen.create(this, this), null);
+    }
+
+    public void showPairs() {
+        showActionView(TradeLogScreen.createHistoryScreen(this, this), null);
+    }
+
+    public void showDeals() {
+        showBackwardView(MultiBotScreen.create(this, this), null);
+    }
+
+    public void showTrading() {
+        showActionView(StatisticsView.create(this, this), null);
+    }
+
+    public void showSettings() {
+        showActionView(SubscriptionScreen.create(this, this), null);
+    }
+
+    /**
+     * An existing client is reused and shown at once. Only a newly created client gets a
+     * subscription here.
+     */
+    @Override
+    public void onSignedIn(GoogleSignInAccount googleSignInAccount) {
+        BotClient instance = BotClient.getInstance();
+        this.session = instance;
+        if (instance == null) {
+            BotClient createdClient = BotClient.create(this, googleSignInAccount);
+            this.session = createdClient;
+            this.eventBus = createdClient.protocolSubject;
+            // Subscribing before session.start lets events raised while starting reach
+            // handleEvent.
+            subscribeToEvents();
+            this.session.start();
+            return;
+        }
+        this.eventBus = instance.protocolSubject;
+        showBot();
+    }
+
+    /**
+     * Status codes map to screens: 0 API setup, 1 deals, 100 trading, 101 pairs, 102 history, 104
+     * settings. Any other code is ignored.
+     */
+    @Override
+    public void onStatus(int i) {
+        if (i != 0) {
+            if (i != 1) {
+                if (i != 100) {
+                    if (i == 101) {
+                        showPairs();
+                        return;
+                    } else if (i == 102) {
+                        showHistory();
+                        return;
+                    } else if (i == 104) {
+                        showSettings();
+                    }
+                    return;
+                } else {
+                    showTrading();
+                    return;
+                }
+            }
+            showDeals();
+            return;
+        }
+        showApiSetup();
+    }
+
+    @Override
+    public void onMessage(String message) {
+        showActionView(DocumentScreen.create(this, this, message), null);
+    }
+
+    @Override
+    public void onStateChanged() {
+        // Only a YES button is set, and confirming sends a bot status request through the session.
+        DialogView dialog = new DialogView.Builder(this).title("Reset API").message("The API keys will be deleted.\nContinue?").positive("YES", view -> onResetConfirmed(view)).build();
+        showDialog(dialog);
+    }
+
+    @Override
+    public void onSignedOut() {
+        AppUtils.logDebug("SHUT DOWN");
+        // Requires a session from onSignedIn. The views are cleared after the shutdown.
+        this.session.shutdown();
+        hideSideMenu();
+        clearActionView();
+        clearBackwardView();
+    }
+}

@@ -1,0 +1,427 @@
+package com.studio.clubok.cryptobot.base;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.transition.Scene;
+import android.transition.Slide;
+import android.transition.Transition;
+import android.transition.TransitionManager;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import c.a.a.b.h.i;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.material.snackbar.Snackbar;
+import com.studio.clubok.cryptobot.R;
+import com.studio.clubok.cryptobot.bot.MultiBot;
+import com.studio.clubok.cryptobot.protocol.EventProtocol;
+import com.studio.clubok.cryptobot.screen.DocumentationScreen;
+import com.studio.clubok.cryptobot.screen.DrawerScreen;
+import com.studio.clubok.cryptobot.callback.BaseCallback;
+import com.studio.clubok.cryptobot.callback.MessageListener;
+import com.studio.clubok.cryptobot.callback.ReadyCheck;
+import com.studio.clubok.cryptobot.callback.ResponseListener;
+import com.studio.clubok.cryptobot.callback.StateCallback;
+import com.studio.clubok.cryptobot.util.AppUtils;
+
+/**
+ * Views, dialog, snackbar and context are static so the static helpers work from any screen. They
+ * refer to the last activity that ran bindViews and rememberContext, and the helpers fail before
+ * that.
+ */
+public abstract class BaseActivity extends AppCompatActivity implements
+        BaseCallback,
+        StateCallback,
+        MessageListener,
+        ResponseListener {
+    public static ViewGroup backwardRoot, actionRoot;
+    public static View actionView, backwardView;
+    private static Context appContext;
+    private static CoordinatorLayout coordinatorLayout;
+    private static Dialog dialog;
+    private static Snackbar snackbar;
+    private static ProgressBar loadingBar;
+    public BotClient session;
+    public MultiBot bot;
+    /**
+     * Results for any other request code go to eventBus, so other screens must not reuse
+     * signInRequestCode.
+     */
+    public int requestBase, signInRequestCode = 1;
+    public d.a.n.c_2<EventProtocol> eventBus;
+    public d.a.g.b_2 subscriptions;
+    public static DrawerLayout drawerLayout;
+    public static FrameLayout navStart;
+
+    public static void dismissDialog() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        // Cleared even when the dialog was not showing, so a second dismissDialog does nothing.
+        dialog = null;
+    }
+
+    public static void clearActionView() {
+        AppUtils.hideKeyboard(drawerLayout);
+        actionView = null;
+        actionRoot.removeAllViews();
+    }
+
+    public static void clearBackwardView() {
+        AppUtils.hideKeyboard(drawerLayout);
+        backwardView = null;
+        backwardRoot.removeAllViews();
+    }
+
+    public static void showActionView(View v, Transition transition) {
+        AppUtils.hideKeyboard(drawerLayout);
+        actionView = v;
+        Scene scene = new Scene(actionRoot, v);
+        if (transition == null) {
+            // Without a transition, a Slide targeting only v is built from Gravity.START and the
+            // current layout direction.
+            Transition horizontalSlide = new Slide(b.g.m.e_2.b(Gravity.START, appContext.getResources().getConfiguration().getLayoutDirection()));
+            horizontalSlide.addTarget(v);
+            transition = horizontalSlide;
+        }
+        // Entering the scene replaces everything in actionRoot with v, so only one action view is
+        // shown at a time.
+        TransitionManager.go(scene, transition);
+    }
+
+    public static void showBackwardView(View v, Transition transition) {
+        AppUtils.hideKeyboard(drawerLayout);
+        backwardView = v;
+        Scene scene = new Scene(backwardRoot, v);
+        if (transition == null) {
+            Transition horizontalSlide = new Slide(b.g.m.e_2.b(Gravity.START, appContext.getResources().getConfiguration().getLayoutDirection()));
+            horizontalSlide.addTarget(v);
+            transition = horizontalSlide;
+        }
+        TransitionManager.go(scene, transition);
+    }
+
+    public static void hideLoading() {
+        // Only fades alpha; the bar stays in the layout.
+        d.a.f.b.a_2.a().b(() -> loadingBar.animate().alpha(0).start());
+    }
+
+    private void handleSignInTask(i<GoogleSignInAccount> task) {
+        // The task result is never read: every completion signs out and restarts sign-in.
+        onSignedOut();
+        startSignIn();
+    }
+
+    private void bindViews() {
+        drawerLayout = findViewById(R.id.drawerLayout);
+        navStart = findViewById(R.id.navStart);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        actionRoot = findViewById(R.id.action_root);
+        backwardRoot = findViewById(R.id.backward_root);
+        loadingBar = findViewById(R.id.loadingBar);
+        // The start drawer stays locked closed until showSideMenu unlocks it; hideSideMenu locks
+        // it again.
+        drawerLayout.S(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+        drawerLayout.a(new DrawerLayout.g() {
+            @Override
+            public void c(View drawerView) {
+                super.c(drawerView);
+            }
+
+            @Override
+            public void d(View drawerView) {
+                super.d(drawerView);
+            }
+        });
+    }
+
+    /**
+     * Checks the start drawer before the end one and returns false only when neither check passes.
+     */
+    private boolean closeAnyDrawer() {
+        if (drawerLayout.C(Gravity.START)) {
+            drawerLayout.d(Gravity.START);
+        } else if (drawerLayout.C(Gravity.END)) {
+            drawerLayout.d(Gravity.END);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    public static void showDialog(Dialog dialog) {
+        // Only the latest dialog is tracked; the previous one is dismissed first if still showing.
+        if (BaseActivity.dialog != null && BaseActivity.dialog.isShowing()) {
+            BaseActivity.dialog.dismiss();
+        }
+        BaseActivity.dialog = dialog;
+        dialog.show();
+    }
+
+    public static void showLoading() {
+        d.a.f.b.a_2.a().b(() -> loadingBar.animate().alpha(1).start());
+    }
+
+    public static void showShortMessageRes(int resId) {
+        showShortMessage(AppUtils.getStringRes(appContext, resId));
+    }
+
+    public static void showShortMessage(final String m) {
+        d.a.f.b.a_2.a().b(new Runnable() {
+            @Override
+            public void run() {
+                // Wait for the current snackbar to go away before showing the next one
+                if (snackbar != null && snackbar.J()) {
+                    // The retry calls showShortMessage again with the same text, so it goes
+                    // through this check once more.
+                    snackbar.s(new Snackbar.b_2() {
+                        @Override
+                        public void a(Snackbar transientBottomBar, int event) {
+                            super.a(transientBottomBar, event);
+                            snackbar.O(this);
+                            showShortMessage(m);
+                        }
+                    });
+                    return;
+                }
+                snackbar = Snackbar.d0(coordinatorLayout, m, Snackbar.LENGTH_LONG);
+                snackbar.s(new Snackbar.b_2() {
+                    @Override
+                    public void a(Snackbar transientBottomBar, int event) {
+                        super.a(transientBottomBar, event);
+                        AppUtils.hideKeyboard(coordinatorLayout);
+                    }
+                });
+                snackbar.T();
+            }
+        });
+    }
+
+    public static void showLongMessageRes(int resId) {
+        showLongMessage(AppUtils.getStringRes(appContext, resId));
+    }
+
+    public static void showLongMessage(final String m) {
+        d.a.f.b.a_2.a().b(new Runnable() {
+            @Override
+            public void run() {
+                // Wait for the current snackbar to go away before showing the next one
+                if (snackbar != null && snackbar.J()) {
+                    snackbar.s(new Snackbar.b_2() {
+                        @Override
+                        public void a(Snackbar transientBottomBar, int event) {
+                            super.a(transientBottomBar, event);
+                            snackbar.O(this);
+                            showLongMessage(m);
+                        }
+                    });
+                    return;
+                }
+                // LENGTH_INDEFINITE never times out by itself; the text is then given the error
+                // colour.
+                snackbar = Snackbar.d0(coordinatorLayout, m, Snackbar.LENGTH_INDEFINITE);
+                ((TextView) snackbar.F().findViewById(R.id.snackbar_text)).setTextColor(AppUtils.getColorRes(appContext, R.color.error));
+                View snackbarView = snackbar.F();
+                Runnable closeRunnable = () -> snackbar.w();
+                // Runs after 10000 ms (10 s); CLOSE removes it first so the same call is not made
+                // twice. Both read the static snackbar when they run, so a newer snackbar by then
+                // is the one affected.
+                snackbarView.postDelayed(closeRunnable, 10000L);
+                snackbar.f0("CLOSE", v -> {
+                    snackbarView.removeCallbacks(closeRunnable);
+                    snackbar.w();
+                });
+                snackbar.s(new Snackbar.b_2() {
+                    @Override
+                    public void a(Snackbar transientBottomBar, int event) {
+                        super.a(transientBottomBar, event);
+                        AppUtils.hideKeyboard(coordinatorLayout);
+                    }
+                });
+                snackbar.T();
+            }
+        });
+    }
+
+    public void rememberContext() {
+        // appContext is assigned only here; the Res message helpers, showSideMenu and the default
+        // slide need it set first.
+        appContext = this;
+    }
+
+    public void initialize() {
+        bindViews();
+        startSignIn();
+    }
+
+    public abstract void onSignedIn(GoogleSignInAccount account);
+
+    public void addDrawerEnd(View v) {
+    }
+
+    public void showSideMenu() {
+        // Replaces the drawer's content on each call, then unlocks the start drawer.
+        DocumentationScreen mv = DrawerScreen.create(appContext, this);
+        navStart.removeAllViews();
+        navStart.addView(mv);
+        drawerLayout.S(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
+    }
+
+    @Override
+    public void onResponseError(int state) {
+        // state goes to the same drawerLayout call that closeAnyDrawer makes with Gravity.START or
+        // Gravity.END.
+        drawerLayout.d(state);
+    }
+
+    public void onSignInComplete(final i<GoogleSignInAccount> task) {
+        try {
+            // A failed task throws here; its status code is logged and the long error message
+            // shown instead of handleAccount.
+            GoogleSignInAccount account = task.k(com.google.android.gms.common.api.b_2.class);
+            AppUtils.log("SIGNED IN SUCCESSFULLY");
+            handleAccount(account);
+            showShortMessageRes(R.string.toast_authentication_successful);
+        } catch (com.google.android.gms.common.api.b_2 e) {
+            AppUtils.log("SIGN IN RESULT: FAILED CODE = " + e.b());
+            showLongMessageRes(R.string.toast_authentication_failed);
+        }
+    }
+
+    public void startSignIn() {
+        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.a(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.h).b().a());
+        GoogleSignInAccount account = GoogleSignIn.c(this);
+        if (account == null) {
+            AppUtils.log("NOT SIGNED IN");
+            // onSignedOut is called only when a session already exists.
+            if (session != null) {
+                onSignedOut();
+            }
+            // The result returns through onActivityResult under signInRequestCode.
+            startActivityForResult(mGoogleSignInClient.q(), signInRequestCode);
+        } else {
+            AppUtils.log("SIGNED IN");
+            handleAccount(account);
+        }
+    }
+
+    public void hideSideMenu() {
+        navStart.removeAllViews();
+        drawerLayout.S(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Result returned from launching the Intent from GoogleSignInClient.getSignInIntent(...);
+        if (requestCode == signInRequestCode) {
+            onSignInComplete(GoogleSignIn.d(data));
+        } else {
+            // Every other request is wrapped with its request code, result code and possibly null
+            // intent and passed to eventBus.
+            EventProtocol protocol = new EventProtocol();
+            protocol.requestCode = requestCode;
+            protocol.resultCode = resultCode;
+            protocol.intent = data;
+            eventBus.f(protocol);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // super is never called, so Back never finishes the activity from here. A ReadyCheck
+        // action view takes priority and is cleared only when ready; otherwise a ready ReadyCheck
+        // backward view triggers closeAnyDrawer, and in all other cases Back does nothing.
+        if (actionView instanceof ReadyCheck) {
+            if (((ReadyCheck) actionView).isReady()) {
+                clearActionView();
+            }
+        } else if (backwardView instanceof ReadyCheck && ((ReadyCheck) backwardView).isReady()) {
+            closeAnyDrawer();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode,
+            String[] permissions,
+            int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        String permission;
+        // Stops at the first denied permission, so only that one is reported.
+        for (int i = 0; i < permissions.length; i++) {
+            permission = permissions[i];
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                showLongMessage(permission + " DINED");
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        BotClient.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        BotClient.onStop();
+    }
+
+    @Override
+    public void onResponseTimeout(int state) {
+        drawerLayout.J(state);
+    }
+
+    public void removeDrawer(View v) {
+    }
+
+    public abstract void onSignedOut();
+
+    public void handleAccount(GoogleSignInAccount account) {
+        onSignedIn(account);
+    }
+
+    public void requestSignIn() {
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.h)
+                .b()
+                .a();
+
+        // Build a GoogleSignInClient with the options specified by gso.
+        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.a(this, gso);
+        i<GoogleSignInAccount> task = mGoogleSignInClient.s();
+        // The result always goes to handleSignInTask, which ignores it and restarts sign-in.
+        task.b(this, this::handleSignInTask);
+    }
+}

@@ -1,0 +1,9 @@
+package com.studio.clubok.cryptobot.callback;
+
+/**
+ * Has one abstract method, so a lambda can implement it.
+ */
+public interface StateCallback {
+
+    void onStateChanged();
+}

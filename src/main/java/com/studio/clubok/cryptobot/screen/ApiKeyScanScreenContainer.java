@@ -1,0 +1,99 @@
+package com.studio.clubok.cryptobot.screen;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.studio.clubok.cryptobot.R;
+import com.studio.clubok.cryptobot.base.BaseActivity;
+
+import f.a.a.a.a_2;
+import f.a.a.a.b_2;
+import f.a.a.a.c_2;
+
+/**
+ * Inflates container_api_key_picker and connects its views and clicks to the fields and handlers
+ * of ApiKeyScanScreen.
+ */
+@SuppressLint("ViewConstructor")
+public final class ApiKeyScanScreenContainer extends ApiKeyScanScreen implements a_2, b_2 {
+  private boolean inflated = false;
+
+  private final c_2 viewInjector = new c_2();
+
+  public ApiKeyScanScreenContainer(Context context, BaseActivity activity) {
+    super(context,activity);
+    setupInjection();
+  }
+
+  /**
+   * onFinishInflate is called here, so the screen is returned with views already bound.
+   */
+  public static ApiKeyScanScreen create(Context context,BaseActivity activity) {
+    ApiKeyScanScreenContainer scanner = new ApiKeyScanScreenContainer(context ,activity);
+    scanner.onFinishInflate();
+    return scanner;
+  }
+
+  private void setupInjection() {
+    c_2 orig = c_2.c(viewInjector);
+    c_2.b(this);
+    c_2.c(orig);
+  }
+
+  @Override
+  public <T extends View> T h(int id) {
+    return findViewById(id);
+  }
+
+  @Override
+  public void m(a_2 finder) {
+    this.toolbar = finder.h(R.id.container_toolbar);
+    this.homeButton = (ImageView) finder.h(R.id.btn_home);
+    this.addButton = (ImageView) finder.h(R.id.btn_add);
+    this.scannerButton = (ImageView) finder.h(R.id.iv_scanner);
+    this.barcodeView = (DecoratedBarcodeView) finder.h(R.id.qrCodeScannerView);
+    // Each listener is attached only if the layout has that view. A missing button gets no handler
+    // instead of crashing.
+    if (homeButton != null) {
+      homeButton.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          ApiKeyScanScreenContainer.this.onHomeClicked();
+        }
+      });
+    }
+    if (addButton != null) {
+      addButton.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          ApiKeyScanScreenContainer.this.onAddClicked();
+        }
+      });
+    }
+    if (scannerButton != null) {
+      scannerButton.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          ApiKeyScanScreenContainer.this.onScannerClicked();
+        }
+      });
+    }
+    // Called last, after every field and listener is set.
+    onViewsBound();
+  }
+
+  @Override
+  public void onFinishInflate() {
+    // Guard so the layout is inflated and bound only once per instance.
+    if (!inflated) {
+      inflated = true;
+      FrameLayout.inflate(getContext(), R.layout.container_api_key_picker,this);
+      viewInjector.a(this);
+    }
+    super.onFinishInflate();
+  }
+}

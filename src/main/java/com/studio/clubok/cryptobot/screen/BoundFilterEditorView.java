@@ -1,0 +1,145 @@
+package com.studio.clubok.cryptobot.screen;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.studio.clubok.cryptobot.R;
+import com.studio.clubok.cryptobot.bot.Algorithm;
+import com.studio.clubok.cryptobot.bot.Quote;
+import com.studio.clubok.cryptobot.base.BaseFrameView;
+
+import f.a.a.a.a_2;
+import f.a.a.a.b_2;
+import f.a.a.a.c_2;
+
+/**
+ * Binds the inherited view fields and listeners by R.id. The view is built in code, so the static
+ * factories call onFinishInflate themselves to inflate the layout.
+ */
+@SuppressLint("ViewConstructor")
+public final class BoundFilterEditorView extends FilterEditorView implements a_2, b_2 {
+   private boolean initialized = false;
+   private final c_2 binder = new c_2();
+
+   public BoundFilterEditorView(Context context, BaseFrameView parent, Algorithm alg) {
+      super(context, parent, alg);
+      this.injectViews();
+   }
+
+   public BoundFilterEditorView(Context context, BaseFrameView parent, Quote quote) {
+      super(context, parent, quote);
+      this.injectViews();
+   }
+
+   public static FilterEditorView createForAlgorithm(Context context, BaseFrameView parent, Algorithm alg) {
+      BoundFilterEditorView view = new BoundFilterEditorView(context, parent, alg);
+      view.onFinishInflate();
+      return view;
+   }
+
+   public static FilterEditorView createForQuote(Context context, BaseFrameView parent, Quote quote) {
+      BoundFilterEditorView view = new BoundFilterEditorView(context, parent, quote);
+      view.onFinishInflate();
+      return view;
+   }
+
+   private void injectViews() {
+      c_2 prevBinder = c_2.c(this.binder);
+
+      c_2.b(this);
+      c_2.c(prevBinder);
+   }
+
+   /**
+    * Plain findViewById on this view. It returns null before the layout is inflated.
+    */
+   @Override
+   public <T extends View> T h(int id) {
+      return this.findViewById(id);
+   }
+
+   /**
+    * Each listener is attached only when its view was found. reload is scheduled last because it
+    * dereferences the spinners and containers assigned here.
+    */
+   @Override
+   public void m(a_2 finder) {
+      this.title = (TextView)finder.h(R.id.tv_title);
+      this.currentFilters = (LinearLayout)finder.h(R.id.container_current_filters);
+      this.filterCreator = (LinearLayout)finder.h(R.id.container_filter_creator);
+      this.indicatorContainer = (LinearLayout)finder.h(R.id.container_indicator);
+      this.mainSpinner = (Spinner)finder.h(R.id.spinner_main);
+      this.timeFrameSpinner = (Spinner)finder.h(R.id.spinner_time_frame);
+      this.actionSpinner = (Spinner)finder.h(R.id.spinner_action);
+      this.operatorIcon = (ImageView)finder.h(R.id.iv_operator);
+      this.indicatorValue = (EditText)finder.h(R.id.edt_indicator_value);
+      this.addButton = (Button)finder.h(R.id.btn_add);
+      ImageView operatorView = this.operatorIcon;
+      if (operatorView != null) {
+         View.OnClickListener operatorListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View it) {
+               BoundFilterEditorView.this.onOperatorClicked();
+            }
+         };
+         operatorView.setOnClickListener(operatorListener);
+      }
+
+      Button button = this.addButton;
+      if (button != null) {
+         View.OnClickListener addListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View it) {
+               BoundFilterEditorView.this.onAddClicked();
+            }
+         };
+         button.setOnClickListener(addListener);
+      }
+
+      // Same view as indicatorValue. Its watcher clamps typed values through onValueChanged.
+      TextView valueView = (TextView)finder.h(R.id.edt_indicator_value);
+      if (valueView != null) {
+         TextWatcher valueWatcher = new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+               BoundFilterEditorView.this.onValueChanged(s);
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+         };
+         valueView.addTextChangedListener(valueWatcher);
+      }
+
+      this.scheduleReload();
+   }
+
+   @Override
+   public void onFinishInflate() {
+      // initialized keeps a repeated call from inflating the layout twice. The super call still
+      // runs every time.
+      if (!this.initialized) {
+         this.initialized = true;
+         // Inflating with this as root attaches the layout's views as children of this view.
+         FrameLayout.inflate(this.getContext(), R.layout.container_filter_settings_new, this);
+         this.binder.a(this);
+      }
+
+      super.onFinishInflate();
+   }
+}

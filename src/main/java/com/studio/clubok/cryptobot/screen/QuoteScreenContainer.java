@@ -1,0 +1,119 @@
+package com.studio.clubok.cryptobot.screen;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.studio.clubok.cryptobot.R;
+import com.studio.clubok.cryptobot.base.BaseFrameView;
+import com.studio.clubok.cryptobot.bot.Quote;
+
+import f.a.a.a.a_2;
+import f.a.a.a.b_2;
+import f.a.a.a.c_2;
+
+/**
+ * Inflates container_quote and connects its views and clicks to the fields and handlers of
+ * QuoteScreen.
+ */
+@SuppressLint("ViewConstructor")
+public final class QuoteScreenContainer extends QuoteScreen implements a_2, b_2 {
+  private boolean inflated = false;
+  private final c_2 viewInjector = new c_2();
+
+  public QuoteScreenContainer(Context context, BaseFrameView parent, Quote quote) {
+    super(context,parent,quote);
+    setupInjection();
+  }
+
+  /**
+   * Returned already inflated and bound, because onFinishInflate runs before return.
+   */
+  public static QuoteScreen create(Context context, BaseFrameView parent, Quote quote) {
+    QuoteScreenContainer container = new QuoteScreenContainer(context, parent, quote);
+    container.onFinishInflate();
+    return container;
+  }
+
+  private void setupInjection() {
+    c_2 orig = c_2.c(viewInjector);
+    c_2.b(this);
+    c_2.c(orig);
+  }
+
+  @Override
+  public <T extends View> T h(int id) {
+    return findViewById(id);
+  }
+
+  @Override
+  public void m(a_2 finder) {
+    this.homeButton = (ImageView) finder.h(R.id.btn_home);
+    this.startButton = (Button) finder.h(R.id.btn_start);
+    // This container is bound but gets no click listener here.
+    this.switchAlgorithmContainer =  finder.h(R.id.container_switch_algorithm);
+    this.longButton = (TextView) finder.h(R.id.btn_long);
+    this.shortButton = (TextView) finder.h(R.id.btn_short);
+    this.topContentContainer =  (android.widget.FrameLayout) finder.h(R.id.container_top_content);
+    this.contentContainer =  (android.widget.FrameLayout) finder.h(R.id.container_content);
+    this.addButton = (ImageView) finder.h(R.id.btn_add);
+    // Listeners are attached only to views found in the layout.
+    if (addButton != null) {
+      addButton.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          QuoteScreenContainer.this.showSlideTransition();
+        }
+      });
+    }
+    if (homeButton != null) {
+      homeButton.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          QuoteScreenContainer.this.closeDrawer();
+        }
+      });
+    }
+    if (startButton != null) {
+      startButton.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          QuoteScreenContainer.this.onStartStopClicked();
+        }
+      });
+    }
+    if (longButton != null) {
+      longButton.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          QuoteScreenContainer.this.onLongButtonClicked();
+        }
+      });
+    }
+    if (shortButton != null) {
+      shortButton.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          QuoteScreenContainer.this.onShortButtonClicked();
+        }
+      });
+    }
+    // Must stay after the bindings above, because it reads the buttons and containers they set.
+    initColorsAndState();
+  }
+
+  @Override
+  public void onFinishInflate() {
+    // Guard so inflation and binding happen once per instance.
+    if (!inflated) {
+      inflated = true;
+      FrameLayout.inflate(getContext(), R.layout.container_quote,this);
+      viewInjector.a(this);
+    }
+    super.onFinishInflate();
+  }
+}

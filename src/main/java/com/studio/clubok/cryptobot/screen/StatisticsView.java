@@ -1,0 +1,136 @@
+package com.studio.clubok.cryptobot.screen;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.studio.clubok.cryptobot.R;
+import com.studio.clubok.cryptobot.base.BaseActivity;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Lacks the constructors XML inflation needs; create() constructs the view and inflates
+ * container_statistics in one step.
+ */
+@SuppressLint("ViewConstructor")
+public final class StatisticsView extends StatisticsPanel implements HasViews, OnViewChangedListener {
+
+  /**
+   * Guards against inflating twice: create() calls onFinishInflate() directly, and the framework
+   * may call it again.
+   */
+  private boolean inflated = false;
+  private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
+
+  public StatisticsView(Context context, BaseActivity activity) {
+    super(context, activity);
+    attachBinder();
+  }
+
+  /**
+   * Creates an instance and inflates its layout.
+   */
+  public static StatisticsPanel create(
+          Context context,
+          BaseActivity activity
+  ) {
+    StatisticsView view = new StatisticsView(context, activity);
+    view.onFinishInflate();
+    return view;
+  }
+
+  /**
+   * Registers this view on its own binder, then restores the previous global notifier so other
+   * views being built are unaffected.
+   */
+  private void attachBinder() {
+    OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(binder);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
+    OnViewChangedNotifier.replaceNotifier(previousBinder);
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T extends View> T internalFindViewById(int id) {
+    return (T) findViewById(id);
+  }
+
+  @Override
+  public void onViewChanged(HasViews multiBinder) {
+    // The view bound from btn_home is stored as periodArrow, and clicking it goes back.
+    periodArrow = multiBinder.internalFindViewById(R.id.btn_home);
+    titleText = multiBinder.internalFindViewById(R.id.tv_title);
+    headerLabel = multiBinder.internalFindViewById(R.id.tv_sort_symbol);
+    periodText = multiBinder.internalFindViewById(R.id.tv_sort_value);
+    sortArrow = multiBinder.internalFindViewById(R.id.btn_sort_direction);
+    recyclerView = multiBinder.internalFindViewById(R.id.recycler);
+    bottomArrow = multiBinder.internalFindViewById(R.id.btn_scroll);
+    // The reset button lives only in this local, not in a field; its click calls onResetClicked().
+    final View resetButton = multiBinder.internalFindViewById(R.id.btn_reset);
+    ImageView periodArrowLocal = periodArrow;
+    if (periodArrowLocal != null) {
+      periodArrowLocal.setOnClickListener(new View.OnClickListener() {
+        @Override public void onClick(View v) {
+          goBack();
+        }
+      });
+    }
+    if (resetButton != null) {
+      resetButton.setOnClickListener(new View.OnClickListener() {
+        @Override public void onClick(View v) {
+          onResetClicked();
+        }
+      });
+    }
+    TextView headerLabelLocal = headerLabel;
+    if (headerLabelLocal != null) {
+      headerLabelLocal.setOnClickListener(new View.OnClickListener() {
+        @Override public void onClick(View v) {
+          toggleSortMode();
+        }
+      });
+    }
+    TextView periodTextLocal = periodText;
+    if (periodTextLocal != null) {
+      periodTextLocal.setOnClickListener(new View.OnClickListener() {
+        @Override public void onClick(View v) {
+          showPeriodMenu();
+        }
+      });
+    }
+    ImageView sortArrowLocal = sortArrow;
+    if (sortArrowLocal != null) {
+      sortArrowLocal.setOnClickListener(new View.OnClickListener() {
+        @Override public void onClick(View v) {
+          toggleSortDirection();
+        }
+      });
+    }
+    ImageView bottomArrowLocal = bottomArrow;
+    if (bottomArrowLocal != null) {
+      bottomArrowLocal.setOnClickListener(new View.OnClickListener() {
+        @Override public void onClick(View v) {
+          scrollToEdge();
+        }
+      });
+    }
+    // Runs last, so setup sees every field bound and every listener attached.
+    setupViews();
+  }
+
+  @Override
+  public void onFinishInflate() {
+    // Inflation and binding happen once; super.onFinishInflate() runs on every call.
+    if (!inflated) {
+      inflated = true;
+      inflate(getContext(), R.layout.container_statistics, this);
+      binder.notifyViewChanged(this);
+    }
+    super.onFinishInflate();
+  }
+}
