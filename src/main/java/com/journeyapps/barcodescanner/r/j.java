@@ -2,7 +2,7 @@ package com.journeyapps.barcodescanner.r;
 
 import android.graphics.Rect;
 
-import com.journeyapps.barcodescanner.o;
+import com.journeyapps.barcodescanner.Size;
 
 public class j extends l {
     /**
@@ -14,13 +14,13 @@ public class j extends l {
     }
 
     @Override
-    protected float c(o size, o rotated) {
-        int i = size.c;
-        if ((i <= 0 || size.d <= 0) ? false : true) {
-            float widthRatio = e((i * 1.0f) / rotated.c);
-            float heightRatio = e((size.d * 1.0f) / rotated.d);
+    protected float c(Size size, Size rotated) {
+        int i = size.width;
+        if ((i <= 0 || size.height <= 0) ? false : true) {
+            float widthRatio = e((i * 1.0f) / rotated.width);
+            float heightRatio = e((size.height * 1.0f) / rotated.height);
             float invert = 1.0f / widthRatio / heightRatio;
-            float aspectRatio = e((size.c * 1.0f) / size.d / ((rotated.c * 1.0f) / rotated.d));
+            float aspectRatio = e((size.width * 1.0f) / size.height / ((rotated.width * 1.0f) / rotated.height));
             // Aspect mismatch weighs cubed: aspect ratios that differ by a factor of 2 cut the
             // score to 1/8.
             float match = ((1.0f / aspectRatio) / aspectRatio) / aspectRatio;
@@ -30,8 +30,8 @@ public class j extends l {
     }
 
     @Override
-    public Rect d(o size, o rotated) {
+    public Rect d(Size size, Size rotated) {
         // The whole view is used with no offset and no crop.
-        return new Rect(0, 0, rotated.c, rotated.d);
+        return new Rect(0, 0, rotated.width, rotated.height);
     }
 }

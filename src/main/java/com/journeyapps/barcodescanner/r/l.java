@@ -3,7 +3,7 @@ package com.journeyapps.barcodescanner.r;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.journeyapps.barcodescanner.o;
+import com.journeyapps.barcodescanner.Size;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -12,22 +12,22 @@ import java.util.List;
 public abstract class l {
     private static final String a = l.class.getSimpleName();
 
-    protected abstract float c(o size, o rotated);
+    protected abstract float c(Size size, Size rotated);
 
-    public abstract Rect d(o size, o rotated);
+    public abstract Rect d(Size size, Size rotated);
 
     /**
      * Sorts the caller's list in place, highest score first, and returns that same list. A null
      * view size leaves the order unchanged.
      */
-    public List<o> a(List<o> sizes, final o rotated) {
+    public List<Size> a(List<Size> sizes, final Size rotated) {
         if (rotated == null) {
             return sizes;
         }
         // Highest score first
-        Collections.sort(sizes, new Comparator<o>() {
+        Collections.sort(sizes, new Comparator<Size>() {
             @Override
-            public int compare(o a, o b) {
+            public int compare(Size a, Size b) {
                 // Scores are recomputed on every comparison, so c must give the same value for the
                 // same inputs.
                 float scoreA = l.this.c(a, rotated);
@@ -38,8 +38,8 @@ public abstract class l {
         return sizes;
     }
 
-    public o b(List<o> sizes, o rotated) {
-        List<o> sorted = a(sizes, rotated);
+    public Size b(List<Size> sizes, Size rotated) {
+        List<Size> sorted = a(sizes, rotated);
         Log.i(a, "Viewfinder size: " + rotated);
         Log.i(a, "Preview in order of preference: " + sorted);
         // An empty list throws here, because the best entry is read by index.

@@ -1,6 +1,7 @@
 package com.studio.clubok.cryptobot;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.media.AudioAttributes;
@@ -23,8 +24,8 @@ import com.studio.clubok.cryptobot.screen.TradeLogScreen;
 import com.studio.clubok.cryptobot.util.AppUtils;
 import com.studio.clubok.cryptobot.view.DialogView;
 
-import d.a.f.b.a_2;
-import d.a.g.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 @SuppressLint("Registered")
 public class BotActivity extends BaseActivity {
@@ -110,11 +111,11 @@ public class BotActivity extends BaseActivity {
     }
 
     private void subscribeToEvents() {
-        b_2 subscription = this.subscriptions;
-        // A new subscription is made only when none exists or d() returns true. A repeat call
+        Disposable subscription = this.subscriptions;
+        // A new subscription is made only when none exists or it is disposed. A repeat call
         // while the old one is live keeps the old one.
-        if (subscription == null || subscription.d()) {
-            this.subscriptions = this.eventBus.s(a_2.a()).v(protocol -> handleEvent(protocol));
+        if (subscription == null || subscription.isDisposed()) {
+            this.subscriptions = this.eventBus.observeOn(AndroidSchedulers.mainThread()).subscribe(protocol -> handleEvent(protocol));
         }
     }
 
@@ -171,9 +172,9 @@ public class BotActivity extends BaseActivity {
     public void showBot() {
         AppUtils.logDebug("SHOW BOT");
         hideLoading();
-        // The bot must be taken from the session before start.
+        // The bot must be taken from the session before showSideMenu.
         this.bot = this.session.bot;
-        start();
+        showSideMenu();
         showDeals();
     }
 
@@ -261,7 +262,7 @@ public class BotActivity extends BaseActivity {
     @Override
     public void onStateChanged() {
         // Only a YES button is set, and confirming sends a bot status request through the session.
-        DialogView dialog = new DialogView.Builder(this).title("Reset API").message("The API keys will be deleted.\nContinue?").positive("YES", view -> onResetConfirmed(view)).build();
+        Dialog dialog = new DialogView.Builder(this).setTitle("Reset API").setMessage("The API keys will be deleted.\nContinue?").setPositiveButton("YES", view -> onResetConfirmed(view)).getDialog();
         showDialog(dialog);
     }
 

@@ -17,14 +17,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import c.a.a.b.h.i;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.material.snackbar.Snackbar;
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.bot.MultiBot;
@@ -37,6 +39,10 @@ import com.studio.clubok.cryptobot.callback.ReadyCheck;
 import com.studio.clubok.cryptobot.callback.ResponseListener;
 import com.studio.clubok.cryptobot.callback.StateCallback;
 import com.studio.clubok.cryptobot.util.AppUtils;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.Subject;
 
 /**
  * Views, dialog, snackbar and context are static so the static helpers work from any screen. They
@@ -62,8 +68,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * signInRequestCode.
      */
     public int requestBase, signInRequestCode = 1;
-    public d.a.n.c_2<EventProtocol> eventBus;
-    public d.a.g.b_2 subscriptions;
+    public Subject<EventProtocol> eventBus;
+    public Disposable subscriptions;
     public static DrawerLayout drawerLayout;
     public static FrameLayout navStart;
 
@@ -94,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         if (transition == null) {
             // Without a transition, a Slide targeting only v is built from Gravity.START and the
             // current layout direction.
-            Transition horizontalSlide = new Slide(b.g.m.e_2.b(Gravity.START, appContext.getResources().getConfiguration().getLayoutDirection()));
+            Transition horizontalSlide = new Slide(GravityCompat.getAbsoluteGravity(Gravity.START, appContext.getResources().getConfiguration().getLayoutDirection()));
             horizontalSlide.addTarget(v);
             transition = horizontalSlide;
         }
@@ -108,7 +114,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         backwardView = v;
         Scene scene = new Scene(backwardRoot, v);
         if (transition == null) {
-            Transition horizontalSlide = new Slide(b.g.m.e_2.b(Gravity.START, appContext.getResources().getConfiguration().getLayoutDirection()));
+            Transition horizontalSlide = new Slide(GravityCompat.getAbsoluteGravity(Gravity.START, appContext.getResources().getConfiguration().getLayoutDirection()));
             horizontalSlide.addTarget(v);
             transition = horizontalSlide;
         }
@@ -117,10 +123,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     public static void hideLoading() {
         // Only fades alpha; the bar stays in the layout.
-        d.a.f.b.a_2.a().b(() -> loadingBar.animate().alpha(0).start());
+        AndroidSchedulers.mainThread().scheduleDirect(() -> loadingBar.animate().alpha(0).start());
     }
 
-    private void handleSignInTask(i<GoogleSignInAccount> task) {
+    private void handleSignInTask(Task<Void> task) {
         // The task result is never read: every completion signs out and restarts sign-in.
         onSignedOut();
         startSignIn();
@@ -135,16 +141,16 @@ public abstract class BaseActivity extends AppCompatActivity implements
         loadingBar = findViewById(R.id.loadingBar);
         // The start drawer stays locked closed until showSideMenu unlocks it; hideSideMenu locks
         // it again.
-        drawerLayout.S(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
-        drawerLayout.a(new DrawerLayout.g() {
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         });
     }
@@ -153,10 +159,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * Checks the start drawer before the end one and returns false only when neither check passes.
      */
     private boolean closeAnyDrawer() {
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
-        } else if (drawerLayout.C(Gravity.END)) {
-            drawerLayout.d(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         } else {
             return false;
         }
@@ -173,7 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     public static void showLoading() {
-        d.a.f.b.a_2.a().b(() -> loadingBar.animate().alpha(1).start());
+        AndroidSchedulers.mainThread().scheduleDirect(() -> loadingBar.animate().alpha(1).start());
     }
 
     public static void showShortMessageRes(int resId) {
@@ -181,32 +187,32 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     public static void showShortMessage(final String m) {
-        d.a.f.b.a_2.a().b(new Runnable() {
+        AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 // Wait for the current snackbar to go away before showing the next one
-                if (snackbar != null && snackbar.J()) {
+                if (snackbar != null && snackbar.isShown()) {
                     // The retry calls showShortMessage again with the same text, so it goes
                     // through this check once more.
-                    snackbar.s(new Snackbar.b_2() {
+                    snackbar.addCallback(new Snackbar.Callback() {
                         @Override
-                        public void a(Snackbar transientBottomBar, int event) {
-                            super.a(transientBottomBar, event);
-                            snackbar.O(this);
+                        public void onDismissed(Snackbar transientBottomBar, int event) {
+                            super.onDismissed(transientBottomBar, event);
+                            snackbar.removeCallback(this);
                             showShortMessage(m);
                         }
                     });
                     return;
                 }
-                snackbar = Snackbar.d0(coordinatorLayout, m, Snackbar.LENGTH_LONG);
-                snackbar.s(new Snackbar.b_2() {
+                snackbar = Snackbar.make(coordinatorLayout, m, Snackbar.LENGTH_LONG);
+                snackbar.addCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar transientBottomBar, int event) {
-                        super.a(transientBottomBar, event);
+                    public void onDismissed(Snackbar transientBottomBar, int event) {
+                        super.onDismissed(transientBottomBar, event);
                         AppUtils.hideKeyboard(coordinatorLayout);
                     }
                 });
-                snackbar.T();
+                snackbar.show();
             }
         });
     }
@@ -216,16 +222,16 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     public static void showLongMessage(final String m) {
-        d.a.f.b.a_2.a().b(new Runnable() {
+        AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 // Wait for the current snackbar to go away before showing the next one
-                if (snackbar != null && snackbar.J()) {
-                    snackbar.s(new Snackbar.b_2() {
+                if (snackbar != null && snackbar.isShown()) {
+                    snackbar.addCallback(new Snackbar.Callback() {
                         @Override
-                        public void a(Snackbar transientBottomBar, int event) {
-                            super.a(transientBottomBar, event);
-                            snackbar.O(this);
+                        public void onDismissed(Snackbar transientBottomBar, int event) {
+                            super.onDismissed(transientBottomBar, event);
+                            snackbar.removeCallback(this);
                             showLongMessage(m);
                         }
                     });
@@ -233,26 +239,26 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 }
                 // LENGTH_INDEFINITE never times out by itself; the text is then given the error
                 // colour.
-                snackbar = Snackbar.d0(coordinatorLayout, m, Snackbar.LENGTH_INDEFINITE);
-                ((TextView) snackbar.F().findViewById(R.id.snackbar_text)).setTextColor(AppUtils.getColorRes(appContext, R.color.error));
-                View snackbarView = snackbar.F();
-                Runnable closeRunnable = () -> snackbar.w();
+                snackbar = Snackbar.make(coordinatorLayout, m, Snackbar.LENGTH_INDEFINITE);
+                ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(AppUtils.getColorRes(appContext, R.color.error));
+                View snackbarView = snackbar.getView();
+                Runnable closeRunnable = () -> snackbar.dismiss();
                 // Runs after 10000 ms (10 s); CLOSE removes it first so the same call is not made
                 // twice. Both read the static snackbar when they run, so a newer snackbar by then
                 // is the one affected.
                 snackbarView.postDelayed(closeRunnable, 10000L);
-                snackbar.f0("CLOSE", v -> {
+                snackbar.setAction("CLOSE", v -> {
                     snackbarView.removeCallbacks(closeRunnable);
-                    snackbar.w();
+                    snackbar.dismiss();
                 });
-                snackbar.s(new Snackbar.b_2() {
+                snackbar.addCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar transientBottomBar, int event) {
-                        super.a(transientBottomBar, event);
+                    public void onDismissed(Snackbar transientBottomBar, int event) {
+                        super.onDismissed(transientBottomBar, event);
                         AppUtils.hideKeyboard(coordinatorLayout);
                     }
                 });
-                snackbar.T();
+                snackbar.show();
             }
         });
     }
@@ -278,50 +284,50 @@ public abstract class BaseActivity extends AppCompatActivity implements
         DocumentationScreen mv = DrawerScreen.create(appContext, this);
         navStart.removeAllViews();
         navStart.addView(mv);
-        drawerLayout.S(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
     }
 
     @Override
     public void onResponseError(int state) {
         // state goes to the same drawerLayout call that closeAnyDrawer makes with Gravity.START or
         // Gravity.END.
-        drawerLayout.d(state);
+        drawerLayout.closeDrawer(state);
     }
 
-    public void onSignInComplete(final i<GoogleSignInAccount> task) {
+    public void onSignInComplete(final Task<GoogleSignInAccount> task) {
         try {
             // A failed task throws here; its status code is logged and the long error message
             // shown instead of handleAccount.
-            GoogleSignInAccount account = task.k(com.google.android.gms.common.api.b_2.class);
-            AppUtils.log("SIGNED IN SUCCESSFULLY");
+            GoogleSignInAccount account = task.getResult(ApiException.class);
+            AppUtils.logDebug("SIGNED IN SUCCESSFULLY");
             handleAccount(account);
             showShortMessageRes(R.string.toast_authentication_successful);
-        } catch (com.google.android.gms.common.api.b_2 e) {
-            AppUtils.log("SIGN IN RESULT: FAILED CODE = " + e.b());
+        } catch (ApiException e) {
+            AppUtils.logDebug("SIGN IN RESULT: FAILED CODE = " + e.getStatusCode());
             showLongMessageRes(R.string.toast_authentication_failed);
         }
     }
 
     public void startSignIn() {
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.a(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.h).b().a());
-        GoogleSignInAccount account = GoogleSignIn.c(this);
+        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         if (account == null) {
-            AppUtils.log("NOT SIGNED IN");
+            AppUtils.logDebug("NOT SIGNED IN");
             // onSignedOut is called only when a session already exists.
             if (session != null) {
                 onSignedOut();
             }
             // The result returns through onActivityResult under signInRequestCode.
-            startActivityForResult(mGoogleSignInClient.q(), signInRequestCode);
+            startActivityForResult(mGoogleSignInClient.getSignInIntent(), signInRequestCode);
         } else {
-            AppUtils.log("SIGNED IN");
+            AppUtils.logDebug("SIGNED IN");
             handleAccount(account);
         }
     }
 
     public void hideSideMenu() {
         navStart.removeAllViews();
-        drawerLayout.S(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
     }
 
     @Override
@@ -329,7 +335,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // Result returned from launching the Intent from GoogleSignInClient.getSignInIntent(...);
         if (requestCode == signInRequestCode) {
-            onSignInComplete(GoogleSignIn.d(data));
+            onSignInComplete(GoogleSignIn.getSignedInAccountFromIntent(data));
         } else {
             // Every other request is wrapped with its request code, result code and possibly null
             // intent and passed to eventBus.
@@ -337,7 +343,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
             protocol.requestCode = requestCode;
             protocol.resultCode = resultCode;
             protocol.intent = data;
-            eventBus.f(protocol);
+            eventBus.onNext(protocol);
         }
     }
 
@@ -401,7 +407,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     @Override
     public void onResponseTimeout(int state) {
-        drawerLayout.J(state);
+        drawerLayout.openDrawer(state);
     }
 
     public void removeDrawer(View v) {
@@ -414,14 +420,14 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     public void requestSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.h)
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.a(this, gso);
-        i<GoogleSignInAccount> task = mGoogleSignInClient.s();
+        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
+        Task<Void> task = mGoogleSignInClient.signOut();
         // The result always goes to handleSignInTask, which ignores it and restarts sign-in.
-        task.b(this, this::handleSignInTask);
+        task.addOnCompleteListener(this, this::handleSignInTask);
     }
 }

@@ -16,7 +16,11 @@ import com.studio.clubok.cryptobot.callback.ResponseListener;
 import com.studio.clubok.cryptobot.callback.StateCallback;
 import com.studio.clubok.cryptobot.callback.TimeoutListener;
 
-import d.a.g.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.Subject;
 
 /**
  * Full-screen view built either from the activity, as its own root, or from a parent view whose
@@ -31,8 +35,8 @@ public abstract class BaseFrameView extends FrameLayout implements ReadyCheck {
     public MultiBot bot;
     public int requestBase;
 
-    public a_2 disposables;
-    public d.a.n.c_2<EventProtocol> eventBus;
+    public CompositeDisposable disposables;
+    public Subject<EventProtocol> eventBus;
     public BaseCallback serviceHost;
     public StateCallback navigationHost;
     public ResponseListener contentHost;
@@ -57,17 +61,17 @@ public abstract class BaseFrameView extends FrameLayout implements ReadyCheck {
         clearSubscriptions();
     }
 
-    public void subscribe(d.a.b_2 observable, d.a.i.d_2 onSuccess) {
-        if (disposables.d() || observable == null) return;
-        disposables.e(observable
-                .s(d.a.f.b.a_2.a())
-                .v(onSuccess));
+    public void subscribe(Observable observable, Consumer onSuccess) {
+        if (disposables.isDisposed() || observable == null) return;
+        disposables.add(observable
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onSuccess));
     }
 
     public abstract void onAttached();
 
     public void clearSubscriptions() {
-        disposables.f();
+        disposables.clear();
     }
 
     public abstract void setup();
@@ -83,7 +87,7 @@ public abstract class BaseFrameView extends FrameLayout implements ReadyCheck {
         requestBase = other.requestBase;
         // Each view gets a fresh container, never the parent's, so clearSubscriptions here acts on
         // this view's instance only.
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         eventBus = other.eventBus;
         serviceHost = other.serviceHost;
         navigationHost = other.navigationHost;
@@ -105,7 +109,7 @@ public abstract class BaseFrameView extends FrameLayout implements ReadyCheck {
         session = host.session;
         bot = host.bot;
         requestBase = host.requestBase;
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         eventBus = host.eventBus;
         serviceHost = host;
         navigationHost = host;

@@ -22,7 +22,10 @@ import com.studio.clubok.cryptobot.protocol.Settings;
 import com.studio.clubok.cryptobot.protocol.User;
 import com.studio.clubok.cryptobot.util.AppUtils;
 
-import d.a.b_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import io.netty.channel.ChannelHandlerContext;
 
@@ -51,7 +54,7 @@ public class BotClient implements ClientCallback {
     public int versionCode;
     public BigDecimal pricePerDay;
     public Denomination token;
-    public d.a.n.c_2<EventProtocol> protocolSubject;
+    public Subject<EventProtocol> protocolSubject;
     public BigDecimal minDeposit; //минимальный депозит
     public BigDecimal tokenBalance; //баланс
     public BigDecimal tokenDeposit; //депозит
@@ -79,7 +82,7 @@ public class BotClient implements ClientCallback {
         String language = locale.getISO3Language();
         firebaseToken = preferences.getString("fireBaseToken", null);
         user = new User(account, fixedAndroidId, country, firebaseToken);
-        protocolSubject = d.a.n.a_2.<EventProtocol>D().B();
+        protocolSubject = PublishSubject.<EventProtocol>create().toSerialized();
     }
 
     private void applyBalance(EventProtocol protocol) {
@@ -324,6 +327,7 @@ public class BotClient implements ClientCallback {
     private ServerAddress fetchServerAddress() throws Exception {
         String urlString = this.debug ? "https://downloads.example/bot_debug.txt?raw=1"
                 : "https://downloads.example/bot.txt?raw=1";
+        urlString = System.getProperty("address.url", urlString);
 
         String line;
         StringBuilder buf = new StringBuilder();
@@ -453,7 +457,7 @@ public class BotClient implements ClientCallback {
      * handler call. Failures arrive as a separate EventProtocol that carries the exception.
      */
     private void emit(EventProtocol protocol) {
-        protocolSubject.f(protocol);
+        protocolSubject.onNext(protocol);
     }
 
     private void handleReconnect(EventProtocol response) {
@@ -654,7 +658,7 @@ public class BotClient implements ClientCallback {
      */
     public void shutdown() {
         if (protocolSubject != null) {
-            protocolSubject.a();
+            protocolSubject.onComplete();
         }
         if (bot != null) {
             bot.shutdown();
@@ -735,8 +739,8 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public b_2<EventProtocol> observeDealUpdate(Deal deal) {
-        return b_2.p(() -> requestDealUpdate(deal)).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeDealUpdate(Deal deal) {
+        return Observable.fromCallable(() -> requestDealUpdate(deal)).subscribeOn(Schedulers.io());
     }
 
     public void sendQuoteSettingsUpdate(Settings settings) {
@@ -748,16 +752,16 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public b_2<EventProtocol> observeHistory(long timeStart, long timeEnd) {
-        return b_2.p(() -> requestHistory(timeStart, timeEnd)).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeHistory(long timeStart, long timeEnd) {
+        return Observable.fromCallable(() -> requestHistory(timeStart, timeEnd)).subscribeOn(Schedulers.io());
     }
 
-    public b_2<EventProtocol> observeBotInfo() {
-        return b_2.p(() -> requestBotInfo()).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeBotInfo() {
+        return Observable.fromCallable(() -> requestBotInfo()).subscribeOn(Schedulers.io());
     }
 
-    public b_2<EventProtocol> observeDeals() {
-        return b_2.p(() -> requestDeals()).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeDeals() {
+        return Observable.fromCallable(() -> requestDeals()).subscribeOn(Schedulers.io());
     }
 
     @Override
@@ -810,15 +814,15 @@ public class BotClient implements ClientCallback {
      * handed off as a task instead of being called directly.
      */
     public void start() {
-        d.a.m.a_2.b().b(this::initialize);
+        Schedulers.io().scheduleDirect(this::initialize);
     }
 
-    public b_2<EventProtocol> observeAlgorithmUpdate(Settings settings) {
-        return b_2.p(() -> requestAlgorithmUpdate(settings)).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeAlgorithmUpdate(Settings settings) {
+        return Observable.fromCallable(() -> requestAlgorithmUpdate(settings)).subscribeOn(Schedulers.io());
     }
 
-    public b_2<EventProtocol> observeSubscription() {
-        return b_2.p(this::checkSubscription).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeSubscription() {
+        return Observable.fromCallable(this::checkSubscription).subscribeOn(Schedulers.io());
     }
 
     public void sendAlgorithmResume(Integer algorithmId) {
@@ -837,8 +841,8 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public b_2<EventProtocol> observeDeal(Deal deal) {
-        return b_2.p(() -> requestDeal(deal)).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeDeal(Deal deal) {
+        return Observable.fromCallable(() -> requestDeal(deal)).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -849,8 +853,8 @@ public class BotClient implements ClientCallback {
         connection.sendWithoutWait(protocol);
     }
 
-    public b_2<EventProtocol> observeQuote(int quoteId) {
-        return b_2.p(() -> requestQuote(quoteId)).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeQuote(int quoteId) {
+        return Observable.fromCallable(() -> requestQuote(quoteId)).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -861,8 +865,8 @@ public class BotClient implements ClientCallback {
         return connection.sendRequest(request);
     }
 
-    public b_2<EventProtocol> observeGuide(Guide guide) {
-        return b_2.p(() -> requestGuide(guide)).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeGuide(Guide guide) {
+        return Observable.fromCallable(() -> requestGuide(guide)).subscribeOn(Schedulers.io());
     }
 
     public void sendBotStatusRequest() {
@@ -872,8 +876,8 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public b_2<EventProtocol> observeDealParams(DealParams params) {
-        return b_2.p(() -> requestDealParams(params));
+    public Observable<EventProtocol> observeDealParams(DealParams params) {
+        return Observable.fromCallable(() -> requestDealParams(params));
     }
 
     public void sendHistoryRequest(long timeStart, long timeEnd) {
@@ -918,16 +922,16 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public b_2<EventProtocol> observeAlgorithmSettings(Settings settings) {
-        return b_2.p(() -> requestAlgorithmSettings(settings)).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeAlgorithmSettings(Settings settings) {
+        return Observable.fromCallable(() -> requestAlgorithmSettings(settings)).subscribeOn(Schedulers.io());
     }
 
-    public b_2<EventProtocol> observeAlgorithmSettingsList(List<Settings> list) {
-        return b_2.p(() -> requestAlgorithmSettingsList(list)).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeAlgorithmSettingsList(List<Settings> list) {
+        return Observable.fromCallable(() -> requestAlgorithmSettingsList(list)).subscribeOn(Schedulers.io());
     }
 
-    public b_2<EventProtocol> observeAlgorithmCreate(Settings settings) {
-        return b_2.p(() -> requestAlgorithmCreate(settings)).y(d.a.m.a_2.b());
+    public Observable<EventProtocol> observeAlgorithmCreate(Settings settings) {
+        return Observable.fromCallable(() -> requestAlgorithmCreate(settings)).subscribeOn(Schedulers.io());
     }
 
     public void sendQuoteCreate(Quote quote) {

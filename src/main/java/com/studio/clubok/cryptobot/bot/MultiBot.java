@@ -10,7 +10,7 @@ import com.studio.clubok.cryptobot.protocol.QuoteTicker;
 import com.studio.clubok.cryptobot.protocol.Settings;
 import com.studio.clubok.cryptobot.protocol.Ticker;
 
-import d.a.n.c_2;
+import io.reactivex.subjects.Subject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +33,7 @@ public class MultiBot {
     private Map<String, QuoteTicker> quoteTicker_map;     // quote tickers
     private Map<String, Ticker> ticker_map;               // tickers
 
-    private c_2<EventProtocol> internalPublisher;
+    private Subject<EventProtocol> internalPublisher;
     public BotClient superUser;
 
     public List<String> quote_asset_list;
@@ -44,7 +44,7 @@ public class MultiBot {
     public Map<Integer, Quote> quote_map;                 // key = quote id
     public Map<Integer, Algorithm> algorithm_map;         // key = algorithm id
 
-    public MultiBot(BotClient user, c_2<EventProtocol> publisher) {
+    public MultiBot(BotClient user, Subject<EventProtocol> publisher) {
         superUser = user;
         internalPublisher = publisher;
     }
@@ -54,7 +54,7 @@ public class MultiBot {
     }
 
     private void pushInternalEvent(EventProtocol event) {
-        internalPublisher.f(event);
+        internalPublisher.onNext(event);
     }
 
     /**

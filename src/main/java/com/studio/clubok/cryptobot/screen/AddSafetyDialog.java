@@ -12,23 +12,23 @@ import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.bot.Algorithm;
 import com.studio.clubok.cryptobot.view.TextSeekBar;
 
-import f.a.a.a.a_2;
-import f.a.a.a.b_2;
-import f.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Add-safety form built in code. Use create(), so the layout is inflated and the seek bars are
  * wired before a dialog shows it.
  */
 @SuppressLint("ViewConstructor")
-public final class AddSafetyDialog extends SafetyOrderView implements a_2, b_2 {
+public final class AddSafetyDialog extends SafetyOrderView implements HasViews, OnViewChangedListener {
 
     private boolean inflated = false;
-    private final c_2 binder;
+    private final OnViewChangedNotifier binder;
 
     public AddSafetyDialog(Context context, BaseFrameView parent, Algorithm algorithm) {
         super(context, parent, algorithm);
-        binder = new c_2();
+        binder = new OnViewChangedNotifier();
         initBinder();
     }
 
@@ -42,28 +42,28 @@ public final class AddSafetyDialog extends SafetyOrderView implements a_2, b_2 {
 
     // Registers this view for the view-changed callback, then restores the previous notifier
     private void initBinder() {
-        c_2 oldbinder = c_2.c(binder);
-        c_2.b(this);
-        c_2.c(oldbinder);
+        OnViewChangedNotifier oldbinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(oldbinder);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T h(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     @Override
-    public void m(a_2 viewFinder) {
+    public void onViewChanged(HasViews viewFinder) {
         // Any lookup returns null if the layout lacks that id, and only the seek bars are checked
         // before use.
-        this.baseAssetText = (TextView) viewFinder.h(R.id.tv_base_size);
-        this.quoteAssetText = (TextView) viewFinder.h(R.id.tv_quote_size);
-        this.priceText = (TextView) viewFinder.h(R.id.tv_order_price);
-        this.stepText = (TextView) viewFinder.h(R.id.tv_total_step);
-        this.profitText = (TextView) viewFinder.h(R.id.tv_profit_price);
-        this.stepSeekBar = (TextSeekBar) viewFinder.h(R.id.seekBar_step_percent);
-        this.scaleSeekBar = (TextSeekBar) viewFinder.h(R.id.seekBar_size_scale);
+        this.baseAssetText = (TextView) viewFinder.internalFindViewById(R.id.tv_base_size);
+        this.quoteAssetText = (TextView) viewFinder.internalFindViewById(R.id.tv_quote_size);
+        this.priceText = (TextView) viewFinder.internalFindViewById(R.id.tv_order_price);
+        this.stepText = (TextView) viewFinder.internalFindViewById(R.id.tv_total_step);
+        this.profitText = (TextView) viewFinder.internalFindViewById(R.id.tv_profit_price);
+        this.stepSeekBar = (TextSeekBar) viewFinder.internalFindViewById(R.id.seekBar_step_percent);
+        this.scaleSeekBar = (TextSeekBar) viewFinder.internalFindViewById(R.id.seekBar_size_scale);
 
         if (stepSeekBar != null) {
             stepSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -109,7 +109,7 @@ public final class AddSafetyDialog extends SafetyOrderView implements a_2, b_2 {
             inflated = true;
             // Passing this as the root attaches the layout's children directly to this view.
             FrameLayout.inflate(getContext(), R.layout.dialog_add_safety, this);
-            binder.a(this);
+            binder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -33,7 +33,7 @@ import com.studio.clubok.cryptobot.callback.TimeoutListener;
 import com.studio.clubok.cryptobot.util.AppUtils;
 import com.studio.clubok.cryptobot.view.DialogView;
 
-import d.a.g.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -109,7 +109,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
 
     private Quote quote;
     private Algorithm algorithm;
-    private b_2 saveDisposable;
+    private Disposable saveDisposable;
 
     /**
      * Market data and limits copied from the tickers by refreshTickers. Every range check and unit
@@ -615,7 +615,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     }
 
     private void scrollContentTo(int position) {
-        scrollView.t(position);
+        scrollView.fullScroll(position);
     }
 
     /**
@@ -623,7 +623,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      * delayed save.
      */
     private void saveSettings(Long timer) {
-        session.saveAlgorithmSettings(algorithm.getSettings());
+        session.sendAlgorithmUpdate(algorithm.getSettings());
     }
 
     /**
@@ -636,12 +636,12 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
             return;
         }
         // A pending save is cancelled and rescheduled three seconds from now.
-        if (saveDisposable != null && !saveDisposable.d()) {
-            saveDisposable.b();
+        if (saveDisposable != null && !saveDisposable.isDisposed()) {
+            saveDisposable.dispose();
         }
-        saveDisposable = d.a.b_2.z(3L, TimeUnit.SECONDS)
-                .j(this::saveSettings)
-                .u();
+        saveDisposable = io.reactivex.Observable.timer(3L, TimeUnit.SECONDS)
+                .doOnNext(this::saveSettings)
+                .subscribe();
     }
 
     private void clearMinVolumeError() {
@@ -1898,8 +1898,8 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      */
     @Override
     public void onRelease() {
-        if (saveDisposable != null && !saveDisposable.d()) {
-            saveDisposable.b();
+        if (saveDisposable != null && !saveDisposable.isDisposed()) {
+            saveDisposable.dispose();
         }
     }
 
@@ -1937,9 +1937,9 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         MartingaleChartLayout diagram = MartingaleChartView.create(context, this, martingaleResult);
         BaseActivity.showDialog(new DialogView.Builder(context)
                 .setTitle("Diagram")
-                .setView(diagram)
-                .setButton("CLOSE", null)
-                .build());
+                .setContent(diagram)
+                .setNegativeButton("CLOSE", null)
+                .getDialog());
     }
 
     /**

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.base.BaseViewHolder;
-import com.studio.clubok.cryptobot.base.ScreenHost;
+import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.bot.Algorithm;
 import com.studio.clubok.cryptobot.bot.Quote;
 import com.studio.clubok.cryptobot.bot.ta.TechnicalAnalysis;
@@ -40,7 +40,7 @@ import com.studio.clubok.cryptobot.sort.AlgorithmSymbolComparator;
 import com.studio.clubok.cryptobot.sort.AlgorithmVolumeComparator;
 import com.studio.clubok.cryptobot.util.AppUtils;
 
-import d.a.i.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -113,9 +113,9 @@ public class AlgorithmListView extends BaseFrameView {
     private final int volumePeriodMenuId6 = 25;
 
     private AlgorithmAdapter adapter;
-    private RecyclerView.p layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
 
-    private d.a.g.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     private ViewPropertyAnimator panelAnimator;
 
@@ -136,12 +136,12 @@ public class AlgorithmListView extends BaseFrameView {
         }
         BaseFrameView root = this.root;
 
-        Transition transition = new Slide(b.g.m.e_2.b(Gravity.START, getResources()
+        Transition transition = new Slide(androidx.core.view.GravityCompat.getAbsoluteGravity(Gravity.START, getResources()
                 .getConfiguration().getLayoutDirection()));
 
         transition.addTarget(root);
 
-        ScreenHost.showBackwardView(root, transition);
+        BaseActivity.showBackwardView(root, transition);
 
         return false;
     }
@@ -156,15 +156,15 @@ public class AlgorithmListView extends BaseFrameView {
         if (!quote.isAlgorithmListLoaded) {
             loadAlgorithms();
         } else {
-            adapter.j();
+            adapter.notifyDataSetChanged();
             loadChangeAndVolume();
         }
     }
 
     @Override
     public void onRelease() {
-        if (subscription != null && !subscription.d())
-            subscription.b();
+        if (subscription != null && !subscription.isDisposed())
+            subscription.dispose();
     }
 
     void onBackRequest() {
@@ -207,8 +207,8 @@ public class AlgorithmListView extends BaseFrameView {
     void toggleAllAlgorithms() {
         // Runs the same check as onRelease on the previous bulk request before a new one replaces
         // it.
-        if (subscription != null && !subscription.d())
-            subscription.b();
+        if (subscription != null && !subscription.isDisposed())
+            subscription.dispose();
 
         // anyChecked is set before the request because onAllToggled reads it to set the icon and
         // every item's flag. A tap on an active icon unchecks all; otherwise all are checked.
@@ -229,14 +229,14 @@ public class AlgorithmListView extends BaseFrameView {
         if (payload.isEmpty())
             return;
 
-        subscription = d.a.b_2.q(payload)
-                .g(1, TimeUnit.SECONDS)
-                .l(this::buildToggleRequest)
-                .v(this::onAllToggleResult);
+        subscription = io.reactivex.Observable.just(payload)
+                .delay(1, TimeUnit.SECONDS)
+                .flatMap(this::buildToggleRequest)
+                .subscribe(this::onAllToggleResult);
     }
 
-    private d.a.c_2 buildToggleRequest(List<Settings> req) {
-        return session.updateAlgorithmStates(req);
+    private io.reactivex.ObservableSource<EventProtocol> buildToggleRequest(List<Settings> req) {
+        return session.observeAlgorithmSettingsList(req);
     }
 
     private void onAllToggleResult(@NonNull final EventProtocol data) {
@@ -262,7 +262,7 @@ public class AlgorithmListView extends BaseFrameView {
 
             adapter.replaceItems(algorithms);
         } else {
-            ScreenHost.showLongMessage(errorMsg);
+            BaseActivity.showLongMessage(errorMsg);
         }
     }
 
@@ -276,7 +276,7 @@ public class AlgorithmListView extends BaseFrameView {
         // onAlgorithmToggled.
         settings.isChecked = isAttached;
 
-        subscribe(session.updateAlgorithmState(settings), (d_2<EventProtocol>) protocol -> onAlgorithmToggled(algorithm, protocol));
+        subscribe(session.observeAlgorithmSettings(settings), (Consumer<EventProtocol>) protocol -> onAlgorithmToggled(algorithm, protocol));
     }
 
     private void onAlgorithmToggled(Algorithm algorithm, @NonNull EventProtocol data) {
@@ -287,23 +287,23 @@ public class AlgorithmListView extends BaseFrameView {
             // unchanged.
             algorithm.isChecked = !algorithm.isChecked;
 
-            adapter.j();
+            adapter.notifyDataSetChanged();
             refreshSelectAllIcon();
         } else {
-            ScreenHost.showLongMessage(errorMsg);
+            BaseActivity.showLongMessage(errorMsg);
         }
     }
 
     private void openAlgorithmSettings(Algorithm algorithm) {
-        ScreenHost.showBackwardView(AlgorithmStartContainer.create(context, this, algorithm), null);
+        BaseActivity.showBackwardView(AlgorithmStartContainer.create(context, this, algorithm), null);
     }
 
     void scrollToEdge() {
         // Expanded jumps to the last row, collapsed to the first. An empty list passes -1.
         if (panelExpanded) {
-            listView.q1(algorithms.size() - 1);
+            listView.smoothScrollToPosition(algorithms.size() - 1);
         } else {
-            listView.q1(0);
+            listView.smoothScrollToPosition(0);
         }
     }
 
@@ -423,19 +423,19 @@ public class AlgorithmListView extends BaseFrameView {
 
             updateAnyChecked();
 
-            adapter.j();
+            adapter.notifyDataSetChanged();
 
             loadChangeAndVolume();
         } else {
-            ScreenHost.showLongMessage(errorMsg);
+            BaseActivity.showLongMessage(errorMsg);
         }
     }
 
     private void loadAlgorithms() {
-        subscribe(session.loadAlgorithmList(quote.quoteId), (d_2<EventProtocol>) this::onListLoaded);
+        subscribe(session.observeQuote(quote.quoteId), (Consumer<EventProtocol>) this::onListLoaded);
     }
 
-    private class AlgorithmAdapter extends RecyclerView.h<BaseViewHolder>
+    private class AlgorithmAdapter extends RecyclerView.Adapter<BaseViewHolder>
             implements Filterable {
 
         List<Algorithm> items;
@@ -452,11 +452,11 @@ public class AlgorithmListView extends BaseFrameView {
             // copy without touching the source list.
             items = new ArrayList<>(newItems);
 
-            j();
+            notifyDataSetChanged();
         }
 
         @Override
-        public BaseViewHolder p(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.holder_algorithm, parent, false);
 
@@ -464,14 +464,14 @@ public class AlgorithmListView extends BaseFrameView {
         }
 
         @Override
-        public void n(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
             Algorithm item = items.get(position);
 
             bindAlgorithmRow((AlgorithmHolder) holder, item);
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -494,7 +494,7 @@ public class AlgorithmListView extends BaseFrameView {
 
             @Override
             public void onClick(View v) {
-                int adapterPosition = k();
+                int adapterPosition = getAdapterPosition();
 
                 // A row that is being removed or rebound reports NO_POSITION, and clicks on it are
                 // ignored.
@@ -561,7 +561,7 @@ public class AlgorithmListView extends BaseFrameView {
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 items.clear();
                 items.addAll((List<Algorithm>) results.values);
-                j();
+                notifyDataSetChanged();
             }
         };
     }
@@ -576,12 +576,12 @@ public class AlgorithmListView extends BaseFrameView {
         // With no item animator, the full rebinds from replaceItems show at once.
         listView.setItemAnimator(null);
 
-        listView.h(new androidx.recyclerview.widget.d_2(context, LinearLayout.VERTICAL));
+        listView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayout.VERTICAL));
 
-        listView.k(new RecyclerView.u() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView v, int dx, int dy) {
-                super.b(v, dx, dy);
+            public void onScrolled(RecyclerView v, int dx, int dy) {
+                super.onScrolled(v, dx, dy);
 
                 // The panel only reacts when the content is more than 1.25 times the viewport
                 // height. With an extent of 800 px the range must exceed 1000 px, otherwise no
@@ -863,7 +863,7 @@ public class AlgorithmListView extends BaseFrameView {
         }
 
         subscribe(TechnicalAnalysis.getChangeAndVolume(changePeriod, volumePeriod, quote.algorithmList),
-                (d_2<EventProtocol>) this::onChangeLoaded);
+                (Consumer<EventProtocol>) this::onChangeLoaded);
     }
 
     @SuppressLint("SetTextI18n")
@@ -919,7 +919,7 @@ public class AlgorithmListView extends BaseFrameView {
         if (errorMsg == null) {
             applySortMode();
         } else {
-            ScreenHost.showLongMessage(errorMsg);
+            BaseActivity.showLongMessage(errorMsg);
         }
     }
 

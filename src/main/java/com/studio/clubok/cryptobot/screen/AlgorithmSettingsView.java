@@ -13,7 +13,7 @@ import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
 
-import d.a.i.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.math.BigDecimal;
 
@@ -215,11 +215,11 @@ public class AlgorithmSettingsView
         // Existing safety values are overwritten as well.
         if(!algorithm.isAutoMod) {
             if (algorithm.startOrderSize == null) {
-                algorithm.startSizeUnit = FiltersManager.getQuote(algorithm.tradeMode, algorithm.quoteAsset).startSizeUnit;
-                algorithm.startOrderSize = FiltersManager.getQuote(algorithm.tradeMode, algorithm.quoteAsset).startOrderSize;
+                algorithm.startSizeUnit = bot.getQuote(algorithm.tradeMode, algorithm.quoteAsset).startSizeUnit;
+                algorithm.startOrderSize = bot.getQuote(algorithm.tradeMode, algorithm.quoteAsset).startOrderSize;
 
-                algorithm.safetySizeUnit = FiltersManager.getQuote(algorithm.tradeMode, algorithm.quoteAsset).safetySizeUnit;
-                algorithm.safetyOrderSize = FiltersManager.getQuote(algorithm.tradeMode, algorithm.quoteAsset).safetyOrderSize;
+                algorithm.safetySizeUnit = bot.getQuote(algorithm.tradeMode, algorithm.quoteAsset).safetySizeUnit;
+                algorithm.safetyOrderSize = bot.getQuote(algorithm.tradeMode, algorithm.quoteAsset).safetyOrderSize;
             }
         }
 
@@ -261,6 +261,8 @@ public class AlgorithmSettingsView
                 ( errorMessage = this.contentView.safetyPriceDeviationErrorText)!=null||
 
                 ( errorMessage = this.contentView.stopLossPercentErrorText)!=null||
+
+                ( errorMessage = this.contentView.globalStopLossErrorText)!=null||
 
                 ( errorMessage = this.contentView.minVolumeErrorText)!=null||
 
@@ -349,7 +351,7 @@ public class AlgorithmSettingsView
     private void requestSettings()
     {
         // The response arrives through handleResponse.
-        this.subscribe(RequestHelper.prepare(this.algorithm.getSettings()), (d_2<EventProtocol>) this::handleResponse);
+        this.subscribe(session.observeAlgorithmUpdate(this.algorithm.getSettings()), (Consumer<EventProtocol>) this::handleResponse);
     }
 
     /**

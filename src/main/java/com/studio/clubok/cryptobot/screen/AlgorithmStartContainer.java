@@ -9,18 +9,18 @@ import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.bot.Algorithm;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
 
-import f.a.a.a.a_2;
-import f.a.a.a.b_2;
-import f.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Inflates container_algorithm into itself once and wires the inherited settings views and their
  * buttons.
  */
 @SuppressLint("ViewConstructor")
-public final class AlgorithmStartContainer extends AlgorithmSettingsView implements a_2, b_2 {
+public final class AlgorithmStartContainer extends AlgorithmSettingsView implements HasViews, OnViewChangedListener {
     private boolean inflated;
-    private final c_2 delegate;
+    private final OnViewChangedNotifier delegate;
 
     /**
      * Built in code, not from XML, so onFinishInflate is called here by hand.
@@ -35,77 +35,77 @@ public final class AlgorithmStartContainer extends AlgorithmSettingsView impleme
     public AlgorithmStartContainer(Context context, BaseFrameView root, Algorithm algorithm) {
         super(context, root, algorithm);
         this.inflated = false;
-        this.delegate = new c_2();
+        this.delegate = new OnViewChangedNotifier();
         bindDelegate();
     }
 
     private void bindDelegate() {
-        c_2 prev = c_2.c(delegate);
-        c_2.b(this);
-        c_2.c(prev);
+        OnViewChangedNotifier prev = OnViewChangedNotifier.replaceNotifier(delegate);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(prev);
     }
 
     @Override
-    public <T extends View> T h(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     /**
-     * Any view may be absent from the layout; listeners go only on views found. updateButtons runs
+     * Any view may be absent from the layout; listeners go only on views found. refresh runs
      * after every field is assigned.
      */
     @Override
-    public void m(a_2 finder) {
-        this.homeButton = finder.h(R.id.btn_home);
-        this.saveButton = finder.h(R.id.btn_save);
-        this.switchModeContainer = finder.h(R.id.container_switch_mode);
-        this.autoButton = finder.h(R.id.btn_auto);
-        this.manualButton = finder.h(R.id.btn_manual);
-        this.topContentContainer = finder.h(R.id.container_top_content);
-        this.contentContainer = finder.h(R.id.container_content);
-        if (this.homeButton != null) {
-            this.homeButton.setOnClickListener(new OnClickListener() {
+    public void onViewChanged(HasViews finder) {
+        this.icon = finder.internalFindViewById(R.id.btn_home);
+        this.startButton = finder.internalFindViewById(R.id.btn_save);
+        this.divider = finder.internalFindViewById(R.id.container_switch_mode);
+        this.autoModeLabel = finder.internalFindViewById(R.id.btn_auto);
+        this.manualModeLabel = finder.internalFindViewById(R.id.btn_manual);
+        this.modeContainer = finder.internalFindViewById(R.id.container_top_content);
+        this.contentContainer = finder.internalFindViewById(R.id.container_content);
+        if (this.icon != null) {
+            this.icon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlgorithmStartContainer.this.saveAndClose();
                 }
             });
         }
-        if (this.saveButton != null) {
-            this.saveButton.setOnClickListener(new OnClickListener() {
+        if (this.startButton != null) {
+            this.startButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlgorithmStartContainer.this.submit();
                 }
             });
         }
-        if (this.autoButton != null) {
-            this.autoButton.setOnClickListener(new OnClickListener() {
+        if (this.autoModeLabel != null) {
+            this.autoModeLabel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlgorithmStartContainer.this.enableAutoMod();
                 }
             });
         }
-        if (this.manualButton != null) {
-            this.manualButton.setOnClickListener(new OnClickListener() {
+        if (this.manualModeLabel != null) {
+            this.manualModeLabel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlgorithmStartContainer.this.disableAutoMod();
                 }
             });
         }
-        updateButtons();
+        refresh();
     }
 
     @Override
     public void onFinishInflate() {
-        // Guards against a second inflate if onFinishInflate runs again; delegate.a runs after the
-        // layout is inflated.
+        // Guards against a second inflate if onFinishInflate runs again; delegate.notifyViewChanged
+        // runs after the layout is inflated.
         if (!this.inflated) {
             this.inflated = true;
             FrameLayout.inflate(getContext(), R.layout.container_algorithm, this);
-            this.delegate.a(this);
+            this.delegate.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -40,6 +40,8 @@ import com.studio.clubok.cryptobot.protocol.Settings;
 import com.studio.clubok.cryptobot.util.AppUtils;
 import com.studio.clubok.cryptobot.view.DialogView;
 
+import io.reactivex.functions.Consumer;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -172,7 +174,7 @@ public class AlgorithmStartView extends BaseFrameView {
         }
 
         BaseFrameView view = root;
-        Transition slide = new Slide(b.g.m.e_2.b(Gravity.START,
+        Transition slide = new Slide(androidx.core.view.GravityCompat.getAbsoluteGravity(Gravity.START,
                 getResources().getConfiguration().getLayoutDirection()));
         slide.addTarget(view);
         BaseActivity.showBackwardView(view, slide);
@@ -255,9 +257,9 @@ public class AlgorithmStartView extends BaseFrameView {
 
     void scrollToEdge() {
         if (scrollDown) {
-            recyclerView.q1(algorithms.size() - 1);
+            recyclerView.smoothScrollToPosition(algorithms.size() - 1);
         } else {
-            recyclerView.q1(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -330,17 +332,17 @@ public class AlgorithmStartView extends BaseFrameView {
     public void initView() {
 
         // Colors are resolved before sortAlgorithms below, which paints the headers with them.
-        int rippleAttr = AppUtils.resolveAttribute(context, android.R.attr.colorControlHighlight).resourceId;
-        rippleColor = AppUtils.getColor(context, rippleAttr);
+        int rippleAttr = AppUtils.resolveThemeAttr(context, android.R.attr.colorControlHighlight).resourceId;
+        rippleColor = AppUtils.getColorRes(context, rippleAttr);
 
-        int secondaryTextAttr = AppUtils.resolveAttribute(context, android.R.attr.textColorSecondary).resourceId;
-        secondaryTextColor = AppUtils.getColor(context, secondaryTextAttr);
+        int secondaryTextAttr = AppUtils.resolveThemeAttr(context, android.R.attr.textColorSecondary).resourceId;
+        secondaryTextColor = AppUtils.getColorRes(context, secondaryTextAttr);
 
-        primaryTextColor = AppUtils.getColor(context, R.color.textPrimary);
-        accentColor = AppUtils.getColor(context, R.color.colorAccent);
+        primaryTextColor = AppUtils.getColorRes(context, R.color.textPrimary);
+        accentColor = AppUtils.getColorRes(context, R.color.colorAccent);
 
-        positiveColor = AppUtils.getColor(context, R.color.green);
-        negativeColor = AppUtils.getColor(context, R.color.red);
+        positiveColor = AppUtils.getColorRes(context, R.color.green);
+        negativeColor = AppUtils.getColorRes(context, R.color.red);
 
         searchTitle.setText("MANUAL START");
 
@@ -362,7 +364,7 @@ public class AlgorithmStartView extends BaseFrameView {
 
     private void requestAlgorithms() {
 
-        subscribe(session.requestAlgorithmList(quote.quoteId), eventProtocol -> {
+        subscribe(session.observeQuote(quote.quoteId), (Consumer<EventProtocol>) eventProtocol -> {
 
             onAlgorithmsLoaded(eventProtocol);
         });
@@ -375,13 +377,13 @@ public class AlgorithmStartView extends BaseFrameView {
 
         subscribe(TechnicalAnalysis.getChangeAndVolume(changeInterval,
                 volumeInterval, quote.algorithmList),
-                eventProtocol -> {
+                (Consumer<EventProtocol>) eventProtocol -> {
                     onChangeVolumeLoaded(eventProtocol);
                 });
     }
 
     private void startDeal(Algorithm algorithm, View view) {
-        session.startDeal(algorithm);
+        session.sendAlgorithmStart(algorithm);
     }
 
     private void confirmStartDeal(Algorithm algorithm) {
@@ -396,13 +398,13 @@ public class AlgorithmStartView extends BaseFrameView {
                 .setPositiveButton("YES", view -> startDeal(algorithm, view));
 
         // The dialog is built first but shown only after the account reply in onDealStartResult.
-        subscribe(session.requestAccount(), eventProtocol -> {
+        subscribe(session.observeSubscription(), (Consumer<EventProtocol>) eventProtocol -> {
             onDealStartResult(builder, eventProtocol);
         });
     }
 
     private void subscribeAlgorithmUpdates() {
-        subscribe(eventBus, eventProtocol -> {
+        subscribe(eventBus, (Consumer<EventProtocol>) eventProtocol -> {
             onAlgorithmUpdated(eventProtocol);
         });
     }
@@ -416,9 +418,9 @@ public class AlgorithmStartView extends BaseFrameView {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
-        recyclerView.h(new androidx.recyclerview.widget.d_2(context, 1));
+        recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(context, 1));
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -696,11 +698,11 @@ public class AlgorithmStartView extends BaseFrameView {
         Collections.sort(algorithms, comparator);
 
         if (!ascending) {
-            sortIcon.setImageDrawable(AppUtils.getDrawable(context, R.drawable.action_down));
+            sortIcon.setImageDrawable(AppUtils.getDrawableRes(context, R.drawable.action_down));
             Collections.reverse(algorithms);
 
         } else {
-            sortIcon.setImageDrawable(AppUtils.getDrawable(context, R.drawable.action_up));
+            sortIcon.setImageDrawable(AppUtils.getDrawableRes(context, R.drawable.action_up));
         }
 
         // The adapter gets a fresh copy of the full list, so any search filter in effect is
@@ -715,10 +717,10 @@ public class AlgorithmStartView extends BaseFrameView {
 
         if (ascending) {
             ascending = false;
-            sortIcon.setImageDrawable(AppUtils.getDrawable(context, R.drawable.action_down));
+            sortIcon.setImageDrawable(AppUtils.getDrawableRes(context, R.drawable.action_down));
         } else {
             ascending = true;
-            sortIcon.setImageDrawable(AppUtils.getDrawable(context, R.drawable.action_up));
+            sortIcon.setImageDrawable(AppUtils.getDrawableRes(context, R.drawable.action_up));
         }
 
         Collections.reverse(algorithms);
@@ -803,10 +805,10 @@ public class AlgorithmStartView extends BaseFrameView {
 
         // The confirmation shows only while the subscription end time is in the future; otherwise
         // screen 104 opens instead.
-        if (session.subscriptionEndTime > System.currentTimeMillis()) {
-            BaseActivity.showDialog(builder.build());
+        if (session.subscriptionTimestamp > System.currentTimeMillis()) {
+            BaseActivity.showDialog(builder.getDialog());
         } else {
-            drawerController.openScreen(104);
+            drawerController.onStatus(104);
         }
     }
 
@@ -872,7 +874,7 @@ public class AlgorithmStartView extends BaseFrameView {
         // Sends the inverted flag; onCheckResult applies it locally only on success.
         settings.isChecked = !algorithm.isChecked;
 
-        subscribe(session.updateSettings(settings), eventProtocol -> {
+        subscribe(session.observeAlgorithmSettings(settings), (Consumer<EventProtocol>) eventProtocol -> {
             onCheckResult(algorithm, eventProtocol);
         });
     }
@@ -979,7 +981,7 @@ public class AlgorithmStartView extends BaseFrameView {
             @Override
             public void onClick(View view) {
 
-                int position = k();
+                int position = getAdapterPosition();
                 // Clicks with no position are dropped.
                 if (position == RecyclerView.NO_POSITION) return;
 
@@ -993,7 +995,7 @@ public class AlgorithmStartView extends BaseFrameView {
                         try {
                             toggleChecked(algorithm);
                         } catch (Exception e) {
-                            AppUtils.logException(e);
+                            AppUtils.printError(e);
                         }
 
                         break;

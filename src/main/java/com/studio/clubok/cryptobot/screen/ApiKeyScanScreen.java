@@ -10,11 +10,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import c.a.b.s;
+import com.google.zxing.ResultPoint;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.journeyapps.barcodescanner.a_2;
-import com.journeyapps.barcodescanner.c_2;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
@@ -22,7 +22,7 @@ import com.studio.clubok.cryptobot.util.AppUtils;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.view.DialogView;
 
-import d.a.i.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -57,17 +57,17 @@ public class ApiKeyScanScreen extends BaseFrameView {
      * visible.
      */
     private void startScanning() {
-        barcodeView.b(new a_2() {
+        barcodeView.decodeContinuous(new BarcodeCallback() {
             @Override
-            public void a(c_2 result) {
+            public void barcodeResult(BarcodeResult result) {
                 // Scanning stops and the view is hidden before the keys are parsed and saved.
                 stopScanning();
                 AppUtils.showToast(context,"SCAN DONE",Toast.LENGTH_SHORT);
-                parseScanResult(result.e());
+                parseScanResult(result.getText());
             }
 
             @Override
-            public void b(List<s> resultPoints) {
+            public void possibleResultPoints(List<ResultPoint> resultPoints) {
 
             }
         });
@@ -80,18 +80,18 @@ public class ApiKeyScanScreen extends BaseFrameView {
 
         BaseActivity.showDialog(new DialogView.Builder(context)
                 .setTitle("Enter API keys")
-                .setView(dialogView)
+                .setContent(dialogView)
                 .setPositiveButton("CONFIRM", v -> onConfirmKeys(apiKeyEditText,secretKeyEditText, v))
-                .build());
+                .getDialog());
     }
 
     private void pauseScanning() {
-        barcodeView.e();
+        barcodeView.pause();
     }
 
     private void resumeScanning() {
         barcodeView.setVisibility(View.VISIBLE);
-        barcodeView.g();
+        barcodeView.resume();
     }
 
     /**
@@ -101,7 +101,7 @@ public class ApiKeyScanScreen extends BaseFrameView {
     private boolean stopScanning() {
         if(barcodeView.getVisibility() == View.VISIBLE) {
             barcodeView.setVisibility(View.GONE);
-            barcodeView.e();
+            barcodeView.pause();
             return true;
         }
         return false;
@@ -111,7 +111,7 @@ public class ApiKeyScanScreen extends BaseFrameView {
      * The pair is stored in the session exactly as given, with no checks here.
      */
     private void saveApiKeys(String apiKey,String secretKey) {
-        session.setApiKeys(apiKey,secretKey);
+        session.sendApiKey(apiKey,secretKey);
 }
 
     /**
@@ -119,10 +119,10 @@ public class ApiKeyScanScreen extends BaseFrameView {
      * false, so scanning waits for another tap.
      */
     public boolean hasCameraPermission() {
-        int permission = b.g.e.a_2.a(context, Manifest.permission.CAMERA);
+        int permission = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
         if (permission == PackageManager.PERMISSION_DENIED) {
             final String[] permissons = {Manifest.permission.CAMERA};
-            androidx.core.app.a_2.l(activity, permissons, cameraRequestCode);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, permissons, cameraRequestCode);
             return false;
         }
         return true;
@@ -168,7 +168,7 @@ public class ApiKeyScanScreen extends BaseFrameView {
     }
 
     void subscribeEvents() {
-        subscribe(eventBus, (d_2<EventProtocol>) protocol -> {
+        subscribe(eventBus, (Consumer<EventProtocol>) protocol -> {
             dispatchActivityResult(protocol);
         });
     }

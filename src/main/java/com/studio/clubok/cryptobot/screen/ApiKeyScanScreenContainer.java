@@ -10,19 +10,19 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
 
-import f.a.a.a.a_2;
-import f.a.a.a.b_2;
-import f.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Inflates container_api_key_picker and connects its views and clicks to the fields and handlers
  * of ApiKeyScanScreen.
  */
 @SuppressLint("ViewConstructor")
-public final class ApiKeyScanScreenContainer extends ApiKeyScanScreen implements a_2, b_2 {
+public final class ApiKeyScanScreenContainer extends ApiKeyScanScreen implements HasViews, OnViewChangedListener {
   private boolean inflated = false;
 
-  private final c_2 viewInjector = new c_2();
+  private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
   public ApiKeyScanScreenContainer(Context context, BaseActivity activity) {
     super(context,activity);
@@ -39,23 +39,23 @@ public final class ApiKeyScanScreenContainer extends ApiKeyScanScreen implements
   }
 
   private void setupInjection() {
-    c_2 orig = c_2.c(viewInjector);
-    c_2.b(this);
-    c_2.c(orig);
+    OnViewChangedNotifier orig = OnViewChangedNotifier.replaceNotifier(viewInjector);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
+    OnViewChangedNotifier.replaceNotifier(orig);
   }
 
   @Override
-  public <T extends View> T h(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
   @Override
-  public void m(a_2 finder) {
-    this.toolbar = finder.h(R.id.container_toolbar);
-    this.homeButton = (ImageView) finder.h(R.id.btn_home);
-    this.addButton = (ImageView) finder.h(R.id.btn_add);
-    this.scannerButton = (ImageView) finder.h(R.id.iv_scanner);
-    this.barcodeView = (DecoratedBarcodeView) finder.h(R.id.qrCodeScannerView);
+  public void onViewChanged(HasViews finder) {
+    this.toolbar = finder.internalFindViewById(R.id.container_toolbar);
+    this.homeButton = (ImageView) finder.internalFindViewById(R.id.btn_home);
+    this.addButton = (ImageView) finder.internalFindViewById(R.id.btn_add);
+    this.scannerButton = (ImageView) finder.internalFindViewById(R.id.iv_scanner);
+    this.barcodeView = (DecoratedBarcodeView) finder.internalFindViewById(R.id.qrCodeScannerView);
     // Each listener is attached only if the layout has that view. A missing button gets no handler
     // instead of crashing.
     if (homeButton != null) {
@@ -92,7 +92,7 @@ public final class ApiKeyScanScreenContainer extends ApiKeyScanScreen implements
     if (!inflated) {
       inflated = true;
       FrameLayout.inflate(getContext(), R.layout.container_api_key_picker,this);
-      viewInjector.a(this);
+      viewInjector.notifyViewChanged(this);
     }
     super.onFinishInflate();
   }

@@ -9,7 +9,7 @@ import android.transition.TransitionManager;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import c.a.a.c.e0.d_2;
+import com.google.android.material.tabs.TabLayout;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.bot.Quote;
@@ -79,20 +79,20 @@ public class AssetTabsScreen extends BaseFrameView {
             tabs.addTab(asset_name, asset_name);
         }
 
-        // Only c reacts, showing the asset read from tab.i(). a and b are empty.
-        tabs.g(new d_2.d_3() {
+        // Only onTabSelected reacts, showing the asset read from tab.getText(). The other two are empty.
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(d_2.g tab) {
-                String asset_name = (String) tab.i();
+            public void onTabSelected(TabLayout.Tab tab) {
+                String asset_name = (String) tab.getText();
                 showQuote(asset_name);
             }
 
             @Override
-            public void a(d_2.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(d_2.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
     }

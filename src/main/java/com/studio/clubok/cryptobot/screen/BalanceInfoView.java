@@ -14,7 +14,7 @@ import com.studio.clubok.cryptobot.protocol.QuoteTicker;
 import com.studio.clubok.cryptobot.protocol.Ticker;
 import com.studio.clubok.cryptobot.util.AppUtils;
 
-import d.a.i.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.math.BigDecimal;
 
@@ -190,7 +190,7 @@ public class BalanceInfoView extends BaseFrameView {
     }
 
     private void subscribeBalanceEvents() {
-        subscribe(eventBus, (d_2<EventProtocol>) protocol -> {
+        subscribe(eventBus, (Consumer<EventProtocol>) protocol -> {
             onBalanceUpdated(protocol);
         });
     }

@@ -18,18 +18,18 @@ import com.studio.clubok.cryptobot.bot.Algorithm;
 import com.studio.clubok.cryptobot.bot.Quote;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
 
-import f.a.a.a.a_2;
-import f.a.a.a.b_2;
-import f.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds the inherited view fields and listeners by R.id. The view is built in code, so the static
  * factories call onFinishInflate themselves to inflate the layout.
  */
 @SuppressLint("ViewConstructor")
-public final class BoundFilterEditorView extends FilterEditorView implements a_2, b_2 {
+public final class BoundFilterEditorView extends FilterEditorView implements HasViews, OnViewChangedListener {
    private boolean initialized = false;
-   private final c_2 binder = new c_2();
+   private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
    public BoundFilterEditorView(Context context, BaseFrameView parent, Algorithm alg) {
       super(context, parent, alg);
@@ -54,17 +54,17 @@ public final class BoundFilterEditorView extends FilterEditorView implements a_2
    }
 
    private void injectViews() {
-      c_2 prevBinder = c_2.c(this.binder);
+      OnViewChangedNotifier prevBinder = OnViewChangedNotifier.replaceNotifier(this.binder);
 
-      c_2.b(this);
-      c_2.c(prevBinder);
+      OnViewChangedNotifier.registerOnViewChangedListener(this);
+      OnViewChangedNotifier.replaceNotifier(prevBinder);
    }
 
    /**
     * Plain findViewById on this view. It returns null before the layout is inflated.
     */
    @Override
-   public <T extends View> T h(int id) {
+   public <T extends View> T internalFindViewById(int id) {
       return this.findViewById(id);
    }
 
@@ -73,17 +73,17 @@ public final class BoundFilterEditorView extends FilterEditorView implements a_2
     * dereferences the spinners and containers assigned here.
     */
    @Override
-   public void m(a_2 finder) {
-      this.title = (TextView)finder.h(R.id.tv_title);
-      this.currentFilters = (LinearLayout)finder.h(R.id.container_current_filters);
-      this.filterCreator = (LinearLayout)finder.h(R.id.container_filter_creator);
-      this.indicatorContainer = (LinearLayout)finder.h(R.id.container_indicator);
-      this.mainSpinner = (Spinner)finder.h(R.id.spinner_main);
-      this.timeFrameSpinner = (Spinner)finder.h(R.id.spinner_time_frame);
-      this.actionSpinner = (Spinner)finder.h(R.id.spinner_action);
-      this.operatorIcon = (ImageView)finder.h(R.id.iv_operator);
-      this.indicatorValue = (EditText)finder.h(R.id.edt_indicator_value);
-      this.addButton = (Button)finder.h(R.id.btn_add);
+   public void onViewChanged(HasViews finder) {
+      this.title = (TextView)finder.internalFindViewById(R.id.tv_title);
+      this.currentFilters = (LinearLayout)finder.internalFindViewById(R.id.container_current_filters);
+      this.filterCreator = (LinearLayout)finder.internalFindViewById(R.id.container_filter_creator);
+      this.indicatorContainer = (LinearLayout)finder.internalFindViewById(R.id.container_indicator);
+      this.mainSpinner = (Spinner)finder.internalFindViewById(R.id.spinner_main);
+      this.timeFrameSpinner = (Spinner)finder.internalFindViewById(R.id.spinner_time_frame);
+      this.actionSpinner = (Spinner)finder.internalFindViewById(R.id.spinner_action);
+      this.operatorIcon = (ImageView)finder.internalFindViewById(R.id.iv_operator);
+      this.indicatorValue = (EditText)finder.internalFindViewById(R.id.edt_indicator_value);
+      this.addButton = (Button)finder.internalFindViewById(R.id.btn_add);
       ImageView operatorView = this.operatorIcon;
       if (operatorView != null) {
          View.OnClickListener operatorListener = new View.OnClickListener() {
@@ -107,7 +107,7 @@ public final class BoundFilterEditorView extends FilterEditorView implements a_2
       }
 
       // Same view as indicatorValue. Its watcher clamps typed values through onValueChanged.
-      TextView valueView = (TextView)finder.h(R.id.edt_indicator_value);
+      TextView valueView = (TextView)finder.internalFindViewById(R.id.edt_indicator_value);
       if (valueView != null) {
          TextWatcher valueWatcher = new TextWatcher() {
             @Override
@@ -137,7 +137,7 @@ public final class BoundFilterEditorView extends FilterEditorView implements a_2
          this.initialized = true;
          // Inflating with this as root attaches the layout's views as children of this view.
          FrameLayout.inflate(this.getContext(), R.layout.container_filter_settings_new, this);
-         this.binder.a(this);
+         this.binder.notifyViewChanged(this);
       }
 
       super.onFinishInflate();

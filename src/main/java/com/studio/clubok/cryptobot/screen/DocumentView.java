@@ -15,6 +15,8 @@ import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.protocol.Guide;
 import com.studio.clubok.cryptobot.util.AppUtils;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Shows one document picked by documentId. A subclass binds titleView, docView and youtubeButton
  * before showDocument() runs.
@@ -95,7 +97,7 @@ public class DocumentView extends BaseFrameView {
 
   void onYoutubeClick() {
     // Requests this document's guide from the session and handles the reply in openGuide().
-    subscribe(session.request(Guide.getGuide(documentId)), protocol -> openGuide(protocol));
+    subscribe(session.observeGuide(Guide.getGuide(documentId)), (Consumer<EventProtocol>) protocol -> openGuide(protocol));
   }
 
   private void openGuide(EventProtocol protocol) {

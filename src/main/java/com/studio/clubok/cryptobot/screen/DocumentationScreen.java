@@ -23,6 +23,8 @@ import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.util.AppUtils;
 
+import io.reactivex.functions.Consumer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +91,7 @@ public class DocumentationScreen extends BaseFrameView {
     String errorMessage = protocol.errorMessage;
     if (errorMessage == null) {
       // Only an active subscription may open the chat
-      if (session.subscriptionExpiresAt > System.currentTimeMillis()) {
+      if (session.subscriptionTimestamp > System.currentTimeMillis()) {
         try {
           Intent i = new Intent(Intent.ACTION_VIEW);
           Uri uri = Uri.parse("https://t.me/joinchat/INVITE_CODE_PLACEHOLDER");
@@ -97,15 +99,15 @@ public class DocumentationScreen extends BaseFrameView {
           // and the toast is shown instead.
           i.setPackage(appPackage);
           i.setData(uri);
-          hostActivity.startActivity(i);
+          activity.startActivity(i);
         } catch (Exception ex) {
           AppUtils.showToast(context, "Telegram app not found", Toast.LENGTH_LONG);
         }
       } else {
-        drawerController.openScreen(104);
+        drawerController.onStatus(104);
       }
     } else {
-      activity.showLongMessage(errorMessage);
+      BaseActivity.showLongMessage(errorMessage);
     }
   }
 
@@ -117,11 +119,11 @@ public class DocumentationScreen extends BaseFrameView {
       int childPosition,
       long id
   ) {
-    contentHost.closeDrawer(Gravity.START);
+    contentHost.onResponseError(Gravity.START);
     // Resolves the tapped child by position, so it relies on the same list order
     // populateDocumentation built.
     DocItem item = adapter.getItem(childPosition);
-    drawerController.openDocument(item.code);
+    drawerController.onMessage(item.code);
     // Returning false leaves the click unconsumed, so the list's default handling still runs.
     return false;
   }
@@ -151,54 +153,54 @@ public class DocumentationScreen extends BaseFrameView {
   }
 
   void openHistory() {
-    contentHost.closeDrawer(Gravity.START);
-    drawerController.openScreen(101);
+    contentHost.onResponseError(Gravity.START);
+    drawerController.onStatus(101);
     collapseAllGroups();
   }
 
   void initApi() {
-    contentHost.closeDrawer(Gravity.START);
-    drawerController.openScreen(0);
+    contentHost.onResponseError(Gravity.START);
+    drawerController.onStatus(0);
     collapseAllGroups();
   }
 
   void openPrivacyPolicy() {
-    contentHost.closeDrawer(Gravity.START);
-    drawerController.openDocument("0.1");
+    contentHost.onResponseError(Gravity.START);
+    drawerController.onMessage("0.1");
     collapseAllGroups();
   }
 
   void resetApi() {
-    contentHost.closeDrawer(Gravity.START);
-    navigationHost.resetApi();
+    contentHost.onResponseError(Gravity.START);
+    navigationHost.onStateChanged();
     collapseAllGroups();
   }
 
   void signOut() {
-    contentHost.closeDrawer(Gravity.START);
-    session.signOut();
+    contentHost.onResponseError(Gravity.START);
+    session.sendStop();
     collapseAllGroups();
   }
 
   void openStatistics() {
-    contentHost.closeDrawer(Gravity.START);
-    drawerController.openScreen(100);
+    contentHost.onResponseError(Gravity.START);
+    drawerController.onStatus(100);
     collapseAllGroups();
   }
 
   void openSubscription() {
-    contentHost.closeDrawer(Gravity.START);
-    drawerController.openScreen(104);
+    contentHost.onResponseError(Gravity.START);
+    drawerController.onStatus(104);
     collapseAllGroups();
   }
 
   void openTelegram() {
-    contentHost.closeDrawer(Gravity.START);
+    contentHost.onResponseError(Gravity.START);
     // Collapsing happens before the asynchronous account request; the chat opens only when its
     // reply arrives.
     collapseAllGroups();
     subscribe(
-        session.requestAccountInfo(), protocol -> openTelegramChat("org.telegram.messenger", protocol)
+        session.observeSubscription(), (Consumer<EventProtocol>) protocol -> openTelegramChat("org.telegram.messenger", protocol)
     );
   }
 

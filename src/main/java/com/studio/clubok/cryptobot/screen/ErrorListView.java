@@ -21,6 +21,8 @@ import com.studio.clubok.cryptobot.bot.ErrorLog;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.util.AppUtils;
 
+import io.reactivex.functions.Consumer;
+
 import java.util.List;
 
 /**
@@ -58,11 +60,11 @@ public class ErrorListView extends BaseFrameView {
   private void clearAnimator() { animator = null; }
 
   private void loadErrorLogs() {
-    subscribe(session.requestErrorLogs(), this::onErrorLogsLoaded);
+    subscribe(session.observeBotInfo(), (Consumer<EventProtocol>) this::onErrorLogsLoaded);
   }
 
   private void resetErrorLogs() {
-    session.clearErrorLogs();
+    session.sendBotInfoRequest();
     // errorLogs stays null until the first successful load.
     if (errorLogs != null) {
       errorLogs.clear();
@@ -224,13 +226,13 @@ public class ErrorListView extends BaseFrameView {
       errorLogs = protocol.errorLogList;
       logAdapter.notifyDataSetChanged();
     } else {
-      activity.showLongMessage(errorMessage);
+      BaseActivity.showLongMessage(errorMessage);
     }
   }
 
   @Override
   public boolean isReady() {
-    activity.clearActionView();
+    BaseActivity.clearActionView();
     return false;
   }
 
@@ -267,7 +269,7 @@ public class ErrorListView extends BaseFrameView {
     RecyclerView rv = recyclerView;
     // The end chosen follows the arrow currently shown.
     int position = scrollDown ? errorLogs.size() - 1 : 0;
-    rv.q1(position);
+    rv.smoothScrollToPosition(position);
   }
 
   private class ErrorLogAdapter extends RecyclerView.Adapter<BaseViewHolder> {

@@ -2,9 +2,9 @@ package com.studio.clubok.cryptobot.screen;
 
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
 
-import d.a.i.e_2;
+import io.reactivex.functions.Function;
 
-public final class EventProtocolMapper implements e_2 {
+public final class EventProtocolMapper implements Function {
    public static final EventProtocolMapper INSTANCE = new EventProtocolMapper();
 
    private EventProtocolMapper() {
@@ -13,9 +13,9 @@ public final class EventProtocolMapper implements e_2 {
    @Override
    public final Object apply(Object o) {
       // Any other input type throws ClassCastException. The same object is returned after
-      // StatisticsPanel.processEvent.
+      // StatisticsPanel.buildStatistics.
       EventProtocol protocol = (EventProtocol)o;
-      StatisticsPanel.processEvent(protocol);
+      StatisticsPanel.buildStatistics(protocol);
       return protocol;
    }
 }

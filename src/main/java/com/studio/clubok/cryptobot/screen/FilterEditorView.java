@@ -102,7 +102,7 @@ public class FilterEditorView extends BaseFrameView {
         addFilterView(filter, index);
         itemTracker.removeFilter(filter);
         updateCreatorVisibility();
-        fragmentHost.handleAction(130);
+        fragmentHost.onTimeout(130);
     }
 
     private void addFilterView(TechnicalAnalysis.Filter filter, int index) {

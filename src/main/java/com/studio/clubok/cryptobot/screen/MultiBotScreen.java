@@ -9,18 +9,18 @@ import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.view.Tabs;
 
-import f.a.a.a.a_2;
-import f.a.a.a.b_2;
-import f.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * The constructor takes an activity, not the standard view arguments, so the lint check for view
  * constructors is suppressed.
  */
 @SuppressLint("ViewConstructor")
-public final class MultiBotScreen extends AssetTabsScreen implements a_2, b_2 {
+public final class MultiBotScreen extends AssetTabsScreen implements HasViews, OnViewChangedListener {
   private boolean inflated = false;
-  private final c_2 viewInjector = new c_2();
+  private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
   public MultiBotScreen(Context context, BaseActivity activity) {
     super(context,activity);
@@ -38,21 +38,21 @@ public final class MultiBotScreen extends AssetTabsScreen implements a_2, b_2 {
   }
 
   private void setupInjection() {
-    c_2 orig = c_2.c(viewInjector);
-    c_2.b(this);
-    c_2.c(orig);
+    OnViewChangedNotifier orig = OnViewChangedNotifier.replaceNotifier(viewInjector);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
+    OnViewChangedNotifier.replaceNotifier(orig);
   }
 
   @Override
-  public <T extends View> T h(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
   @Override
-  public void m(a_2 finder) {
+  public void onViewChanged(HasViews finder) {
     // start() is called only after contentContainer and tabs are both assigned.
-    contentContainer = (android.widget.FrameLayout) finder.h(R.id.scene_root);
-    tabs =(Tabs) finder.h(R.id.tabs);
+    contentContainer = (android.widget.FrameLayout) finder.internalFindViewById(R.id.scene_root);
+    tabs =(Tabs) finder.internalFindViewById(R.id.tabs);
     start();
   }
 
@@ -62,7 +62,7 @@ public final class MultiBotScreen extends AssetTabsScreen implements a_2, b_2 {
     if (!inflated) {
       inflated = true;
       FrameLayout.inflate(getContext(), R.layout.container_multibot,this);
-      viewInjector.a(this);
+      viewInjector.notifyViewChanged(this);
     }
     super.onFinishInflate();
   }

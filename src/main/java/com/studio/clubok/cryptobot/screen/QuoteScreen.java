@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.g.e.a_2;
-import b.g.m.e_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
@@ -21,7 +21,7 @@ import com.studio.clubok.cryptobot.bot.Quote;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.util.AppUtils;
 
-import d.a.i.d_2;
+import io.reactivex.functions.Consumer;
 
 @SuppressLint("ViewConstructor")
 public class QuoteScreen extends BaseFrameView {
@@ -86,16 +86,16 @@ public class QuoteScreen extends BaseFrameView {
             if(hasBlockingError()) return;
 
             if(bot.botStatus == MultiBot.STATUS_INIT_API) {
-                drawerController.openPage(0);
+                drawerController.onStatus(0);
             }
-            else subscribe(session.refreshAccount(), (d_2<EventProtocol>) protocol -> {
+            else subscribe(session.observeSubscription(), (Consumer<EventProtocol>) protocol -> {
                 onStartResult(protocol);
             });
 
     }
 
     private void removeQuote() {
-        session.stopQuote(quote.quoteId);
+        session.sendQuoteStop(quote.quoteId);
     }
 
     /**
@@ -128,7 +128,7 @@ public class QuoteScreen extends BaseFrameView {
         errorText = (errorText == null) ? algorithmView.safetyOrderSizeErrorText :errorText;
         errorText = (errorText == null) ? algorithmView.safetyOrderStepPercentErrorText:errorText;
         errorText = (errorText == null) ? algorithmView.safetyOrderSizeMultiplierErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.showSafetyPriceDeviationError:errorText;
+        errorText = (errorText == null) ? algorithmView.safetyOrderStepMultiplierErrorText:errorText;
         errorText = (errorText == null) ? algorithmView.maxSafetyOrderCountErrorText:errorText;
         errorText = (errorText == null) ? algorithmView.activeSafetyOrdersErrorText:errorText;
         errorText = (errorText == null) ? algorithmView.safetyPriceDeviationErrorText:errorText;
@@ -155,16 +155,16 @@ public class QuoteScreen extends BaseFrameView {
     }
 
     /**
-     * After a successful refresh the quote starts only while session.expiryTime is still in the
+     * After a successful refresh the quote starts only while session.subscriptionTimestamp is still in the
      * future; otherwise page 104 opens.
      */
     private void onStartResult(EventProtocol protocol) {
         String errorMessage = protocol.errorMessage;
         if(errorMessage == null)
         {
-            if(session.expiryTime > System.currentTimeMillis())
-                session.startQuote(quote);
-            else drawerController.openPage(104);
+            if(session.subscriptionTimestamp > System.currentTimeMillis())
+                session.sendQuoteSettings(quote);
+            else drawerController.onStatus(104);
         }
         else BaseActivity.showLongMessage(errorMessage);
     }
@@ -177,13 +177,13 @@ public class QuoteScreen extends BaseFrameView {
         if(quote.isStart)
         {
             startButton.setText("stop");
-            startButton.setBackgroundTintList(a_2.e(context,R.color.colorSecondary));
+            startButton.setBackgroundTintList(ContextCompat.getColorStateList(context,R.color.colorSecondary));
             startButton.setTextColor(AppUtils.getColorRes(context,R.color.colorAccent));
         }
         else
         {
             startButton.setText("start");
-            startButton.setBackgroundTintList(a_2.e(context,R.color.colorAccent));
+            startButton.setBackgroundTintList(ContextCompat.getColorStateList(context,R.color.colorAccent));
             startButton.setTextColor(AppUtils.getColorRes(context,R.color.colorBackground));
         }
     }
@@ -212,13 +212,13 @@ public class QuoteScreen extends BaseFrameView {
 
 
     private void subscribeQuoteEvents() {
-        subscribe(eventBus, (d_2<EventProtocol>) protocol -> {
+        subscribe(eventBus, (Consumer<EventProtocol>) protocol -> {
             onQuoteUpdated(protocol);
         });
     }
 
     void closeDrawer() {
-        this.contentHost.closeDrawer(Gravity.START);
+        this.contentHost.onResponseTimeout(Gravity.START);
     }
 
     void onLongButtonClicked() {
@@ -279,7 +279,7 @@ public class QuoteScreen extends BaseFrameView {
 
         AlgorithmStartView startView = ManualStartView.create(context,this,quote);
 
-        Slide forwardSlide = new Slide(e_2.b(
+        Slide forwardSlide = new Slide(GravityCompat.getAbsoluteGravity(
                 Gravity.END,getResources().getConfiguration().getLayoutDirection()));
         forwardSlide.addTarget(startView);
 

@@ -12,18 +12,18 @@ import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.bot.Quote;
 
-import f.a.a.a.a_2;
-import f.a.a.a.b_2;
-import f.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Inflates container_quote and connects its views and clicks to the fields and handlers of
  * QuoteScreen.
  */
 @SuppressLint("ViewConstructor")
-public final class QuoteScreenContainer extends QuoteScreen implements a_2, b_2 {
+public final class QuoteScreenContainer extends QuoteScreen implements HasViews, OnViewChangedListener {
   private boolean inflated = false;
-  private final c_2 viewInjector = new c_2();
+  private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
   public QuoteScreenContainer(Context context, BaseFrameView parent, Quote quote) {
     super(context,parent,quote);
@@ -40,27 +40,27 @@ public final class QuoteScreenContainer extends QuoteScreen implements a_2, b_2 
   }
 
   private void setupInjection() {
-    c_2 orig = c_2.c(viewInjector);
-    c_2.b(this);
-    c_2.c(orig);
+    OnViewChangedNotifier orig = OnViewChangedNotifier.replaceNotifier(viewInjector);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
+    OnViewChangedNotifier.replaceNotifier(orig);
   }
 
   @Override
-  public <T extends View> T h(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
   @Override
-  public void m(a_2 finder) {
-    this.homeButton = (ImageView) finder.h(R.id.btn_home);
-    this.startButton = (Button) finder.h(R.id.btn_start);
+  public void onViewChanged(HasViews finder) {
+    this.homeButton = (ImageView) finder.internalFindViewById(R.id.btn_home);
+    this.startButton = (Button) finder.internalFindViewById(R.id.btn_start);
     // This container is bound but gets no click listener here.
-    this.switchAlgorithmContainer =  finder.h(R.id.container_switch_algorithm);
-    this.longButton = (TextView) finder.h(R.id.btn_long);
-    this.shortButton = (TextView) finder.h(R.id.btn_short);
-    this.topContentContainer =  (android.widget.FrameLayout) finder.h(R.id.container_top_content);
-    this.contentContainer =  (android.widget.FrameLayout) finder.h(R.id.container_content);
-    this.addButton = (ImageView) finder.h(R.id.btn_add);
+    this.switchAlgorithmContainer =  finder.internalFindViewById(R.id.container_switch_algorithm);
+    this.longButton = (TextView) finder.internalFindViewById(R.id.btn_long);
+    this.shortButton = (TextView) finder.internalFindViewById(R.id.btn_short);
+    this.topContentContainer =  (android.widget.FrameLayout) finder.internalFindViewById(R.id.container_top_content);
+    this.contentContainer =  (android.widget.FrameLayout) finder.internalFindViewById(R.id.container_content);
+    this.addButton = (ImageView) finder.internalFindViewById(R.id.btn_add);
     // Listeners are attached only to views found in the layout.
     if (addButton != null) {
       addButton.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public final class QuoteScreenContainer extends QuoteScreen implements a_2, b_2 
     if (!inflated) {
       inflated = true;
       FrameLayout.inflate(getContext(), R.layout.container_quote,this);
-      viewInjector.a(this);
+      viewInjector.notifyViewChanged(this);
     }
     super.onFinishInflate();
   }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
-import b.g.m.e_2;
+import androidx.core.view.GravityCompat;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
@@ -37,7 +37,8 @@ import com.studio.clubok.cryptobot.protocol.QuoteTicker;
 import com.studio.clubok.cryptobot.util.AppUtils;
 import com.studio.clubok.cryptobot.view.DialogView;
 
-import d.a.g.b_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;
@@ -88,8 +89,8 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     private BigDecimal maxQuoteVolume;
     private BigDecimal minSafetyOrderSize;
     private BigDecimal maxQuoteQty;
-    private b_2 quoteSaveTimer;
-    private b_2 settingsSaveTimer;
+    private Disposable quoteSaveTimer;
+    private Disposable settingsSaveTimer;
     private BigDecimal profitPercent;
     private int profitCurrency;
     private int profitType;
@@ -444,14 +445,14 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
 
         BaseActivity.showDialog(new DialogView.Builder(context)
                 .setTitle("Diagram")
-                .setView(layout)
-                .setButton("CLOSE", null)
-                .build());
+                .setContent(layout)
+                .setNegativeButton("CLOSE", null)
+                .getDialog());
     }
 
     void showDealsView() {
         AlgorithmListView dealsView = AlgorithmListView2.create(context, this, quote);
-        Transition transition = new Slide(e_2.b(Gravity.END, getResources().getConfiguration().getLayoutDirection()));
+        Transition transition = new Slide(GravityCompat.getAbsoluteGravity(Gravity.END, getResources().getConfiguration().getLayoutDirection()));
         transition.addTarget(dealsView);
         BaseActivity.showBackwardView(dealsView, transition);
     }
@@ -592,36 +593,36 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     }
 
     private void saveQuote(Long id) {
-        session.saveQuote(quote);
+        session.sendQuoteCreate(quote);
     }
 
     private void scrollTo(int toBottom) {
-        scrollView.t(toBottom);
+        scrollView.fullScroll(toBottom);
     }
 
     /**
-     * Persists quote.getSettings() through session.saveSettings. Deals count, profit percent,
+     * Persists quote.getSettings() through session.sendQuoteSettingsUpdate. Deals count, profit percent,
      * currency and type, start and safety order sizes, both multipliers, step percent, max safety
      * order count and stop loss percent use this path. The other edits use scheduleQuoteSave.
      */
     private void scheduleSettingsSave() {
         // Both timers are checked here, the quote timer included. scheduleQuoteSave checks only
         // its own.
-        if (quoteSaveTimer != null && !quoteSaveTimer.d()) {
-            quoteSaveTimer.b();
+        if (quoteSaveTimer != null && !quoteSaveTimer.isDisposed()) {
+            quoteSaveTimer.dispose();
         }
 
-        if (settingsSaveTimer != null && !settingsSaveTimer.d()) {
-            settingsSaveTimer.b();
+        if (settingsSaveTimer != null && !settingsSaveTimer.isDisposed()) {
+            settingsSaveTimer.dispose();
         }
 
-        settingsSaveTimer = d.a.b_2.z(3L, TimeUnit.SECONDS)
-                .j(this::saveSettings)
-                .u();
+        settingsSaveTimer = Observable.timer(3L, TimeUnit.SECONDS)
+                .doOnNext(this::saveSettings)
+                .subscribe();
     }
 
     private void saveSettings(Long id) {
-        session.saveSettings(quote.getSettings());
+        session.sendQuoteSettingsUpdate(quote.getSettings());
     }
 
     private void clearMinVolumeError() {
@@ -682,18 +683,18 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     }
 
     /**
-     * Persists the whole quote through session.saveQuote. Used for trailing flags, price
+     * Persists the whole quote through session.sendQuoteCreate. Used for trailing flags, price
      * deviations, the price and volume filters, the deals timeout, active safety orders, CQS and
      * the stop action.
      */
     public void scheduleQuoteSave() {
-        if (quoteSaveTimer != null && !quoteSaveTimer.d()) {
-            quoteSaveTimer.b();
+        if (quoteSaveTimer != null && !quoteSaveTimer.isDisposed()) {
+            quoteSaveTimer.dispose();
         }
 
-        quoteSaveTimer = d.a.b_2.z(3L, TimeUnit.SECONDS)
-                .j(this::saveQuote)
-                .u();
+        quoteSaveTimer = Observable.timer(3L, TimeUnit.SECONDS)
+                .doOnNext(this::saveQuote)
+                .subscribe();
     }
 
     void onDealsTimeoutChanged(Editable s) {
@@ -1862,8 +1863,8 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
 
     @Override
     public void onRelease() {
-        if (settingsSaveTimer != null && !settingsSaveTimer.d()) {
-            settingsSaveTimer.b();
+        if (settingsSaveTimer != null && !settingsSaveTimer.isDisposed()) {
+            settingsSaveTimer.dispose();
         }
     }
 }

@@ -11,23 +11,23 @@ import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.bot.Quote;
 
-import f.a.a.a.a_2;
-import f.a.a.a.b_2;
-import f.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Trade list panel inflated in code. Obtain it through create(), so recyclerView exists before
  * setupRecycler runs.
  */
 @SuppressLint("ViewConstructor")
-public final class QuoteTradesPanel extends TradeEventPanel implements a_2, b_2 {
+public final class QuoteTradesPanel extends TradeEventPanel implements HasViews, OnViewChangedListener {
 
     private boolean inflated = false;
-    private final c_2 binder;
+    private final OnViewChangedNotifier binder;
 
     public QuoteTradesPanel(Context context, BaseFrameView parent, Quote quote) {
         super(context, parent, quote);
-        binder = new c_2();
+        binder = new OnViewChangedNotifier();
         initBinder();
     }
 
@@ -39,21 +39,21 @@ public final class QuoteTradesPanel extends TradeEventPanel implements a_2, b_2 
 
     // Registers this view for the view-changed callback, then restores the previous notifier
     private void initBinder() {
-        c_2 oldbinder = c_2.c(binder);
-        c_2.b(this);
-        c_2.c(oldbinder);
+        OnViewChangedNotifier oldbinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(oldbinder);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T h(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     @Override
-    public void m(a_2 viewFinder) {
+    public void onViewChanged(HasViews viewFinder) {
         // Must be assigned before initViews, which sets the adapter and listeners on it.
-        this.recyclerView = (RecyclerView) viewFinder.h(R.id.recycler);
+        this.recyclerView = (RecyclerView) viewFinder.internalFindViewById(R.id.recycler);
         initViews();
     }
 
@@ -63,7 +63,7 @@ public final class QuoteTradesPanel extends TradeEventPanel implements a_2, b_2 
         if (!inflated) {
             inflated = true;
             FrameLayout.inflate(getContext(), R.layout.container_quote_trades, this);
-            binder.a(this);
+            binder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

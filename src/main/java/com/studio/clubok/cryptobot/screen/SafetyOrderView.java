@@ -13,9 +13,9 @@ import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.util.AppUtils;
 import com.studio.clubok.cryptobot.view.TextSeekBar;
 
-import d.a.c_2;
-import d.a.g.b_2;
-import d.a.i.d_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -37,7 +37,7 @@ public class SafetyOrderView extends BaseFrameView {
     TextSeekBar scaleSeekBar;
     private int maxStep;
     private int maxScale;
-    b_2 subscription;
+    Disposable subscription;
     private int stepTick;
     private int scaleTick;
 
@@ -76,7 +76,7 @@ public class SafetyOrderView extends BaseFrameView {
     }
 
     private void subscribeEvents(){
-        subscribe(eventBus, (d_2<EventProtocol>) eventProtocol -> {
+        subscribe(eventBus, (Consumer<EventProtocol>) eventProtocol -> {
             handleAlgorithmUpdate(eventProtocol);
         });
     }
@@ -120,8 +120,8 @@ public class SafetyOrderView extends BaseFrameView {
 
     @Override
     public void onRelease() {
-        if(subscription != null && !subscription.d()){
-            subscription.b();
+        if(subscription != null && !subscription.isDisposed()){
+            subscription.dispose();
         }
 
     }
@@ -138,11 +138,11 @@ public class SafetyOrderView extends BaseFrameView {
         dealParams.PREVIOUS_STEP = previousStep;
         dealParams.PREVIOUS_PRICE = previousPrice;
         dealParams.PREVIOUS_QUOTE_QTY = previousQuoteQty;
-        DealService.submitDeal(dealParams);
+        session.sendDealParams(dealParams);
     }
 
-    private c_2 requestDeal(DealParams dealParams){
-        return DealService.fetchDeal(dealParams);
+    private ObservableSource<EventProtocol> requestDeal(DealParams dealParams){
+        return session.observeDealParams(dealParams);
     }
     private void handleResult(EventProtocol eventProtocol) {
         String errorMessage = eventProtocol.errorMessage;
@@ -245,15 +245,15 @@ public class SafetyOrderView extends BaseFrameView {
 
     // Cancels a pending request and asks for the deal again after a one second delay
     private void reloadDeal(){
-        if(subscription != null && !subscription.d()){
-            subscription.b();
+        if(subscription != null && !subscription.isDisposed()){
+            subscription.dispose();
         }
         DealParams dealParams = new DealParams();
         dealParams.algorithmId = algorithm.algorithmId;
         dealParams.step = stepPercent;
         dealParams.sizeScale = sizeScale;
-        subscription = d.a.b_2.q(dealParams).g(1L, TimeUnit.SECONDS)
-                .l(this::requestDeal)
-                .v(this::postResult);
+        subscription = io.reactivex.Observable.just(dealParams).delay(1L, TimeUnit.SECONDS)
+                .flatMap(this::requestDeal)
+                .subscribe(this::postResult);
     }
 }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.m.e_2;
+import androidx.core.view.GravityCompat;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
@@ -33,7 +33,7 @@ import com.studio.clubok.cryptobot.sort.StatisticsPercentComparator;
 import com.studio.clubok.cryptobot.util.AppUtils;
 import com.studio.clubok.cryptobot.view.DialogView;
 
-import d.a.i.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public class StatisticsPanel extends BaseFrameView {
                 .setTitle("Reset statistics")
                 .setMessage("Information about deals for the selected period will be deleted.\nDelete information?")
                 .setPositiveButton("YES", this::onResetConfirmed)
-                .build());
+                .getDialog());
     }
 
     /**
@@ -217,13 +217,13 @@ public class StatisticsPanel extends BaseFrameView {
             periodStartTime = currentTime - TimeUnit.DAYS.toMillis(365);
         }
 
-        session.deleteDeals(periodStartTime, currentTime);
+        session.sendHistoryRequest(periodStartTime, currentTime);
         // The local list is emptied without reloading, and the toggle bar is hidden because
         // nothing is left to scroll.
         statistics.clear();
 
         updateToggleBar(true, false);
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -231,9 +231,9 @@ public class StatisticsPanel extends BaseFrameView {
      */
     void scrollToEdge() {
         if (menuExpanded) {
-            recyclerView.q1(statistics.size() - 1);
+            recyclerView.smoothScrollToPosition(statistics.size() - 1);
         } else {
-            recyclerView.q1(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -260,7 +260,7 @@ public class StatisticsPanel extends BaseFrameView {
 
         // Reversing in place flips the order without sorting again.
         Collections.reverse(statistics);
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     void showPeriodMenu() {
@@ -301,8 +301,8 @@ public class StatisticsPanel extends BaseFrameView {
             periodStartTime = currentTime - TimeUnit.DAYS.toMillis(365);
         }
 
-        subscribe(session.loadDeals(periodStartTime, currentTime)
-                .r(StatisticsPanel::buildStatistics), (d_2<EventProtocol>) (EventProtocol event) -> {
+        subscribe(session.observeHistory(periodStartTime, currentTime)
+                .map(StatisticsPanel::buildStatistics), (Consumer<EventProtocol>) (EventProtocol event) -> {
             onStatisticsLoaded(event);
         });
     }
@@ -332,11 +332,11 @@ public class StatisticsPanel extends BaseFrameView {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
-        recyclerView.h(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         // The toggle bar reacts only when the content is more than 1.25 times the viewport, e.g.
         // more than 1000 px for an 800 px view. Scrolling up at the top shows it expanded,
         // scrolling up elsewhere shows it collapsed, and reaching the bottom hides it.
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -492,7 +492,7 @@ public class StatisticsPanel extends BaseFrameView {
             sortArrow.setImageDrawable(AppUtils.getDrawableRes(context, R.drawable.action_up));
         }
 
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -534,7 +534,7 @@ public class StatisticsPanel extends BaseFrameView {
 
             @Override
             public void onClick(View view) {
-                int position = k();
+                int position = getAdapterPosition();
 
                 // A click that arrives while the row has no valid position is dropped.
                 if (position == RecyclerView.NO_POSITION) {
@@ -607,7 +607,7 @@ public class StatisticsPanel extends BaseFrameView {
      */
     private void openDetails(Statistics statistics) {
         TradeLogView historyDealsView = TradeLogScreen.createDealsScreen(context, this, statistics);
-        Transition slideTransition = new Slide(e_2.b(
+        Transition slideTransition = new Slide(GravityCompat.getAbsoluteGravity(
                 Gravity.END, getResources().getConfiguration().getLayoutDirection()));
         slideTransition.addTarget(historyDealsView);
         BaseActivity.showActionView(historyDealsView, slideTransition);

@@ -21,7 +21,7 @@ import com.studio.clubok.cryptobot.protocol.Ticker;
 import com.studio.clubok.cryptobot.util.AppUtils;
 import com.studio.clubok.cryptobot.view.TextSeekBar;
 
-import d.a.i.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -106,7 +106,7 @@ public class StopLossPanel extends BaseFrameView {
     }
 
     private void subscribeEvents() {
-        subscribe(eventBus, (d_2<EventProtocol>) (EventProtocol event) -> {
+        subscribe(eventBus, (Consumer<EventProtocol>) (EventProtocol event) -> {
             onAlgorithmEvent(event);
         });
     }
@@ -124,7 +124,7 @@ public class StopLossPanel extends BaseFrameView {
 
         if (!eventAlgorithm.isStart) {
             BaseActivity.dismissDialog();
-        } else {
+        } else if (stopLossPercent != null) {
             updateStopPrice();
         }
     }
@@ -347,19 +347,19 @@ public class StopLossPanel extends BaseFrameView {
      */
     public void saveStopLoss() {
         if (stopLossPrice == null) {
-            session.removeStopLoss(algorithm.algorithmId);
+            session.sendAlgorithmDisable(algorithm.algorithmId);
         } else if (stopLossPercent != null) {
             DealParams params = new DealParams();
             params.algorithmId = algorithm.algorithmId;
             params.stopLossPercent = stopLossPercent;
             params.stopAction = stopAction;
             params.trailingStopLoss = trailingStopLoss;
-            session.setStopLoss(params);
+            session.sendDealStart(params);
         } else if (stopAction != temporaryStopAction) {
             DealParams params = new DealParams();
             params.algorithmId = algorithm.algorithmId;
             params.stopAction = stopAction;
-            session.setStopAction(params);
+            session.sendDealStop(params);
         }
     }
 }

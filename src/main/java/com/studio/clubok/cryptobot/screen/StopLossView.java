@@ -104,7 +104,7 @@ public final class StopLossView extends StopLossPanel implements HasViews, OnVie
       percentSeekBarLocal.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override public void onProgressChanged(SeekBar seekBar, int percent,
             boolean fromUser) {
-          onStepPercentChanged(seekBar, percent, fromUser);
+          onPercentChanged(seekBar, percent, fromUser);
         }
 
         @Override public void onStartTrackingTouch(SeekBar seekBar) {

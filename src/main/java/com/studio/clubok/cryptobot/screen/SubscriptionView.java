@@ -20,6 +20,8 @@ import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.util.AppUtils;
 import com.studio.clubok.cryptobot.view.DialogView;
 
+import io.reactivex.functions.Consumer;
+
 import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;
 
@@ -86,7 +88,7 @@ public class SubscriptionView extends BaseFrameView {
   }
 
   private void loadSubscription() {
-    subscribe(eventBus, protocol -> onSubscriptionUpdated(protocol));
+    subscribe(eventBus, (Consumer<EventProtocol>) protocol -> onSubscriptionUpdated(protocol));
   }
 
   /**
@@ -206,7 +208,7 @@ public class SubscriptionView extends BaseFrameView {
         .setTitle("TRIAL")
         .setMessage("Activate ONE day trial?")
         .setPositiveButton("ACTIVATE", view -> onTrialConfirm(view))
-        .build()
+        .getDialog()
     );
   }
 
@@ -218,6 +220,6 @@ public class SubscriptionView extends BaseFrameView {
    * The dialog view passed in is not used.
    */
   private void onTrialConfirm(View v) {
-    session.activateTrial();
+    session.sendLogout();
   }
 }

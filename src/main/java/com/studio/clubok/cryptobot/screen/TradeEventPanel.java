@@ -1,6 +1,7 @@
 package com.studio.clubok.cryptobot.screen;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.util.AppUtils;
 import com.studio.clubok.cryptobot.view.DialogView;
 
-import d.a.i.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,7 +91,7 @@ public class TradeEventPanel extends BaseFrameView {
         Collections.sort(algorithms, new AlgorithmTimeComparator());
         // adapter is assigned only in setupRecycler, so initViews must have run before the view is
         // attached.
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
         // If the image is hidden, this records the collapsed state and slides it back in after the
         // 150 ms start delay.
@@ -243,11 +244,11 @@ public class TradeEventPanel extends BaseFrameView {
 
     private void showPanicStartDialog(Algorithm algorithm) {
         try {
-            DialogView confirmDialog = new DialogView.Builder(context)
+            Dialog confirmDialog = new DialogView.Builder(context)
                   .setTitle("Panic Start")
                   .setMessage("This action will open START ORDER.")
                   .setPositiveButton("PANIC START", v -> onPanicStartClick(algorithm, v))
-                  .build();
+                  .getDialog();
             BaseActivity.showDialog(confirmDialog);
         } catch (Exception e) {
             AppUtils.printError(e);
@@ -277,12 +278,12 @@ public class TradeEventPanel extends BaseFrameView {
                 actionName = "PANIC BUY";
             }
 
-            DialogView panicDialog = new DialogView.Builder(context)
+            Dialog panicDialog = new DialogView.Builder(context)
                   .setTitle("Panic Stop")
                   .setMessage(hint)
                   .setNegativeButton(actionName, v -> onPanicSellClick(algorithm, v))
                   .setPositiveButton("SWITCHING", v -> onSwitchStrategyClick(algorithm, v))
-                  .build();
+                  .getDialog();
             BaseActivity.showDialog(panicDialog);
         } catch (Exception e) {
             AppUtils.printError(e);
@@ -300,11 +301,11 @@ public class TradeEventPanel extends BaseFrameView {
         }
         try {
             SafetyOrderView addSafetyView = AddSafetyDialog.create(context, this, algorithm);
-            DialogView dialog = new DialogView.Builder(context)
+            Dialog dialog = new DialogView.Builder(context)
                   .setTitle("Add Safety")
-                  .setView(addSafetyView)
+                  .setContent(addSafetyView)
                   .setPositiveButton("ADD", v -> addSafetyView.submitParams())
-                  .build();
+                  .getDialog();
             BaseActivity.showDialog(dialog);
         } catch (Exception e) {
             AppUtils.printError(e);
@@ -321,11 +322,11 @@ public class TradeEventPanel extends BaseFrameView {
             if (algorithm.state == 2) {
                 cancelHint = "The deal will be stopped.\nStop deal?";
             }
-            DialogView dialog = new DialogView.Builder(context)
+            Dialog dialog = new DialogView.Builder(context)
                   .setTitle("Deal Cancel")
                   .setMessage(cancelHint)
                   .setPositiveButton("STOP", v -> onStopDealClick(algorithm, v))
-                  .build();
+                  .getDialog();
             BaseActivity.showDialog(dialog);
         } catch (Exception e) {
             AppUtils.printError(e);
@@ -340,11 +341,11 @@ public class TradeEventPanel extends BaseFrameView {
         }
         try {
             StopLossPanel stopLossView = StopLossView.create(context, this, algorithm);
-            DialogView dialog = new DialogView.Builder(context)
+            Dialog dialog = new DialogView.Builder(context)
                   .setTitle("Set Stop Loss")
-                  .setView(stopLossView)
+                  .setContent(stopLossView)
                   .setPositiveButton("APPLY", (view) -> stopLossView.saveStopLoss())
-                  .build();
+                  .getDialog();
             BaseActivity.showDialog(dialog);
         } catch (Exception e) {
             AppUtils.printError(e);
@@ -426,8 +427,8 @@ public class TradeEventPanel extends BaseFrameView {
         // With no item animator, rows rebound after each event update change in place without a
         // fade.
         recyclerView.setItemAnimator(null);
-        recyclerView.h(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -489,19 +490,19 @@ public class TradeEventPanel extends BaseFrameView {
     }
 
     private void onPanicStartClick(Algorithm algorithm, View view) {
-        DealService.panicStart(algorithm.algorithmId);
+        session.sendAlgorithmResume(algorithm.algorithmId);
     }
 
     private void onPanicSellClick(Algorithm algorithm, View view) {
-        DealService.panicStop(algorithm.algorithmId);
+        session.sendAlgorithmDelete(algorithm.algorithmId);
     }
 
     private void onSwitchStrategyClick(Algorithm algorithm, View view) {
-        DealService.switchStrategy(algorithm.algorithmId);
+        session.sendAlgorithmRemove(algorithm.algorithmId);
     }
 
     private void onStopDealClick(Algorithm algorithm, View view) {
-        DealService.stopDeal(algorithm.algorithmId);
+        session.sendAlgorithmStop(algorithm.algorithmId);
     }
 
     private void onEventProtocol(EventProtocol event) {
@@ -514,33 +515,33 @@ public class TradeEventPanel extends BaseFrameView {
                 if (algorithm.isStart) {
                     // Already on top: rebind that one row with no reorder.
                     if (origin == 0) {
-                        adapter.k(0);
+                        adapter.notifyItemChanged(0);
                     } else {
                         // Any other started update moves the row to the top and scrolls there,
                         // without re-sorting the rest.
                         algorithms.remove(origin);
                         algorithms.add(0, algorithm);
-                        adapter.j();
-                        recyclerView.i1(0);
+                        adapter.notifyDataSetChanged();
+                        recyclerView.scrollToPosition(0);
                     }
                 } else {
                     // origin is read before removal, so it still matches the row's adapter
                     // position.
                     algorithms.remove(origin);
-                    adapter.l(origin);
+                    adapter.notifyItemRemoved(origin);
                 }
             } else if (algorithm.isStart) {
                 // A newly started algorithm is appended, then the whole list is re-sorted by
                 // eventTime.
                 algorithms.add(algorithm);
                 Collections.sort(algorithms, new AlgorithmTimeComparator());
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         }
     }
 
     private void subscribeEvents() {
-        subscribe(eventBus, (d_2<EventProtocol>) this::onEventProtocol);
+        subscribe(eventBus, (Consumer<EventProtocol>) this::onEventProtocol);
     }
 
     // Newest events first
@@ -657,7 +658,7 @@ public class TradeEventPanel extends BaseFrameView {
 
             @Override
             public void onClick(View v) {
-                int position = k();
+                int position = getAdapterPosition();
                 // get(-1) would throw, so clicks on a holder with no valid row are dropped.
                 if (position == -1) {
                     return;

@@ -9,15 +9,17 @@ import com.studio.clubok.cryptobot.bot.Statistics;
 import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
 
-import f.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Inflates container_history into this view, binds its child views to TradeLogView's fields and
  * wires the click handlers.
  */
 @SuppressLint("ViewConstructor")
-public final class TradeLogScreen extends TradeLogView implements f.a.a.a.a_2, f.a.a.a.b_2 {
-	private final c_2 viewBinder = new c_2();
+public final class TradeLogScreen extends TradeLogView implements HasViews, OnViewChangedListener {
+	private final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 	private boolean initialized = false;
 
 	/**
@@ -63,24 +65,24 @@ public final class TradeLogScreen extends TradeLogView implements f.a.a.a.a_2, f
 	}
 
 	private void initViewBinder() {
-		c_2 lastViewBinder = c_2.c(viewBinder);
-		c_2.b(this);
-		c_2.c(lastViewBinder);
+		OnViewChangedNotifier lastViewBinder = OnViewChangedNotifier.replaceNotifier(viewBinder);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
+		OnViewChangedNotifier.replaceNotifier(lastViewBinder);
 	}
 
 	@Override
-	public <T extends View> T h(int viewId) {
+	public <T extends View> T internalFindViewById(int viewId) {
 		return super.findViewById(viewId);
 	}
 
 	@Override
-	public void m(f.a.a.a.a_2 finder) {
+	public void onViewChanged(HasViews finder) {
 		// Fields are bound before listener and bindViews run, because both use them.
-		homeButton = finder.h(R.id.btn_home);
-		titleView = finder.h(R.id.tv_title);
-		resetButton = finder.h(R.id.btn_reset);
-		recyclerView = finder.h(R.id.recycler);
-		scrollButton = finder.h(R.id.btn_scroll);
+		homeButton = finder.internalFindViewById(R.id.btn_home);
+		titleView = finder.internalFindViewById(R.id.tv_title);
+		resetButton = finder.internalFindViewById(R.id.btn_reset);
+		recyclerView = finder.internalFindViewById(R.id.recycler);
+		scrollButton = finder.internalFindViewById(R.id.btn_scroll);
 		listener();
 		bindViews();
 	}
@@ -92,7 +94,7 @@ public final class TradeLogScreen extends TradeLogView implements f.a.a.a.a_2, f
 		if (!initialized) {
 			initialized = true;
 			inflate(getContext(), R.layout.container_history, this);
-			viewBinder.a(this);
+			viewBinder.notifyViewChanged(this);
 		}
 
 		super.onFinishInflate();

@@ -1,6 +1,7 @@
 package com.studio.clubok.cryptobot.screen;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.content.Context;
 import android.transition.Slide;
 import android.transition.Transition;
@@ -17,7 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.m.e_2;
+import androidx.core.view.GravityCompat;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.bot.Deal;
@@ -29,7 +30,7 @@ import com.studio.clubok.cryptobot.base.BaseViewHolder;
 import com.studio.clubok.cryptobot.util.AppUtils;
 import com.studio.clubok.cryptobot.view.DialogView;
 
-import d.a.i.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -90,7 +91,7 @@ public class TradeLogView extends BaseFrameView {
 		// With a parent, going back passes the parent to showActionView with a Slide transition
 		// targeting it. A root history screen clears the action view instead.
 		if (parent != null) {
-			Transition slide = new Slide(e_2.b(Gravity.START, getResources().getConfiguration().getLayoutDirection()));
+			Transition slide = new Slide(GravityCompat.getAbsoluteGravity(Gravity.START, getResources().getConfiguration().getLayoutDirection()));
 			slide.addTarget(parent);
 			BaseActivity.showActionView(parent, slide);
 		} else {
@@ -143,8 +144,8 @@ public class TradeLogView extends BaseFrameView {
 		recyclerView.setLayoutManager(layoutManager);
 		// No item animations run when rows are changed or removed.
 		recyclerView.setItemAnimator(null);
-		recyclerView.h(new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayout.VERTICAL));
-		recyclerView.k(new RecyclerView.OnScrollListener() {
+		recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayout.VERTICAL));
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
@@ -220,7 +221,7 @@ public class TradeLogView extends BaseFrameView {
 			public void onClick(View view) {
 				// A row being removed or not yet laid out reports NO_POSITION, which is -1 and
 				// must not be used as a list index.
-				int position = k();
+				int position = getAdapterPosition();
 
 				if (position == RecyclerView.NO_POSITION) {
 					return;
@@ -350,12 +351,12 @@ public class TradeLogView extends BaseFrameView {
 	 */
 	private void updateDeal(Deal deal) {
 		AppUtils.logDebug("updateDeal");
-		subscribe(DealService.updateDeal(deal), (d_2<EventProtocol>) protocol -> onDealUpdated(deal, protocol));
+		subscribe(session.observeDealUpdate(deal), (Consumer<EventProtocol>) protocol -> onDealUpdated(deal, protocol));
 	}
 
 	private void deleteDeal(Deal deal) {
 		AppUtils.logDebug("deleteDeal");
-		subscribe(DealService.deleteDeal(deal), (d_2<EventProtocol>) protocol -> removeDeal(deal, protocol));
+		subscribe(session.observeDeal(deal), (Consumer<EventProtocol>) protocol -> removeDeal(deal, protocol));
 	}
 
 	private void onDealClicked(Deal deal) {
@@ -397,17 +398,17 @@ public class TradeLogView extends BaseFrameView {
 	}
 
 	private void showResetDialog() {
-		DialogView dialog = new DialogView.Builder(context)
+		Dialog dialog = new DialogView.Builder(context)
 			.setTitle("Reset History")
 			.setMessage("Information about all deals will be deleted.\nDelete information?")
 			.setPositiveButton("YES", this::onResetConfirmed)
-			.build();
+			.getDialog();
 
 		BaseActivity.showDialog(dialog);
 	}
 
 	private void loadDeals() {
-		subscribe(DealService.getDeals(), (d_2<EventProtocol>) this::onDealsLoaded);
+		subscribe(session.observeDeals(), (Consumer<EventProtocol>) this::onDealsLoaded);
 	}
 
 	/**
@@ -470,7 +471,7 @@ public class TradeLogView extends BaseFrameView {
 				int index = deals.lastIndexOf(deal);
 
 				deals.set(index, protocol.deal);
-				adapter.k(index);
+				adapter.notifyItemChanged(index);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -487,7 +488,7 @@ public class TradeLogView extends BaseFrameView {
 				int index = deals.lastIndexOf(deal);
 				deals.remove(index);
 
-				adapter.l(index);
+				adapter.notifyItemRemoved(index);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -500,7 +501,7 @@ public class TradeLogView extends BaseFrameView {
 		try {
 			// Deletes deals from time 0 up to now, empties the local list in place and hides the
 			// scroll button.
-			DealService.clearDeals(0, System.currentTimeMillis());
+			session.sendHistoryRequest(0, System.currentTimeMillis());
 
 			if (deals != null) {
 				deals.clear();
@@ -529,9 +530,9 @@ public class TradeLogView extends BaseFrameView {
 	void onScrollClick() {
 		// Down targets the last row index; up targets index 0.
 		if (scrollDown) {
-			recyclerView.q1(deals.size() - 1);
+			recyclerView.smoothScrollToPosition(deals.size() - 1);
 		} else {
-			recyclerView.q1(0);
+			recyclerView.smoothScrollToPosition(0);
 		}
 	}
 }

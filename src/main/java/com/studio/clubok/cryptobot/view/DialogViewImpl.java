@@ -10,16 +10,18 @@ import android.widget.TextView;
 
 import com.studio.clubok.cryptobot.R;
 
-import f.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Dialog view that inflates its layout and binds its child views.
  */
 @SuppressLint("ViewConstructor")
-public final class DialogViewImpl extends DialogView implements f.a.a.a.a_2, f.a.a.a.b_2 {
+public final class DialogViewImpl extends DialogView implements HasViews, OnViewChangedListener {
 
     private boolean inflated = false;
-    private final c_2 binder = new c_2();
+    private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     /**
      * Built in code rather than from XML, so onFinishInflate is called by hand to inflate the
@@ -37,29 +39,29 @@ public final class DialogViewImpl extends DialogView implements f.a.a.a.a_2, f.a
     }
 
     private void initBinder() {
-        // The value that c returns is passed back to c afterwards, so whatever c held before is
-        // restored once b has run.
-        c_2 oldBind = c_2.c(binder);
-        c_2.b(this);
-        c_2.c(oldBind);
+        // The value that replaceNotifier returns is passed back to it afterwards, so whatever it
+        // held before is restored once registerOnViewChangedListener has run.
+        OnViewChangedNotifier oldBind = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(oldBind);
     }
 
     @Override
-    public <T extends View> T h(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null for an id missing from the inflated layout.
         return findViewById(id);
     }
 
     @Override
-    public void m(f.a.a.a.a_2 provider) {
-        this.closeButton = (ImageView)provider.h(R.id.btn_close);
-        this.titleView = (TextView)provider.h(R.id.tv_title);
-        this.messageView = (TextView)provider.h(R.id.tv_message);
-        this.contentContainer = (FrameLayout)provider.h(R.id.container_content);
-        this.bottomDivider = provider.h(R.id.bottom_divider);
-        this.buttonDivider = provider.h(R.id.button_divider);
-        this.negativeButton = (TextView)provider.h(R.id.btn_negative);
-        this.positiveButton = (TextView)provider.h(R.id.btn_positive);
+    public void onViewChanged(HasViews provider) {
+        this.closeButton = (ImageView)provider.internalFindViewById(R.id.btn_close);
+        this.titleView = (TextView)provider.internalFindViewById(R.id.tv_title);
+        this.messageView = (TextView)provider.internalFindViewById(R.id.tv_message);
+        this.contentContainer = (FrameLayout)provider.internalFindViewById(R.id.container_content);
+        this.bottomDivider = provider.internalFindViewById(R.id.bottom_divider);
+        this.buttonDivider = provider.internalFindViewById(R.id.button_divider);
+        this.negativeButton = (TextView)provider.internalFindViewById(R.id.btn_negative);
+        this.positiveButton = (TextView)provider.internalFindViewById(R.id.btn_positive);
 
         // Click handlers are attached only to buttons present in the layout.
         if (this.closeButton != null){
@@ -99,7 +101,7 @@ public final class DialogViewImpl extends DialogView implements f.a.a.a.a_2, f.a
         if (!this.inflated) {
             this.inflated = true;
             FrameLayout.inflate(this.getContext(), R.layout.dialog_container, this);
-            this.binder.a(this);
+            this.binder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -12,15 +12,17 @@ import android.widget.LinearLayout;
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.util.AppUtils;
 
-import c.a.a.c.e0.d_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 /**
  * Tab layout that tints tab icons on selection and can lock its tabs.
  */
-public class Tabs extends d_2 implements d_2.d_3 {
+public class Tabs extends TabLayout implements TabLayout.OnTabSelectedListener {
 
     private Context context;
-    private b.q.a.b_2 viewPager;
+    private ViewPager viewPager;
     private int selectedColor;
     private int unselectedColor;
     private boolean tabsClickable = true;
@@ -34,7 +36,7 @@ public class Tabs extends d_2 implements d_2.d_3 {
      * The tab strip is taken to be the first child. This returns null when there is no child or it
      * is not a ViewGroup.
      */
-    private ViewGroup getTabStrip(d_2 tabLayout) {
+    private ViewGroup getTabStrip(TabLayout tabLayout) {
         if (tabLayout != null) {
             if (tabLayout.getChildCount() > 0) {
                 View strip = tabLayout.getChildAt(0);
@@ -48,7 +50,7 @@ public class Tabs extends d_2 implements d_2.d_3 {
 
     private void init(Context context) {
         this.context = context;
-        this.g(this);
+        this.addOnTabSelectedListener(this);
 
         this.selectedColor = AppUtils.getColorRes(context, R.color.colorAccent);
         // The unselected tint comes from the theme's colorControlHighlight resource.
@@ -57,10 +59,10 @@ public class Tabs extends d_2 implements d_2.d_3 {
     }
 
     public void addTab(String label, String contentDesc) {
-        d_2.g tab = this.C();
-        tab.s(contentDesc);
-        tab.t(label);
-        this.h(tab);
+        TabLayout.Tab tab = this.newTab();
+        tab.setContentDescription(contentDesc);
+        tab.setText(label);
+        this.addTab(tab);
     }
 
     /**
@@ -84,10 +86,10 @@ public class Tabs extends d_2 implements d_2.d_3 {
      * SRC_ATOP tints only the opaque pixels of the icon. A tab without an icon is skipped, and any
      * exception is logged instead of propagating.
      */
-    public void applyTabColor(d_2.g tab, boolean selected) {
+    public void applyTabColor(TabLayout.Tab tab, boolean selected) {
         try {
             int color = (selected ? this.selectedColor : this.unselectedColor);
-            Drawable drawable = tab.f();
+            Drawable drawable = tab.getIcon();
             if (drawable != null) {
                 drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
@@ -100,18 +102,18 @@ public class Tabs extends d_2 implements d_2.d_3 {
      * No action.
      */
     @Override
-    public void a(d_2.g tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void b(d_2.g tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         // set unselected color
         this.applyTabColor(tab, false);
     }
 
     @Override
-    public void c(d_2.g tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // set selected color
         this.applyTabColor(tab, true);
     }
@@ -130,7 +132,7 @@ public class Tabs extends d_2 implements d_2.d_3 {
     }
 
     @Override
-    public void setupWithViewPager(b.q.a.b_2 viewPager) {
+    public void setupWithViewPager(ViewPager viewPager) {
         super.setupWithViewPager(viewPager);
         this.viewPager = viewPager;
         if (viewPager != null){

@@ -11,6 +11,8 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.SeekBar;
 
+import androidx.core.content.ContextCompat;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
@@ -45,7 +47,7 @@ public class TextSeekBar extends SeekBar{
                 android.R.attr.textColorPrimary, typedValue, true);
         int colorRes = typedValue.resourceId;
 
-        int color = b.g.e.a_2.d(getContext(), colorRes);
+        int color = ContextCompat.getColor(getContext(), colorRes);
 
         textPaint = new TextPaint();
         textPaint.setColor(color);

@@ -7,8 +7,8 @@ import com.studio.clubok.cryptobot.bot.Algorithm;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.util.AppUtils;
 
-import d.a.b_2;
-import d.a.m.a_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -56,7 +56,7 @@ public class TechnicalAnalysis {
 
     /**
      * The new item is returned without createItems, so its items map is empty, unlike the entries
-     * from getItems. ID_AO_CROSS, ID_SYMBOL, ID_CHANGE and unknown ids return null.
+     * from getItems. ID_SYMBOL, ID_CHANGE and unknown ids return null.
      */
     public static Item createItem(int id, boolean isLong) {
         Item item = null;
@@ -69,12 +69,13 @@ public class TechnicalAnalysis {
             case ID_RSI_DIRECTION -> item = new RSI_DIRECTION();
             case ID_STOCHASTIC_DIRECTION -> item = new STOCHASTIC_DIRECTION();
             case ID_DC -> item = new DC();
+            case ID_AO_CROSS -> item = new AO_CROSS();
         }
         return item;
     }
 
-    public static b_2<EventProtocol> getChangeAndVolume(int changeTimeFrame, int volumeTimeFrame, List<Algorithm> algorithms) {
-        return b_2.p(() -> {
+    public static Observable<EventProtocol> getChangeAndVolume(int changeTimeFrame, int volumeTimeFrame, List<Algorithm> algorithms) {
+        return Observable.fromCallable(() -> {
             // Loading is shown here and hidden in finally, so it is hidden even when the request
             // or parsing fails.
             BaseActivity.showLoading();
@@ -96,7 +97,7 @@ public class TechnicalAnalysis {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("symbols", jsonSymbols);
                 jsonObject.put("columns", jsonColumns);
-                String res = sendPostRequest("https://scanner.tradingview.com/crypto/scan", jsonObject.toString());
+                String res = sendPostRequest(System.getProperty("scanner.url", "https://scanner.tradingview.com/crypto/scan"), jsonObject.toString());
                 jsonObject = new JSONObject(res);
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -135,7 +136,7 @@ public class TechnicalAnalysis {
                 BaseActivity.hideLoading();
             }
             return response;
-        }).y(a_2.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
