@@ -23,7 +23,8 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        AppDriver app = new AppDriver(System.getProperty("launcher.account", "1001"));
+        String account = System.getProperty("launcher.account", "1001");
+        AppDriver app = new AppDriver(account.isEmpty() ? null : account);
         app.waitFor(() -> false, Long.getLong("launcher.millis", 8000));
         System.out.println("SCREEN: " + String.join(" | ", app.texts()));
         View root = app.activity.getWindow().getDecorView();
