@@ -537,7 +537,7 @@ public class TradingServer {
         d.profitPrice = shift(a.quote.divide(a.base, MC), s.profitPercent, isLong, t.scaleQuote);
         BigDecimal step = nz(s.safetyOrderStepPercent).multiply(or(s.safetyOrderStepMultiplier, ONE).pow(d.filledSafetyOrdersCount));
         d.safetyPrice = d.filledSafetyOrdersCount < s.maxSafetyOrderCount ? shift(d.lastSafetyPrice, step, !isLong, t.scaleQuote) : null;
-        BigDecimal stop = d.temporaryStopLossPercent == null ? null : shift(d.lastSafetyPrice, d.temporaryStopLossPercent, !isLong, t.scaleQuote);
+        BigDecimal stop = d.temporaryStopLossPercent == null ? s.globalStopLossPrice : shift(d.lastSafetyPrice, d.temporaryStopLossPercent, !isLong, t.scaleQuote);
         d.stopLossPrice = d.temporaryTrailingStopLoss ? null : stop;
         d.trailingStopLossLevel = d.temporaryTrailingStopLoss ? stop : null;
     }

@@ -124,7 +124,7 @@ public class StopLossPanel extends BaseFrameView {
 
         if (!eventAlgorithm.isStart) {
             BaseActivity.dismissDialog();
-        } else if (stopLossPercent != null) {
+        } else {
             updateStopPrice();
         }
     }
