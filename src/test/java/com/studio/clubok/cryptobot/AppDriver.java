@@ -105,6 +105,17 @@ public class AppDriver {
     }
 
     public void close() {
+        // The app keeps one message bar across activities: close a long message left on screen,
+        // or the next test's messages would queue behind it.
+        View closeAction = find(activity.getWindow().getDecorView(), "CLOSE");
+        if (closeAction != null) {
+            closeAction.performClick();
+            try {
+                waitFor(() -> find(activity.getWindow().getDecorView(), "CLOSE") == null, 3000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (BotClient.getInstance() != null) BotClient.getInstance().shutdown();
         GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         standIns.stop();

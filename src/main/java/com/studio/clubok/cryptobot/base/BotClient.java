@@ -128,7 +128,9 @@ public class BotClient implements ClientCallback {
         logDebug("--- onRestart ---");
         BotClient instance = BotClient.getInstance();
         if (instance != null && instance.serverAddress != null) {
-            instance.connection = NettyClient.create(instance, instance.serverAddress.host, instance.serverAddress.port);
+            synchronized (instance) { // onConnected waits until the connection is stored
+                instance.connection = NettyClient.create(instance, instance.serverAddress.host, instance.serverAddress.port);
+            }
         }
     }
 
@@ -575,8 +577,11 @@ public class BotClient implements ClientCallback {
             BotClient current = instance;
             // The bot must exist before the connection is opened, because onConnected calls
             // sendConnectRequest, which reads bot.botStatus. The server address is stored first so
-            // that onRestart can later reconnect without downloading it again.
-            current.connection = NettyClient.create(current, current.serverAddress.host, instance.serverAddress.port);
+            // that onRestart can later reconnect without downloading it again. onConnected may run
+            // before create returns, so it waits on this lock until the connection is stored.
+            synchronized (current) {
+                current.connection = NettyClient.create(current, current.serverAddress.host, instance.serverAddress.port);
+            }
         } catch (Exception e) {
             EventProtocol error = new EventProtocol();
             error.setException(e);
@@ -773,7 +778,7 @@ public class BotClient implements ClientCallback {
     }
 
     @Override
-    public void onConnected(ChannelHandlerContext ctx) {
+    public synchronized void onConnected(ChannelHandlerContext ctx) {
         sendConnectRequest();
     }
 
