@@ -206,9 +206,9 @@ public class AlgorithmSettingsView
 
     private void refreshAll()
     {
-        // Only the label of the active mode is enabled.
-        this.manualModeLabel.setEnabled(!this.algorithm.isAutoMod);
-        this.autoModeLabel.setEnabled(this.algorithm.isAutoMod);
+        // Only the label of the other mode is enabled, so a tap on it switches.
+        this.manualModeLabel.setEnabled(this.algorithm.isAutoMod);
+        this.autoModeLabel.setEnabled(!this.algorithm.isAutoMod);
 
         // Manual mode needs order sizes. When the start order size is empty, both start and safety
         // sizes and units come from the quote defaults for the current trade mode and quote asset.
@@ -419,8 +419,8 @@ public class AlgorithmSettingsView
 
     private void updateButtons()
     {
-        this.manualModeLabel.setEnabled(!this.algorithm.isAutoMod);
-        this.autoModeLabel.setEnabled(this.algorithm.isAutoMod);
+        this.manualModeLabel.setEnabled(this.algorithm.isAutoMod);
+        this.autoModeLabel.setEnabled(!this.algorithm.isAutoMod);
     }
 
     /**
