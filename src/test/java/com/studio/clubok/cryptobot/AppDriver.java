@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,6 +37,11 @@ public class AppDriver {
     public final MainActivity_ activity;
 
     public AppDriver(String accountId) throws Exception {
+        // Material's SnackbarManager outlives a test: an earlier test's message would stay the
+        // current one and hold back this test's messages.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         standIns = StandIns.start();
         server = standIns.server;
         System.setProperty("address.url", standIns.addressUrl);
@@ -105,17 +111,6 @@ public class AppDriver {
     }
 
     public void close() {
-        // The app keeps one message bar across activities: close a long message left on screen,
-        // or the next test's messages would queue behind it.
-        View closeAction = find(activity.getWindow().getDecorView(), "CLOSE");
-        if (closeAction != null) {
-            closeAction.performClick();
-            try {
-                waitFor(() -> find(activity.getWindow().getDecorView(), "CLOSE") == null, 3000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
         if (BotClient.getInstance() != null) BotClient.getInstance().shutdown();
         GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         standIns.stop();

@@ -21,13 +21,11 @@ import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.bot.Algorithm;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,14 +36,6 @@ import stub.server.TradingServer;
 @RunWith(RobolectricTestRunner.class)
 public class PairListJobTest {
     private AppDriver app;
-
-    /** Material's SnackbarManager may still hold an earlier test's snackbar as shown, which holds back this test's messages. */
-    @Before
-    public void freshSnackbars() throws Exception {
-        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-    }
 
     @After
     public void close() {
