@@ -152,7 +152,7 @@ public class ApiKeyJobTest {
 
         shadowOf(app.activity).grantPermissions(Manifest.permission.CAMERA);
         BaseActivity.actionView.findViewById(R.id.iv_scanner).performClick();
-        scan("apiKey=k secretKey=s");
+        scan("{\"apiKey\":\"k\"}");
         assertTrue(app.texts().toString(), app.waitForText(app.activity.getString(R.string.toast_invalid_api)));
         typeKeys("", "");
         assertTrue(app.texts().toString(), app.waitForText("API KEY AND SECRET KEY ARE REQUIRED"));
