@@ -83,17 +83,17 @@ public class ConnectionJobTest {
         state.executor().submit(() -> method.invoke(state.handler(), state, IdleStateEvent.ALL_IDLE_STATE_EVENT)).get();
     }
 
-    /** The keys the stand-in reads from now on, on its end of the channel. */
-    private static List<Integer> received(Channel served) {
+    /** The keys the stand-in reads from now on, on its end of the channel (added on its loop, so at once). */
+    private static List<Integer> received(Channel served) throws Exception {
         List<Integer> keys = new CopyOnWriteArrayList<>();
         ChannelPipeline pipeline = served.pipeline();
-        pipeline.addAfter(pipeline.context(ByteArrayDecoder.class).name(), "spy", new ChannelInboundHandlerAdapter() {
+        served.eventLoop().submit(() -> pipeline.addAfter(pipeline.context(ByteArrayDecoder.class).name(), "spy", new ChannelInboundHandlerAdapter() {
             @Override
             public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
                 keys.add(EventProtocol.getSerializedProtoData((byte[]) msg).key);
                 ctx.fireChannelRead(msg);
             }
-        });
+        })).get();
         return keys;
     }
 
@@ -156,7 +156,7 @@ public class ConnectionJobTest {
 
         ChannelHandlerContext second = channel();
         Channel silent = app.server.client;
-        silent.config().setAutoRead(false);
+        silent.eventLoop().submit(() -> silent.config().setAutoRead(false)).get();
         idle(second);
         // sendRequest waits its full 20 s for the answer before it closes the channel
         assertTrue(app.waitFor(() -> app.server.client != silent, 25000));
