@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -41,22 +40,6 @@ public class ApiKeyJobTest {
 
     @After
     public void close() throws Exception {
-        close(app);
-    }
-
-    /**
-     * Closes the app. Its dialog and snackbar live in static fields, which outlive a test: a
-     * snackbar left shown would hold back every message of the next test.
-     */
-    static void close(AppDriver app) throws Exception {
-        BaseActivity.dismissDialog();
-        Field field = BaseActivity.class.getDeclaredField("snackbar");
-        field.setAccessible(true);
-        Snackbar snackbar = (Snackbar) field.get(null);
-        if (snackbar != null) {
-            snackbar.dismiss();
-            app.waitFor(() -> !snackbar.isShownOrQueued(), 5000);
-        }
         app.close();
     }
 

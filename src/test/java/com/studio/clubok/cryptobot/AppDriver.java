@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.base.BotClient;
 
 import org.robolectric.Robolectric;
@@ -111,6 +112,7 @@ public class AppDriver {
     }
 
     public void close() {
+        BaseActivity.dismissDialog();
         if (BotClient.getInstance() != null) BotClient.getInstance().shutdown();
         GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         standIns.stop();

@@ -50,7 +50,7 @@ public class ConnectionJobTest {
 
     @After
     public void close() throws Exception {
-        ApiKeyJobTest.close(app);
+        app.close();
     }
 
     private void start() throws Exception {
