@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -109,6 +110,20 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Taps the main screen's home button, which opens the drawer. */
+    public boolean openDrawer() throws InterruptedException {
+        BaseActivity.backwardRoot.findViewById(R.id.btn_home).performClick();
+        return drawerSettles(true);
+    }
+
+    /** Waits for the drawer's slide, running its frames as the display would. */
+    public boolean drawerSettles(boolean open) throws InterruptedException {
+        return waitFor(() -> {
+            BaseActivity.drawerLayout.computeScroll();
+            return BaseActivity.drawerLayout.isDrawerOpen(Gravity.START) == open;
+        }, 5000);
     }
 
     public void close() {

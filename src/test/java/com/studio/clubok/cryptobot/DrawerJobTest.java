@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -45,20 +44,7 @@ public class DrawerJobTest {
     private void start() throws Exception {
         app = new AppDriver("1001");
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("USDT"), 20000));
-        openDrawer();
-    }
-
-    private void openDrawer() throws Exception {
-        BaseActivity.backwardRoot.findViewById(R.id.btn_home).performClick();
-        assertTrue(drawerOpen(true));
-    }
-
-    /** Waits for the drawer to settle, running its frames as the display would. */
-    private boolean drawerOpen(boolean open) throws Exception {
-        return app.waitFor(() -> {
-            BaseActivity.drawerLayout.computeScroll();
-            return BaseActivity.drawerLayout.isDrawerOpen(Gravity.START) == open;
-        }, 5000);
+        assertTrue(app.openDrawer());
     }
 
     private void openDocument(int position) throws Exception {
@@ -66,7 +52,7 @@ public class DrawerJobTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         app.waitFor(() -> list.getChildCount() > position, 3000);
         list.performItemClick(list.getChildAt(position), position, position);
-        assertTrue(drawerOpen(false));
+        assertTrue(app.drawerSettles(false));
     }
 
     private <T extends View> T action(int id) {
@@ -99,7 +85,7 @@ public class DrawerJobTest {
         action(R.id.btn_home).performClick();
         assertNull(BaseActivity.actionView);
 
-        openDrawer();
+        assertTrue(app.openDrawer());
         app.click("Subscription");
         assertTrue(app.texts().toString(), app.waitForText("Min deposit = 30 CBT"));
         assertTrue(app.texts().containsAll(List.of("00:00", "Your deposit = 0 CBT", "1 CBT = 1 DAY")));
@@ -120,7 +106,7 @@ public class DrawerJobTest {
         assertTrue(toast("there will be a video guide"));
         assertNull(viewIntent());
 
-        openDrawer();
+        assertTrue(app.openDrawer());
         app.click("Privacy policy");
         assertTrue(app.waitForText(app.activity.getString(R.string.privacy_policy_title)));
         assertEquals(View.GONE, action(R.id.btn_youtube).getVisibility());
@@ -136,14 +122,14 @@ public class DrawerJobTest {
         action(R.id.btn_home).performClick();
 
         app.server.subscriptionTimestamp = System.currentTimeMillis() + 86_400_000L;
-        openDrawer();
+        assertTrue(app.openDrawer());
         app.click("Telegram");
         Intent[] chat = new Intent[1];
         assertTrue(app.waitFor(() -> (chat[0] = viewIntent()) != null, 10000));
         assertEquals("org.telegram.messenger", chat[0].getPackage());
         assertTrue(chat[0].getDataString().startsWith("https://t.me/"));
 
-        openDrawer();
+        assertTrue(app.openDrawer());
         app.click("Subscription");
         TextView timer = action(R.id.tv_timer);
         String first = timer.getText().toString();
@@ -183,7 +169,7 @@ public class DrawerJobTest {
                 new Intent().putExtra("id", "1002"));
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("USDT"), 20000));
         assertEquals("1002", app.server.userId);
-        openDrawer();
+        assertTrue(app.openDrawer());
     }
 
     private static View find(View view, String text) {

@@ -84,7 +84,8 @@ public class ManualStartJobTest {
     public void unpaidStartOpensSubscriptionAndUntickKeepsDealsCount() throws Exception {
         openManualStart(false);
         row("BNB/BTC", R.id.btn_check).performClick();
-        assertTrue("302 unticks while 1 checked pair is left", app.waitFor(() -> !algorithm(app, "BNBBTC").s.isChecked, 8000));
+        // the app counts its own checked pairs, which change when the 302 reply arrives
+        assertTrue("302 unticks while 1 checked pair is left", app.waitFor(() -> !app.activity.session.bot.algorithm_map.get(algorithm(app, "BNBBTC").s.algorithmId).isChecked, 8000));
         assertTrue(app.waitFor(() -> pairs().size() == 3, 5000));
         row("ETH/BTC", R.id.btn_check).performClick();
         assertTrue(app.waitFor(() -> "can't uncheck, deals count = 1".equals(ShadowToast.getTextOfLatestToast()), 5000));

@@ -147,7 +147,7 @@ public class PairListJobTest {
     public void listSortsSearchesAndTicksAll() throws Exception {
         openPairList();
         row("BNB/BTC", R.id.btn_check).performClick();
-        assertTrue(app.waitFor(() -> !algorithm(app, "BNBBTC").s.isChecked, 5000));
+        assertTrue(app.waitFor(() -> !clientAlgorithm("BNBBTC").isChecked, 5000));
         view(R.id.tv_sort_symbol).performClick();
         assertPairs("by symbol", "BNB/BTC", "ETH/BTC", "SOL/BTC");
         view(R.id.btn_sort_checked).performClick();
@@ -169,7 +169,8 @@ public class PairListJobTest {
 
         view(R.id.btn_check).performClick();
         assertTrue("304 unticks all", app.waitFor(() -> app.server.algorithms.values().stream()
-                .noneMatch(a -> a.s.quoteAsset.equals("BTC") && a.s.tradeMode == 0 && a.s.isChecked), 8000));
+                .noneMatch(a -> a.s.quoteAsset.equals("BTC") && a.s.tradeMode == 0 && a.s.isChecked)
+                && !clientAlgorithm("ETHBTC").isChecked, 8000));
         view(R.id.btn_check).performClick();
         assertTrue("304 ticks all", app.waitFor(() -> app.server.algorithms.values().stream()
                 .allMatch(a -> !a.s.quoteAsset.equals("BTC") || a.s.tradeMode != 0 || a.s.isChecked), 8000));

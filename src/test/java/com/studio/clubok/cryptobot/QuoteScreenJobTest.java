@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.base.BotClient;
 import com.studio.clubok.cryptobot.screen.ApiKeyScanScreen;
 import com.studio.clubok.cryptobot.screen.QuoteScreen;
@@ -131,9 +129,6 @@ public class QuoteScreenJobTest {
         assertFalse(screen.findViewById(R.id.btn_long).isEnabled());
         assertEquals("1.5", ((TextView) shown(app, QuoteSettingsView.class).findViewById(R.id.edt_profit_percent)).getText().toString());
         screen.findViewById(R.id.btn_home).performClick();
-        assertTrue(app.waitFor(() -> {
-            BaseActivity.drawerLayout.computeScroll(); // the frame that moves the drawer
-            return BaseActivity.drawerLayout.isDrawerOpen(Gravity.START);
-        }, 5000));
+        assertTrue(app.drawerSettles(true));
     }
 }

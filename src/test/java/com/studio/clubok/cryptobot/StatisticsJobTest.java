@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -60,15 +59,6 @@ public class StatisticsJobTest {
             assertTrue(app.waitFor(() -> app.server.deals.size() > count, 10000));
         }
         return session;
-    }
-
-    /** Opens the drawer with the main screen's home button; computeScroll plays the host's drawing of the slide. */
-    private void openDrawer() throws InterruptedException {
-        shown(app.activity.getWindow().getDecorView(), R.id.btn_home).performClick();
-        assertTrue(app.waitFor(() -> {
-            BaseActivity.drawerLayout.computeScroll();
-            return BaseActivity.drawerLayout.isDrawerOpen(Gravity.START);
-        }, 5000));
     }
 
     private View shown(View view, int id) {
@@ -155,7 +145,7 @@ public class StatisticsJobTest {
     @Test
     public void statisticsHistoryAndErrorLogFromTheDrawer() throws Exception {
         BotClient session = start("BTCUSDT", "ETHBTC");
-        openDrawer();
+        assertTrue(app.openDrawer());
         app.click("Statistics");
         rows(R.id.tv_symbol, "BTC", "USDT", "ETH");
         rows(R.id.tv_profit, profit(app.server.deals.get(1)), profit(app.server.deals.get(0)), "0");
@@ -164,7 +154,7 @@ public class StatisticsJobTest {
         tap(R.id.btn_home);
         rows(R.id.tv_symbol, "BTC", "USDT", "ETH");
 
-        openDrawer();
+        assertTrue(app.openDrawer());
         app.click("History");
         rows(R.id.tv_pair, "BTC/USDT", "ETH/BTC");
         assertEquals(List.of("STOPPED", "STOPPED"), column(R.id.tv_finish_status));
