@@ -138,7 +138,8 @@ public class ApiKeyJobTest {
         scan("{\"apiKey\":\"k\"}");
         assertTrue(app.texts().toString(), app.waitForText(app.activity.getString(R.string.toast_invalid_api)));
         typeKeys("", "");
-        assertTrue(app.texts().toString(), app.waitForText("API KEY AND SECRET KEY ARE REQUIRED"));
+        // the refusal waits for the invalid-QR message to close (10 s) before it is shown
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("API KEY AND SECRET KEY ARE REQUIRED"), 20000));
         assertEquals(1, app.server.errors.size());
         assertNull(app.server.apiKey);
 

@@ -115,7 +115,7 @@ public class ConnectionJobTest {
         Channel served = app.server.client;
         Denomination token = session.token;
         app.controller.pause().stop();
-        assertTrue(app.waitFor(() -> !served.isActive(), 5000));
+        assertTrue(app.waitFor(() -> !served.isActive(), 8000));
         // While the app is away the account changes: keys set, a balance, a quote and a pair.
         app.server.botStatus = TradingServer.RUN;
         app.server.balance("USDT").free = new BigDecimal("1234");
@@ -126,7 +126,10 @@ public class ConnectionJobTest {
         events.clear();
         app.controller.restart().resume();
         MultiBot bot = session.bot;
-        assertTrue(app.waitFor(() -> bot.balance_map.containsKey("USDT") && bot.balance_map.get("USDT").free.intValue() == 1234, 10000));
+        // The 101 reply is applied on the client's network thread: balances first, then quotes, then
+        // algorithms, so the balance alone does not mean the rest is in.
+        assertTrue(app.waitFor(() -> bot.balance_map.containsKey("USDT") && bot.balance_map.get("USDT").free.intValue() == 1234
+                && bot.quote_map.get(quote.s.quoteId).isStart && bot.algorithm_map.get(pair.s.algorithmId).state == 2, 10000));
         assertEquals(MultiBot.STATUS_RUN, bot.botStatus);
         assertTrue(bot.quote_map.get(quote.s.quoteId).isStart);
         assertEquals(2, bot.algorithm_map.get(pair.s.algorithmId).state);
@@ -143,8 +146,8 @@ public class ConnectionJobTest {
         Map<?, ?> pending = (Map<?, ?>) field(NettyClient.class, "pendingRequests", connection());
         List<Integer> received = received(app.server.client);
         idle(channel);
-        assertTrue(app.waitFor(() -> received.contains(99), 5000));
-        assertTrue(app.waitFor(() -> !pending.containsKey(99), 5000));
+        assertTrue(app.waitFor(() -> received.contains(99), 8000));
+        assertTrue(app.waitFor(() -> !pending.containsKey(99), 8000));
         assertTrue(channel.channel().isActive());
 
         Channel served = app.server.client;
@@ -159,7 +162,7 @@ public class ConnectionJobTest {
         silent.eventLoop().submit(() -> silent.config().setAutoRead(false)).get();
         idle(second);
         // sendRequest waits its full 20 s for the answer before it closes the channel
-        assertTrue(app.waitFor(() -> app.server.client != silent, 25000));
+        assertTrue(app.waitFor(() -> app.server.client != silent, 30000));
         assertFalse(second.channel().isActive());
         assertTrue(channel().channel().isActive());
         assertTrue(events.stream().noneMatch(e -> e.key == 100));

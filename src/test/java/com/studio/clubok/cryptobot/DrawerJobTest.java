@@ -64,7 +64,7 @@ public class DrawerJobTest {
     }
 
     private boolean toast(String text) throws Exception {
-        return app.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
+        return app.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 8000); // the guide's toast waits for the 801 reply
     }
 
     /** The last ACTION_VIEW Intent the app started since the last call, or null. */

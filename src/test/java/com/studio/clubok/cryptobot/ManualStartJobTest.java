@@ -103,7 +103,9 @@ public class ManualStartJobTest {
     public void listSortsSearchesAndGoesHome() throws Exception {
         openManualStart(false);
         row("BNB/BTC", R.id.btn_check).performClick();
-        assertTrue(app.waitFor(() -> !algorithm(app, "BNBBTC").s.isChecked, 8000));
+        // the checked-first sort below reads the app's own flag, which changes when the 302 reply arrives
+        assertTrue(app.waitFor(() -> !algorithm(app, "BNBBTC").s.isChecked
+                && !app.activity.session.bot.algorithm_map.get(algorithm(app, "BNBBTC").s.algorithmId).isChecked, 8000));
         view(R.id.tv_sort_symbol).performClick();
         assertTrue(app.waitFor(() -> pairs().equals(List.of("BNB/BTC", "ETH/BTC", "SOL/BTC")), 5000));
         view(R.id.btn_sort_direction).performClick();

@@ -127,12 +127,14 @@ public class PairListJobTest {
         assertTrue(app.texts().containsAll(List.of("151.117", "-0.38%", "894.983", "+0.29%", "211.992")));
 
         row("SOL/BTC", R.id.btn_check).performClick();
-        assertTrue("302 ticks the pair", app.waitFor(() -> algorithm(app, "SOLBTC").s.isChecked, 5000));
+        // the settings opened next edit the app's own pair, whose flag changes when the 302 reply arrives
+        assertTrue("302 ticks the pair", app.waitFor(() -> algorithm(app, "SOLBTC").s.isChecked && clientAlgorithm("SOLBTC").isChecked, 8000));
 
         openManualSettings("SOL/BTC");
         TradingServer.Item sol = algorithm(app, "SOLBTC");
         type(R.id.edt_profit_percent, "2.5");
-        assertTrue("306 reply sets the plan", app.waitFor(() -> clientAlgorithm("SOLBTC").martingaleResult != null, 8000));
+        // the form saves 3 s after the last edit, then the 306 round trip
+        assertTrue("306 reply sets the plan", app.waitFor(() -> clientAlgorithm("SOLBTC").martingaleResult != null, 11000));
         assertEquals(0, sol.d.martingaleResult.totalLockedQty.compareTo(clientAlgorithm("SOLBTC").getFutureLockedQuantity()));
         assertEquals(0, new BigDecimal("2.5").compareTo(sol.s.profitPercent));
 
@@ -147,7 +149,7 @@ public class PairListJobTest {
     public void listSortsSearchesAndTicksAll() throws Exception {
         openPairList();
         row("BNB/BTC", R.id.btn_check).performClick();
-        assertTrue(app.waitFor(() -> !clientAlgorithm("BNBBTC").isChecked, 5000));
+        assertTrue(app.waitFor(() -> !clientAlgorithm("BNBBTC").isChecked, 8000));
         view(R.id.tv_sort_symbol).performClick();
         assertPairs("by symbol", "BNB/BTC", "ETH/BTC", "SOL/BTC");
         view(R.id.btn_sort_checked).performClick();

@@ -70,18 +70,24 @@ public class QuoteSettingsJobTest {
     public void editSaveOpenTheChartAndAddAndRemoveAFilter() throws Exception {
         app = QuoteScreenJobTest.start();
         Quote quote = BotClient.getInstance().bot.getQuote(0, "BTC");
+        QuoteSettingsView form = QuoteScreenJobTest.shown(app, QuoteSettingsView.class);
         type(R.id.edt_profit_percent, "2.5"); // the settings path (202)
         type(R.id.edt_deals_timeout, "60"); // the quote path (201)
-        assertTrue(app.waitFor(() -> same(saved().profitPercent, "2.5") && saved().dealsTimeOut == 60 && quote.martingaleResult != null, 15000));
+        // The 201 reply's settings overwrite the app's quote on arrival, and its quote event then
+        // rebuilds the form: until then a filter added below could be lost to that overwrite.
+        assertTrue(app.waitFor(() -> same(saved().profitPercent, "2.5") && saved().dealsTimeOut == 60 && quote.martingaleResult != null
+                && QuoteScreenJobTest.shown(app, QuoteSettingsView.class) != form, 15000));
         view(R.id.iv_info).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
         assertNotNull(QuoteScreenJobTest.shown(dialog.getWindow().getDecorView(), MartingaleChartView.class));
         dialog.dismiss();
         assertTrue(app.waitFor(() -> app.texts().contains("SUMMARY") && app.texts().contains("1M"), 5000));
+        QuoteSettingsView withoutFilter = QuoteScreenJobTest.shown(app, QuoteSettingsView.class);
         app.click("add");
         assertTrue(app.waitFor(() -> saved().filtersJSON.contains("\"id\":101,\"timeFrame\":1,\"action\":1,"), 10000));
-        assertTrue(app.waitFor(() -> app.texts().contains("remove"), 5000));
+        // the same for the add's 201 reply: applied after the removal, it would bring the filter back
+        assertTrue(app.waitFor(() -> app.texts().contains("remove") && QuoteScreenJobTest.shown(app, QuoteSettingsView.class) != withoutFilter, 8000));
         app.click("remove");
         assertTrue(app.waitFor(() -> "[]".equals(saved().filtersJSON), 10000));
     }

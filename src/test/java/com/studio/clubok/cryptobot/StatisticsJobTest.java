@@ -13,6 +13,7 @@ import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.base.BotClient;
 import com.studio.clubok.cryptobot.bot.Algorithm;
 import com.studio.clubok.cryptobot.bot.Deal;
+import com.studio.clubok.cryptobot.screen.TradeLogView;
 import com.studio.clubok.cryptobot.util.AppUtils;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +99,17 @@ public class StatisticsJobTest {
     private void rows(int id, String... texts) throws InterruptedException {
         app.waitFor(() -> BaseActivity.actionView != null && column(id).equals(List.of(texts)), 10000);
         assertEquals(List.of(texts), column(id));
+    }
+
+    /** The deal object the history screen holds for this row (TradeLogView's own list). */
+    private Object shownDeal(int row) {
+        try {
+            Field field = TradeLogView.class.getDeclaredField("deals");
+            field.setAccessible(true);
+            return ((List<?>) field.get(BaseActivity.actionView)).get(row);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps the view with this id in the front screen's row at this position. */
@@ -213,8 +226,11 @@ public class StatisticsJobTest {
         app.activity.onStatus(101);
         rows(R.id.tv_pair, "BTC/USDT", "ETH/BTC", "ETH/USDT");
         Deal before = deals.get(0);
+        Object shown = shownDeal(0);
         tapRow(0, R.id.btn_update);
-        assertTrue(app.waitFor(() -> deals.get(0) != before, 10000));
+        // The 505 reply replaces the row's deal object in the app; a delete tapped before that names
+        // the old object, which the delete's reply then no longer finds (the row would stay).
+        assertTrue(app.waitFor(() -> deals.get(0) != before && shownDeal(0) != shown, 10000));
         assertEquals(before.dealId, deals.get(0).dealId);
         rows(R.id.tv_finish_status, "STOPPED", "STOPPED", "STOPPED");
         tapRow(0, R.id.btn_delete);
