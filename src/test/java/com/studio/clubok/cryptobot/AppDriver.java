@@ -100,7 +100,8 @@ public class AppDriver {
         view.performClick();
     }
 
-    private static View find(View view, String text) {
+    /** The shown view under view whose text is text, or null. */
+    public static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {

@@ -12,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -147,8 +146,8 @@ public class DrawerJobTest {
         app.server.tokenDeposit = new BigDecimal(40_000_000);
         app.click("Trial");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(find(dialog, "Activate ONE day trial?"));
-        find(dialog, "ACTIVATE").performClick();
+        assertNotNull(AppDriver.find(dialog, "Activate ONE day trial?"));
+        AppDriver.find(dialog, "ACTIVATE").performClick();
         assertTrue(app.texts().toString(), app.waitForText("Your deposit = 40 CBT"));
         assertEquals(app.activity.getColor(R.color.textPrimary), ((TextView) action(R.id.tv_deposit)).getCurrentTextColor());
         assertTrue(action(R.id.btn_trial).isShown());
@@ -170,16 +169,5 @@ public class DrawerJobTest {
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("USDT"), 20000));
         assertEquals("1002", app.server.userId);
         assertTrue(app.openDrawer());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

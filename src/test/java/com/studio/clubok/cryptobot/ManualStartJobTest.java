@@ -12,8 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,15 +51,6 @@ public class ManualStartJobTest {
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("MANUAL START") && app.texts().contains("+1.21%"), 15000));
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void manualStartJob() throws Exception {
         openManualStart(true);
@@ -71,8 +60,8 @@ public class ManualStartJobTest {
         row("SOL/BTC", R.id.tv_start_deal).performClick();
         assertTrue("701, then the dialog", app.waitFor(() -> ShadowDialog.getLatestDialog() != null, 8000));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(find(dialog.getWindow().getDecorView(), "START SOL/BTC LONG ?") != null);
-        find(dialog.getWindow().getDecorView(), "YES").performClick();
+        assertTrue(AppDriver.find(dialog.getWindow().getDecorView(), "START SOL/BTC LONG ?") != null);
+        AppDriver.find(dialog.getWindow().getDecorView(), "YES").performClick();
         assertTrue("401 starts the deal", app.waitFor(() -> algorithm(app, "SOLBTC").d.state == 3, 8000));
         assertTrue("started pairs leave the list", app.waitFor(() -> pairs().equals(List.of("BNB/BTC")), 8000));
 
