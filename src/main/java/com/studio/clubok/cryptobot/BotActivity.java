@@ -203,8 +203,8 @@ public class BotActivity extends BaseActivity {
     }
 
     /**
-     * An existing client is reused and shown at once. Only a newly created client gets a
-     * subscription here.
+     * An existing client is reused and shown at once: this activity subscribes to it and, since
+     * the activity it served closed its connection on stop, reconnects it.
      */
     @Override
     public void onSignedIn(GoogleSignInAccount googleSignInAccount) {
@@ -221,6 +221,8 @@ public class BotActivity extends BaseActivity {
             return;
         }
         this.eventBus = instance.protocolSubject;
+        subscribeToEvents();
+        BotClient.onRestart();
         showBot();
     }
 

@@ -44,6 +44,8 @@ public class AppDriver {
         Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+        // So do the screens an earlier test left shown, which a fresh process would not have.
+        BaseActivity.actionView = BaseActivity.backwardView = null;
         standIns = StandIns.start();
         server = standIns.server;
         System.setProperty("address.url", standIns.addressUrl);

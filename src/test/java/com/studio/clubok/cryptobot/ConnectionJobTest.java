@@ -137,6 +137,17 @@ public class ConnectionJobTest {
         assertTrue(events.stream().noneMatch(e -> e.key == 100));
     }
 
+    /** A recreated activity (a rotation) reconnects the running client and handles its events. */
+    @Test
+    public void aRecreatedActivityReconnectsAndHandlesEvents() throws Exception {
+        start();
+        Channel served = app.server.client;
+        MainActivity_ recreated = app.controller.recreate().get();
+        assertTrue(app.waitFor(() -> app.server.client != served && app.server.client.isActive(), 10000));
+        session.sendBotStatusRequest(); // the 104 reply is shown as a message
+        assertTrue(app.waitFor(() -> AppDriver.find(recreated.getWindow().getDecorView(), "Api key reset") != null, 10000));
+    }
+
     /** Idle ping answered; a channel the stand-in closes, or a ping it leaves unanswered, ends in a reconnect (101). */
     @Test
     public void pingIsAnsweredAndALostOrSilentChannelReconnects() throws Exception {

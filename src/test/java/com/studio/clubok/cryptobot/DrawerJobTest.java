@@ -153,6 +153,17 @@ public class DrawerJobTest {
         assertTrue(action(R.id.btn_trial).isShown());
     }
 
+    /** Back closes the open drawer; on the main screen it then leaves the activity. */
+    @Test
+    public void backClosesTheDrawerThenLeaves() throws Exception {
+        start();
+        app.activity.onBackPressed();
+        assertTrue(app.drawerSettles(false));
+        assertFalse(app.activity.isFinishing());
+        app.activity.onBackPressed();
+        assertTrue(app.activity.isFinishing());
+    }
+
     @Test
     public void signOutClearsTheViewsAndSignsInAgain() throws Exception {
         start();

@@ -242,10 +242,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 snackbar = Snackbar.make(coordinatorLayout, m, Snackbar.LENGTH_INDEFINITE);
                 ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(AppUtils.getColorRes(appContext, R.color.error));
                 View snackbarView = snackbar.getView();
-                Runnable closeRunnable = () -> snackbar.dismiss();
+                Snackbar longSnackbar = snackbar;
+                Runnable closeRunnable = () -> longSnackbar.dismiss();
                 // Runs after 10000 ms (10 s); CLOSE removes it first so the same call is not made
-                // twice. Both read the static snackbar when they run, so a newer snackbar by then
-                // is the one affected.
+                // twice. The timer dismisses this snackbar only, never a newer one.
                 snackbarView.postDelayed(closeRunnable, 10000L);
                 snackbar.setAction("CLOSE", v -> {
                     snackbarView.removeCallbacks(closeRunnable);
@@ -349,21 +349,27 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        // super is never called, so Back never finishes the activity from here. A ReadyCheck
-        // action view takes priority and is cleared only when ready; otherwise a ready ReadyCheck
-        // backward view triggers closeAnyDrawer, and in all other cases Back does nothing.
+        // A ReadyCheck action view takes priority and is cleared only when ready. A ReadyCheck
+        // backward view that is not ready has gone back by itself; with a ready one, or none,
+        // Back closes an open drawer, or else finishes the activity.
         if (actionView instanceof ReadyCheck) {
             if (((ReadyCheck) actionView).isReady()) {
                 clearActionView();
             }
-        } else if (backwardView instanceof ReadyCheck && ((ReadyCheck) backwardView).isReady()) {
-            closeAnyDrawer();
+        } else if (!(backwardView instanceof ReadyCheck) || ((ReadyCheck) backwardView).isReady()) {
+            if (!closeAnyDrawer()) {
+                super.onBackPressed();
+            }
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A later activity subscribes to the client for itself.
+        if (subscriptions != null) {
+            subscriptions.dispose();
+        }
     }
 
     @Override

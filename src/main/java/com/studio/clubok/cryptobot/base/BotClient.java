@@ -574,13 +574,13 @@ public class BotClient implements ClientCallback {
             bot = new MultiBot(this, protocolSubject);
             bot.bootstrap();
             serverAddress = fetchServerAddress();
-            BotClient current = instance;
+            BotClient current = this;
             // The bot must exist before the connection is opened, because onConnected calls
             // sendConnectRequest, which reads bot.botStatus. The server address is stored first so
             // that onRestart can later reconnect without downloading it again. onConnected may run
             // before create returns, so it waits on this lock until the connection is stored.
             synchronized (current) {
-                current.connection = NettyClient.create(current, current.serverAddress.host, instance.serverAddress.port);
+                current.connection = NettyClient.create(current, current.serverAddress.host, current.serverAddress.port);
             }
         } catch (Exception e) {
             EventProtocol error = new EventProtocol();
@@ -882,7 +882,7 @@ public class BotClient implements ClientCallback {
     }
 
     public Observable<EventProtocol> observeDealParams(DealParams params) {
-        return Observable.fromCallable(() -> requestDealParams(params));
+        return Observable.fromCallable(() -> requestDealParams(params)).subscribeOn(Schedulers.io());
     }
 
     public void sendHistoryRequest(long timeStart, long timeEnd) {

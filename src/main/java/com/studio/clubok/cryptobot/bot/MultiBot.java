@@ -157,6 +157,7 @@ public class MultiBot {
                     algorithm = algorithm_map.get(algoId);
                     algorithm.setSettings(event.algorithmSettings);
                 }
+                event.algorithm = algorithm;
             }
 
             // Data for an unknown algorithm id is dropped, and event.algorithm stays unset.

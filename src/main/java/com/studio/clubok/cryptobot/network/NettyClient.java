@@ -25,8 +25,8 @@ import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.util.concurrent.DefaultPromise;
 
 import java.net.InetSocketAddress;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
@@ -55,7 +55,7 @@ public class NettyClient {
     @SuppressLint("UseSparseArrays")
     public NettyClient(ClientCallback callback, String host, int port) {
         this.callback = callback;
-        this.pendingRequests = new HashMap<>();
+        this.pendingRequests = new ConcurrentHashMap<>();
 
         address = new InetSocketAddress(host, port);
 
@@ -122,8 +122,9 @@ public class NettyClient {
             public void initChannel(SocketChannel socketChannel) throws SSLException {
                 ChannelPipeline pipeline = socketChannel.pipeline();
                 // Added first so TLS sits ahead of every other handler, and framing works on
-                // decrypted bytes.
-                pipeline.addFirst("ssl", SslContextBuilder.forClient().build().newHandler(socketChannel.alloc()));
+                // decrypted bytes. The server's certificate must name the host that was dialled.
+                pipeline.addFirst("ssl", SslContextBuilder.forClient().endpointIdentificationAlgorithm("HTTPS").build()
+                        .newHandler(socketChannel.alloc(), address.getHostString(), address.getPort()));
                 // 0, 0, 20 means only a full 20 seconds without reads or writes raises an idle
                 // event.
                 pipeline.addLast("StateHandler", new IdleHandler(NettyClient.this, 0, 0, 20));
@@ -246,8 +247,9 @@ public class NettyClient {
         int id = protocol.key;
         // A response with a pending key completes that request, and everything else goes to
         // callback.onResponse.
-        if (pendingRequests.containsKey(id))
-            pendingRequests.get(id).setSuccess(protocol);
+        DefaultPromise<EventProtocol> promise = pendingRequests.get(id);
+        if (promise != null)
+            promise.setSuccess(protocol);
         else
             callback.onResponse(protocol);
     }
@@ -277,7 +279,8 @@ public class NettyClient {
     //# endregion
 
     public void shutdown() {
-        // All fields are nulled afterwards, so the client cannot be reused and reconnect stops.
+        // group and context are nulled afterwards, so the client cannot be reused and reconnect
+        // stops. pendingRequests stays, so a request still waiting ends in its timeout.
         if (pendingRequests != null)
             pendingRequests.clear();
         if (group != null)
@@ -287,6 +290,5 @@ public class NettyClient {
 
         group = null;
         context = null;
-        pendingRequests = null;
     }
 }

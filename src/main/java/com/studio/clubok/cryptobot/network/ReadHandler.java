@@ -29,4 +29,13 @@ public class ReadHandler extends SimpleChannelInboundHandler<byte[]> {
         // Until this hands over the context, the client drops every outgoing message.
         client.onActive(ctx);
     }
+
+    /**
+     * Failures of the frame decoders and of this handler pass the idle handler, which sits ahead
+     * of them, so they are reported here.
+     */
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        client.onError(cause);
+    }
 }

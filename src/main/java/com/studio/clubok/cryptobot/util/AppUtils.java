@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.os.ConfigurationCompat;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import java.text.SimpleDateFormat;
@@ -33,7 +34,12 @@ public class AppUtils {
      */
     public static Bitmap createQrBitmap(String text, int size, int backgroundColor, int foregroundColor) {
         try {
-            return new BarcodeEncoder().encodeBitmap(text, BarcodeFormat.QR_CODE, size, size);
+            BitMatrix matrix = new BarcodeEncoder().encode(text, BarcodeFormat.QR_CODE, size, size);
+            int width = matrix.getWidth(), height = matrix.getHeight();
+            int[] pixels = new int[width * height];
+            for (int i = 0; i < pixels.length; i++)
+                pixels[i] = matrix.get(i % width, i / width) ? foregroundColor : backgroundColor;
+            return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
             AppUtils.printError(e);
         }

@@ -157,7 +157,7 @@ public class Tabs extends TabLayout implements TabLayout.OnTabSelectedListener {
                     }
                 };
 
-                throw new NullPointerException();
+                viewPager.getAdapter().registerDataSetObserver(dataObserver);
             }
         }
 
