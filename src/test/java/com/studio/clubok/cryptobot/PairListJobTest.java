@@ -179,6 +179,20 @@ public class PairListJobTest {
     }
 
     @Test
+    public void pricesTakeTheIntegerDigitsOfTheUpperLimit() throws Exception {
+        openPairList();
+        openManualSettings("ETH/BTC"); // prices from 0.00001 to 100
+        type(R.id.edt_min_price, "12");
+        type(R.id.edt_stop_loss_price, "10");
+        assertEquals("12", ((EditText) view(R.id.edt_min_price)).getText().toString());
+        assertEquals("10", ((EditText) view(R.id.edt_stop_loss_price)).getText().toString());
+        view(R.id.btn_save).performClick();
+        assertTrue("303 saves, back to the list", app.waitFor(() -> view(R.id.btn_save) == null, 8000));
+        assertEquals(0, new BigDecimal("12").compareTo(algorithm(app, "ETHBTC").s.minPrice));
+        assertEquals(0, new BigDecimal("10").compareTo(algorithm(app, "ETHBTC").s.globalStopLossPrice));
+    }
+
+    @Test
     public void settingsErrorsBlockSaveAndHomeRestores() throws Exception {
         openPairList();
         openManualSettings("ETH/BTC");

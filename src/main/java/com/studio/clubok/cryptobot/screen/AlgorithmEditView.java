@@ -1189,8 +1189,8 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     }
 
     /**
-     * The integer part is capped at the digit count of downPrice rather than upPrice. With
-     * downPrice 150.5, at most 3 integer digits can be typed.
+     * Empty input clears the min price. Otherwise the integer part is capped at the digit count of
+     * upPrice, as for the max price, and decimals at scaleQuote.
      */
     void onMinPriceChanged(Editable s) {
         clearMinPriceError();
@@ -1199,10 +1199,10 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         }
         String minPriceTxt = s.toString();
         if (!minPriceTxt.equals("")) {
-            String downPriceText = downPrice.toPlainString();
-            int integerDigits = downPriceText.indexOf(".");
+            String upPriceText = upPrice.toPlainString();
+            int integerDigits = upPriceText.indexOf(".");
             if (integerDigits == -1) {
-                integerDigits = downPriceText.length();
+                integerDigits = upPriceText.length();
             }
             if (sanitizeNumericInput(s, integerDigits, scaleQuote)) {
                 return;
@@ -1784,7 +1784,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     }
 
     /**
-     * The integer part is capped by the digit count of downPrice, as for the min price. Empty or
+     * The integer part is capped by the digit count of upPrice, as for the min price. Empty or
      * zero clears the global price and unlocks the percent field. The stop-action controls are
      * disabled only if no percent is set either.
      */
@@ -1795,10 +1795,10 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         }
         String globalStopLossTxt = s.toString();
         if (!globalStopLossTxt.equals("")) {
-            String downPriceText = downPrice.toPlainString();
-            int integerDigits = downPriceText.indexOf(".");
+            String upPriceText = upPrice.toPlainString();
+            int integerDigits = upPriceText.indexOf(".");
             if (integerDigits == -1) {
-                integerDigits = downPriceText.length();
+                integerDigits = upPriceText.length();
             }
             if (sanitizeNumericInput(s, integerDigits, scaleQuote)) {
                 return;
