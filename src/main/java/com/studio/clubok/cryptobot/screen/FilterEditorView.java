@@ -294,6 +294,7 @@ public class FilterEditorView extends BaseFrameView {
     }
 
     private void addAllFilterViews() {
+        currentFilters.removeAllViews();
         for (int i = 0; i < filters.size(); i++) {
             TechnicalAnalysis.Filter filter = filters.get(i);
             addFilterView(filter, i);
