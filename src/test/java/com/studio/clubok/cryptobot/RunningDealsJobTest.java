@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.base.BotClient;
 import com.studio.clubok.cryptobot.bot.MultiBot;
+import com.studio.clubok.cryptobot.protocol.EventProtocol;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,6 +91,7 @@ public class RunningDealsJobTest {
 
         Dialog dialog = answer("ETH/BTC", R.id.btn_stop_loss, "Set Stop Loss", 0);
         assertEquals(1000, ((SeekBar) dialog.findViewById(R.id.seekBar_step_percent)).getMax());
+        updateKeepsOpen(pair, dialog);
         dialog.findViewById(R.id.container_stop_loss_action).performClick();
         assertEquals("Stop Deal", text(dialog, R.id.tv_stop_loss_action));
         dialog.findViewById(R.id.btn_positive).performClick();
@@ -109,6 +111,7 @@ public class RunningDealsJobTest {
         dialog = answer("ETH/BTC", R.id.btn_stop_loss, "Set Stop Loss", 0);
         drag(dialog.findViewById(R.id.seekBar_step_percent), 0);
         assertEquals("--.--", text(dialog, R.id.tv_stop_loss_price));
+        updateKeepsOpen(pair, dialog);
         dialog.findViewById(R.id.btn_positive).performClick();
         assertTrue(app.waitFor(() -> shows("ETH/BTC", R.id.tv_stop_loss_price, "0.045")
                 && !row("ETH/BTC").findViewById(R.id.tv_trailing_stop_loss).isShown(), 10000));
@@ -187,6 +190,20 @@ public class RunningDealsJobTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The server sends the running deal's data while the dialog, with no percent set, is open: it stays open. */
+    private void updateKeepsOpen(Item pair, Dialog dialog) throws Exception {
+        assertTrue(app.waitFor(() -> dialog.findViewById(R.id.sw_trailing_stop_loss).isAttachedToWindow(), 5000));
+        EventProtocol update = new EventProtocol();
+        long time;
+        synchronized (app.server) {
+            time = ++pair.d.eventTime;
+            update.algorithmData = pair.d;
+            app.server.push(update);
+        }
+        assertTrue(app.waitFor(() -> BotClient.getInstance().bot.algorithm_map.get(pair.s.algorithmId).eventTime == time, 10000));
+        assertFalse("the dialog stays open", app.waitFor(() -> !dialog.isShowing(), 1000));
     }
 
     /** The user's drag of a slider to progress, as the device reports it. */

@@ -113,7 +113,7 @@ public class StopLossPanel extends BaseFrameView {
 
     /**
      * Events for other algorithms are ignored. A stopped algorithm closes the dialog, and a
-     * running one gets its stop price recomputed.
+     * running one gets its stop price recomputed when a percent is set.
      */
     private void onAlgorithmEvent(EventProtocol event) {
         Algorithm eventAlgorithm = event.algorithm;
@@ -124,7 +124,7 @@ public class StopLossPanel extends BaseFrameView {
 
         if (!eventAlgorithm.isStart) {
             BaseActivity.dismissDialog();
-        } else {
+        } else if (stopLossPercent != null) {
             updateStopPrice();
         }
     }
