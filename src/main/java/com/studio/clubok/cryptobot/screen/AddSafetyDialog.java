@@ -78,7 +78,7 @@ public final class AddSafetyDialog extends SafetyOrderView implements HasViews, 
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    AddSafetyDialog.this.onScaleTouchStop(seekBar);
+                    AddSafetyDialog.this.onStepTouchStop(seekBar);
                 }
             });
         }
@@ -95,7 +95,7 @@ public final class AddSafetyDialog extends SafetyOrderView implements HasViews, 
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    AddSafetyDialog.this.onStepTouchStop(seekBar);
+                    AddSafetyDialog.this.onScaleTouchStop(seekBar);
                 }
             });
         }
