@@ -423,7 +423,7 @@ public class AlgorithmListView extends BaseFrameView {
 
             updateAnyChecked();
 
-            adapter.notifyDataSetChanged();
+            adapter.replaceItems(algorithms);
 
             loadChangeAndVolume();
         } else {
@@ -439,6 +439,7 @@ public class AlgorithmListView extends BaseFrameView {
             implements Filterable {
 
         List<Algorithm> items;
+        private List<Algorithm> filterSource;
 
         public AlgorithmAdapter(List<Algorithm> items) {
             // Copied for the same reason as in replaceItems: publishResults clears and refills
@@ -524,6 +525,9 @@ public class AlgorithmListView extends BaseFrameView {
 
         @Override
         public Filter getFilter() {
+            // The filter reads a copy taken here on the UI thread, where algorithms is sorted and
+            // reversed in place.
+            filterSource = new ArrayList<>(algorithms);
             return filter;
         }
 
@@ -540,13 +544,13 @@ public class AlgorithmListView extends BaseFrameView {
                     // but not "WBTC".
                     String filterPattern = constraint.toString().toLowerCase().trim();
 
-                    for (Algorithm szAlgorithm : algorithms) {
+                    for (Algorithm szAlgorithm : filterSource) {
                         if (szAlgorithm.symbol.toLowerCase().startsWith(filterPattern)) {
                             filteredList.add(szAlgorithm);
                         }
                     }
                 } else {
-                    filteredList.addAll(algorithms);
+                    filteredList.addAll(filterSource);
                 }
 
                 FilterResults results = new FilterResults();

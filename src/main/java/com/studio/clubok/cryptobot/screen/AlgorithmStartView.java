@@ -738,7 +738,7 @@ public class AlgorithmStartView extends BaseFrameView {
         quote.isAlgorithmListLoaded = true;
         filterAlgorithms();
 
-        adapter.notifyDataSetChanged();
+        adapter.replaceItems(algorithms);
         requestChangeAndVolume();
     }
 
@@ -887,6 +887,7 @@ public class AlgorithmStartView extends BaseFrameView {
             implements Filterable {
 
         List<Algorithm> items;
+        private List<Algorithm> filterSource;
 
         public AlgorithmAdapter(List<Algorithm> items) {
             this.items = new ArrayList<>(items);
@@ -912,6 +913,9 @@ public class AlgorithmStartView extends BaseFrameView {
 
         @Override
         public Filter getFilter() {
+            // The filter reads a copy taken here on the UI thread, where algorithms is sorted and
+            // changed in place.
+            filterSource = new ArrayList<>(algorithms);
             return itemFilter;
         }
 
@@ -934,13 +938,13 @@ public class AlgorithmStartView extends BaseFrameView {
 
                 if (constraint == null || constraint.length() == 0) {
 
-                    list.addAll(algorithms);
+                    list.addAll(filterSource);
 
                 } else {
 
                     String filter = constraint.toString().toLowerCase().trim();
 
-                    for (Algorithm item : algorithms) {
+                    for (Algorithm item : filterSource) {
 
                         if (item.symbol.toLowerCase().startsWith(filter)) {
                             list.add(item);
