@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -133,6 +134,22 @@ public class RunningDealsJobTest {
                 && shows("ETH/BTC", R.id.tv_lock_base, "0.0125 ETH"), 10000));
         Item pair = app.server.algorithms.values().stream().filter(a -> a.s.symbol.equals("ETHBTC") && a.s.tradeMode == 0).findFirst().get();
         assertEquals(0, new BigDecimal(price).compareTo(pair.d.lastSafetyPrice));
+    }
+
+    @Test
+    public void theManualStartButtonComesBackWhenLeftWhileItSlidesIn() throws Exception {
+        signInWithKeys();
+        start("1", false);
+        assertTrue(app.waitFor(() -> row("ETH/BTC") != null, 15000));
+        View add = app.activity.findViewById(R.id.btn_add);
+        for (int i = 0; i < 2; i++) {
+            add.performClick();
+            assertTrue(app.waitForText("MANUAL START"));
+            BaseActivity.backwardRoot.findViewById(R.id.btn_home).performClick();
+            // the button slides back in: the next tap comes as soon as it shows, mid-slide
+            for (int frame = 0; frame < 100 && !add.isShown(); frame++) shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(app.waitFor(add::isShown, 5000));
     }
 
     /** Signs in, types the exchange API keys, and (test code only) pays the subscription. */

@@ -412,7 +412,9 @@ public class TradeEventPanel extends BaseFrameView {
      */
     private void resetPanel() {
         if (animator != null) {
+            // cancel() skips the end actions that would clear animator, so it is cleared here.
             animator.cancel();
+            animator = null;
         }
         panelImage.setTranslationY(panelImage.getHeight());
         panelImage.setVisibility(View.GONE);
