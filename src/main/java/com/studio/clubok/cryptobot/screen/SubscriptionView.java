@@ -60,11 +60,12 @@ public class SubscriptionView extends BaseFrameView {
   }
 
   /**
-   * timer is created by refreshContent(), which runs during inflation through loadColors().
+   * timer is created by refreshContent(), which runs during inflation through loadColors(). Each
+   * attach rebuilds it, so a view attached again counts down from the time left now.
    */
   @Override
   public void onAttached() {
-    timer.start();
+    restartTimer();
     loadSubscription();
   }
 
