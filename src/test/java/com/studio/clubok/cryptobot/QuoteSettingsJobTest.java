@@ -115,6 +115,7 @@ public class QuoteSettingsJobTest {
                 {R.id.edt_daily_volume, R.id.tv_daily_volume_error, "100001", "100001", "must be less than or equal to 100000.0"},
                 {R.id.edt_max_price, R.id.tv_max_price_error, "200", "200", "must be less than or equal to 100.0"},
                 {R.id.edt_min_price, R.id.tv_min_price_error, "0.000000001", "0.00000000", "must be greater than or equal to 0.000000010"},
+                {R.id.edt_min_price, R.id.tv_min_price_error, "12", "12", ""},
         };
         for (Object[] c : cases) {
             type((int) c[0], (String) c[2]);

@@ -811,7 +811,8 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
             return;
         }
 
-        String stringValue = minPriceLimit.toPlainString();
+        // As for the max price, the integer digits are those of the ticker's upper price.
+        String stringValue = maxPriceLimit.toPlainString();
         int index = stringValue.indexOf(".");
         int integerDigitsLimit = index == -1 ? stringValue.length() : index;
 
