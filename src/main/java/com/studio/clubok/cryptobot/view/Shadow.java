@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import com.studio.clubok.cryptobot.StyleableAttrIds;
+import com.studio.clubok.cryptobot.R;
 
 /**
  * Frame layout that paints a vertical gradient shadow.
@@ -61,11 +61,11 @@ public class Shadow extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // FrameLayout skips onDraw unless this flag is cleared.
         setWillNotDraw(false);
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrIds.shadowAttrIds, defStyle, 0);
-        // Indices are positions in shadowAttrIds. Size falls back to -2 when unset.
-        this.shadowSize = array.getDimension(2, -2);
-        this.shadowDirection = array.getInteger(0, 0);
-        this.shadowColor = array.getColor(16, Color.BLUE);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.Shadow, defStyle, 0);
+        // Size falls back to -2 when unset.
+        this.shadowSize = array.getDimension(R.styleable.Shadow_shadowSize, -2);
+        this.shadowDirection = array.getInteger(R.styleable.Shadow_shadowDirection, 0);
+        this.shadowColor = array.getColor(R.styleable.Shadow_shadowColor, Color.BLUE);
         array.recycle();
 
         shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
