@@ -5,12 +5,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.bot.Algorithm;
-import com.studio.clubok.cryptobot.view.TextSeekBar;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -42,28 +40,27 @@ public final class AddSafetyDialog extends SafetyOrderView implements HasViews, 
 
     // Registers this view for the view-changed callback, then restores the previous notifier
     private void initBinder() {
-        OnViewChangedNotifier oldbinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(oldbinder);
+        OnViewChangedNotifier.replaceNotifier(previousBinder);
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override
     public void onViewChanged(HasViews viewFinder) {
         // Any lookup returns null if the layout lacks that id, and only the seek bars are checked
         // before use.
-        this.baseAssetText = (TextView) viewFinder.internalFindViewById(R.id.tv_base_size);
-        this.quoteAssetText = (TextView) viewFinder.internalFindViewById(R.id.tv_quote_size);
-        this.priceText = (TextView) viewFinder.internalFindViewById(R.id.tv_order_price);
-        this.stepText = (TextView) viewFinder.internalFindViewById(R.id.tv_total_step);
-        this.profitText = (TextView) viewFinder.internalFindViewById(R.id.tv_profit_price);
-        this.stepSeekBar = (TextSeekBar) viewFinder.internalFindViewById(R.id.seekBar_step_percent);
-        this.scaleSeekBar = (TextSeekBar) viewFinder.internalFindViewById(R.id.seekBar_size_scale);
+        this.baseAssetText = viewFinder.internalFindViewById(R.id.tv_base_size);
+        this.quoteAssetText = viewFinder.internalFindViewById(R.id.tv_quote_size);
+        this.priceText = viewFinder.internalFindViewById(R.id.tv_order_price);
+        this.stepText = viewFinder.internalFindViewById(R.id.tv_total_step);
+        this.profitText = viewFinder.internalFindViewById(R.id.tv_profit_price);
+        this.stepSeekBar = viewFinder.internalFindViewById(R.id.seekBar_step_percent);
+        this.scaleSeekBar = viewFinder.internalFindViewById(R.id.seekBar_size_scale);
 
         if (stepSeekBar != null) {
             stepSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
