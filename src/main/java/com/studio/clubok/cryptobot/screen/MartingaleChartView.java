@@ -3,7 +3,6 @@ package com.studio.clubok.cryptobot.screen;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 
@@ -11,7 +10,6 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 
-import com.github.mikephil.charting.charts.RadarChart;
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.bot.MartingaleUtil;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
@@ -71,11 +69,11 @@ public final class MartingaleChartView extends MartingaleChartLayout implements 
     @CallSuper
     @Override
     public void onViewChanged(@NonNull HasViews finder) {
-        chart = (RadarChart) finder.internalFindViewById(R.id.chart_radar);
-        orderSizeBox = (CheckBox) finder.internalFindViewById(R.id.cb_order_size);
-        orderStepBox = (CheckBox) finder.internalFindViewById(R.id.cb_order_step);
-        profitStepBox = (CheckBox) finder.internalFindViewById(R.id.cb_profit_step);
-        profitSizeBox = (CheckBox) finder.internalFindViewById(R.id.cb_profit_size);
+        chart = finder.internalFindViewById(R.id.chart_radar);
+        orderSizeBox = finder.internalFindViewById(R.id.cb_order_size);
+        orderStepBox = finder.internalFindViewById(R.id.cb_order_step);
+        profitStepBox = finder.internalFindViewById(R.id.cb_profit_step);
+        profitSizeBox = finder.internalFindViewById(R.id.cb_profit_size);
 
 
 
