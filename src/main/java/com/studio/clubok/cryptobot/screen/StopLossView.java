@@ -4,9 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
-import android.widget.Switch;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
@@ -66,42 +64,38 @@ public final class StopLossView extends StopLossPanel implements HasViews, OnVie
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public <T extends View> T internalFindViewById(int id) {
-    return (T) findViewById(id);
+    return findViewById(id);
   }
 
   @Override
-  public void onViewChanged(HasViews multiBinder) {
+  public void onViewChanged(HasViews finder) {
     // Each lookup yields null when the layout lacks the id, so listeners below go only on views
     // that were found.
-    safetyPriceText = multiBinder.internalFindViewById(R.id.tv_last_order_price);
-    trailingSwitch = multiBinder.internalFindViewById(R.id.sw_trailing_stop_loss);
-    stopPriceText = multiBinder.internalFindViewById(R.id.tv_stop_loss_price);
-    percentSeekBar = multiBinder.internalFindViewById(R.id.seekBar_step_percent);
-    percentContainer = multiBinder.internalFindViewById(R.id.container_stop_loss_action);
-    actionText = multiBinder.internalFindViewById(R.id.tv_stop_loss_action);
+    safetyPriceText = finder.internalFindViewById(R.id.tv_last_order_price);
+    trailingSwitch = finder.internalFindViewById(R.id.sw_trailing_stop_loss);
+    stopPriceText = finder.internalFindViewById(R.id.tv_stop_loss_price);
+    percentSeekBar = finder.internalFindViewById(R.id.seekBar_step_percent);
+    percentContainer = finder.internalFindViewById(R.id.container_stop_loss_action);
+    actionText = finder.internalFindViewById(R.id.tv_stop_loss_action);
 
-    FrameLayout percentContainerLocal = percentContainer;
-    if (percentContainerLocal != null) {
-      percentContainerLocal.setOnClickListener(new View.OnClickListener() {
+    if (percentContainer != null) {
+      percentContainer.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           switchAction();
         }
       });
     }
-    Switch trailingSwitchLocal = trailingSwitch;
-    if (trailingSwitchLocal != null) {
-      trailingSwitchLocal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+    if (trailingSwitch != null) {
+      trailingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           onTrailingChanged(buttonView, isChecked);
         }
       });
     }
-    SeekBar percentSeekBarLocal = percentSeekBar;
-    if (percentSeekBarLocal != null) {
+    if (percentSeekBar != null) {
       // Only progress changes are forwarded; touch start and stop are ignored.
-      percentSeekBarLocal.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+      percentSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override public void onProgressChanged(SeekBar seekBar, int percent,
             boolean fromUser) {
           onPercentChanged(seekBar, percent, fromUser);
