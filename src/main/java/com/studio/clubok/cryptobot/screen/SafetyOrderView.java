@@ -93,13 +93,13 @@ public class SafetyOrderView extends BaseFrameView {
             stepTick = maxStep /100;
             scaleTick = maxScale/100;
             int progressStep = stepPercent.multiply(new BigDecimal("100")).intValue();
-            int progressScala = sizeScale.multiply(new BigDecimal("100")).intValue();
+            int progressScale = sizeScale.multiply(new BigDecimal("100")).intValue();
             // The maxima are set before the progress because a SeekBar clamps progress to its
             // current max.
             stepSeekBar.setMax(maxStep);
             scaleSeekBar.setMax(maxScale);
             stepSeekBar.setProgress(progressStep);
-            scaleSeekBar.setProgress(progressScala);
+            scaleSeekBar.setProgress(progressScale);
             // A divisor of 100 with two decimals shows progress 125 as 1.25, matching the ×100
             // used for progress.
             stepSeekBar.divisor = 100;
@@ -162,10 +162,10 @@ public class SafetyOrderView extends BaseFrameView {
 
     public void onClose(){}
 
-    void onStepProgressChanged(SeekBar seekBar, int value, boolean changeUse){
+    void onStepProgressChanged(SeekBar seekBar, int value, boolean fromUser){
         // Only user drags count, so the setProgress calls in setData do not overwrite stepPercent
         // or sizeScale.
-        if(changeUse) {
+        if(fromUser) {
             setStepProgress(value);
         }
     }
@@ -175,8 +175,8 @@ public class SafetyOrderView extends BaseFrameView {
         reloadDeal();
     }
 
-    void onScaleProgressChanged(SeekBar seekBar, int value, boolean changeUse){
-        if(changeUse) {
+    void onScaleProgressChanged(SeekBar seekBar, int value, boolean fromUser){
+        if(fromUser) {
             setScaleProgress(value);
         }
     }
@@ -208,9 +208,9 @@ public class SafetyOrderView extends BaseFrameView {
             profitText.setText(profitPrice.toPlainString());
             stepText.setText(stepTotal.toPlainString() + " %");
             int progressStep = stepPercent.multiply(new BigDecimal("100")).intValue();
-            int progressScala = sizeScale.multiply(new BigDecimal("100")).intValue();
+            int progressScale = sizeScale.multiply(new BigDecimal("100")).intValue();
             stepSeekBar.setProgress(progressStep);
-            scaleSeekBar.setProgress(progressScala);
+            scaleSeekBar.setProgress(progressScale);
 
         } catch (Exception e) {
             AppUtils.printError(e);
