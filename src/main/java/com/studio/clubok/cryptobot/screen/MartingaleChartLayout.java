@@ -114,10 +114,10 @@ public class MartingaleChartLayout extends BaseFrameView {
         }
 
         List<String> labels = new ArrayList<>();
-        List<RadarEntry> entries1 = new ArrayList<>(); // order size
-        List<RadarEntry> entries2 = new ArrayList<>(); // order step
-        List<RadarEntry> entries3 = new ArrayList<>(); // profit step
-        List<RadarEntry> entries4 = new ArrayList<>(); // profit size
+        List<RadarEntry> orderSizeEntries = new ArrayList<>();
+        List<RadarEntry> orderStepEntries = new ArrayList<>();
+        List<RadarEntry> profitStepEntries = new ArrayList<>();
+        List<RadarEntry> profitSizeEntries = new ArrayList<>();
 
         for (int i = 0; i < show_level; i++) {
             String label = "";
@@ -164,10 +164,10 @@ public class MartingaleChartLayout extends BaseFrameView {
             labels.add(label);
             // Each entry carries its display string as data, and that string is empty for unfilled
             // slots. The value formatters below therefore never see null data.
-            entries1.add(new RadarEntry(valueOrder, labelOrder));
-            entries2.add(new RadarEntry(valueOrderStep, labelOrderStep));
-            entries3.add(new RadarEntry(valueProfitStep, labelProfitStep));
-            entries4.add(new RadarEntry(valueProfit, labelProfit));
+            orderSizeEntries.add(new RadarEntry(valueOrder, labelOrder));
+            orderStepEntries.add(new RadarEntry(valueOrderStep, labelOrderStep));
+            profitStepEntries.add(new RadarEntry(valueProfitStep, labelProfitStep));
+            profitSizeEntries.add(new RadarEntry(valueProfit, labelProfit));
         }
 
         {
@@ -227,7 +227,7 @@ public class MartingaleChartLayout extends BaseFrameView {
             @ColorInt int colorAccent = AppUtils.getColorRes(context, R.color.colorAccent);
             float lineSize = 0.5f;
 
-            orderSizeSet = new RadarDataSet(entries1, "order size");
+            orderSizeSet = new RadarDataSet(orderSizeEntries, "order size");
             orderSizeSet.setColor(red);
             orderSizeSet.setFillColor(red);
             orderSizeSet.setValueTextColor(Color.WHITE);
@@ -244,7 +244,7 @@ public class MartingaleChartLayout extends BaseFrameView {
                 }
             });
 
-            orderStepSet = new RadarDataSet(entries2, "order step");
+            orderStepSet = new RadarDataSet(orderStepEntries, "order step");
             orderStepSet.setColor(blue);
             orderStepSet.setFillColor(blue);
             orderStepSet.setValueTextColor(Color.WHITE);
@@ -259,7 +259,7 @@ public class MartingaleChartLayout extends BaseFrameView {
                 }
             });
 
-            profitStepSet = new RadarDataSet(entries3, "profit step");
+            profitStepSet = new RadarDataSet(profitStepEntries, "profit step");
             profitStepSet.setColor(green);
             profitStepSet.setFillColor(green);
             profitStepSet.setValueTextColor(Color.WHITE);
@@ -274,7 +274,7 @@ public class MartingaleChartLayout extends BaseFrameView {
                 }
             });
 
-            profitSizeSet = new RadarDataSet(entries4, "profit size");
+            profitSizeSet = new RadarDataSet(profitSizeEntries, "profit size");
             profitSizeSet.setColor(colorAccent);
             profitSizeSet.setFillColor(colorAccent);
             profitSizeSet.setValueTextColor(Color.WHITE);
