@@ -196,8 +196,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     public AlgorithmEditView(Context context, BaseFrameView prevView, Algorithm algorithm) {
         super(context, prevView);
 
-        Quote quote = bot.getQuote(algorithm.tradeMode, algorithm.quoteAsset);
-        this.quote = quote;
+        this.quote = bot.getQuote(algorithm.tradeMode, algorithm.quoteAsset);
 
         this.algorithm = algorithm;
         refreshTickers();
@@ -684,9 +683,6 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      * checked in the new unit.
      */
     private void toggleSafetyUnit() {
-        String baseAsset = algorithm.baseAsset;
-        String quoteAsset = algorithm.quoteAsset;
-
         BigDecimal safetyOrderSize = new BigDecimal(0);
         if (safetySizeUnit == 1) {
             // Base to quote uses the bid, rounds up to scaleQuote and raises the result to
@@ -802,8 +798,6 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         if (maxPriceInput.getText().toString().equals("")) {
             return;
         }
-        BigDecimal upPrice = this.upPrice;
-        BigDecimal downPrice = this.downPrice;
 
         if (max.compareTo(upPrice) > 0) {
             maxPriceErrorText = "must be less than or equal to " + upPrice.toPlainString();
@@ -827,8 +821,6 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         if (minPriceInput.getText().toString().equals("")){
             return;
         }
-        BigDecimal upPrice = this.upPrice;
-        BigDecimal downPrice = this.downPrice;
 
         if (min.compareTo(upPrice) > 0) {
             minPriceErrorText = "must be less than or equal to " + upPrice.toPlainString();
@@ -856,9 +848,6 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         if (globalStopLossPriceInput.getText().toString().equals("")) {
             return;
         }
-
-        BigDecimal upPrice = this.upPrice;
-        BigDecimal downPrice = this.downPrice;
 
         if (globalStopLoss.compareTo(upPrice) > 0) {
             globalStopLossErrorText = "must be less than or equal to " + upPrice.toPlainString();
