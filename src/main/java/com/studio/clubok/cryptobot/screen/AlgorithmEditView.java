@@ -582,18 +582,18 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      * This is the integer-part limit for size input, e.g. max 250000.5 gives 6 and max 9000 gives
      * 4. Any unit other than 0 or 1 gives 0.
      */
-    private int getIntegerDigits(int safetySizeUnit) {
+    private int getIntegerDigits(int sizeUnit) {
         int integerDigits;
-        String safetyOrderSizeMax = "";
-        if (safetySizeUnit == 0) {
-            safetyOrderSizeMax = maxQuoteQty.toPlainString();
+        String maxQty = "";
+        if (sizeUnit == 0) {
+            maxQty = maxQuoteQty.toPlainString();
         }
-        if (safetySizeUnit == 1) {
-            safetyOrderSizeMax = maxBaseQty.toPlainString();
+        if (sizeUnit == 1) {
+            maxQty = maxBaseQty.toPlainString();
         }
-        integerDigits = safetyOrderSizeMax.indexOf(".");
+        integerDigits = maxQty.indexOf(".");
         if (integerDigits == -1) {
-            integerDigits = safetyOrderSizeMax.length();
+            integerDigits = maxQty.length();
         }
         return integerDigits;
     }
@@ -602,12 +602,12 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      * Returns the decimal places allowed for a size in the given unit: scaleQuote for 0, scaleBase
      * for 1, and 0 otherwise.
      */
-    private int getScaleForUnit(int safetySizeUnit) {
+    private int getScaleForUnit(int sizeUnit) {
         int scale = 0;
-        if (safetySizeUnit == 0) {
+        if (sizeUnit == 0) {
             scale = scaleQuote;
         }
-        if (safetySizeUnit == 1) {
+        if (sizeUnit == 1) {
             scale = scaleBase;
         }
         return scale;
