@@ -945,23 +945,23 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     private void setAlgorithmSafetyOrderSize(BigDecimal orderSize) {
         BigDecimal qtyMax = new BigDecimal(0);
         BigDecimal qtyMin = new BigDecimal(0);
-        String baseCurrency = null;
+        String unitAsset = null;
         if (safetySizeUnit == 1) {
             qtyMax = this.maxBaseQty;
             qtyMin = this.minBaseQty;
-            baseCurrency = algorithm.baseAsset;
+            unitAsset = algorithm.baseAsset;
         } else if (safetySizeUnit == 0) {
             qtyMax = this.maxQuoteQty;
             qtyMin = this.minQuoteQty;
-            baseCurrency = algorithm.quoteAsset;
+            unitAsset = algorithm.quoteAsset;
         }
 
         if (orderSize.compareTo(qtyMax) > 0) {
-            safetyOrderSizeErrorText = "Safety order size is too large.\nMax: " + qtyMax.toPlainString() + " " + baseCurrency;
+            safetyOrderSizeErrorText = "Safety order size is too large.\nMax: " + qtyMax.toPlainString() + " " + unitAsset;
 
             showSafetyOrderSizeError();
         } else if (orderSize.compareTo(qtyMin) < 0) {
-            safetyOrderSizeErrorText = "Safety order size is too small.\nMin: " + qtyMin.toPlainString() + " " + baseCurrency;
+            safetyOrderSizeErrorText = "Safety order size is too small.\nMin: " + qtyMin.toPlainString() + " " + unitAsset;
 
             showSafetyOrderSizeError();
         } else {
@@ -976,21 +976,21 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     private void setAlgorithmStartOrderSize(BigDecimal orderSize) {
         BigDecimal max = new BigDecimal("0");
         BigDecimal min = new BigDecimal("0");
-        String baseCurrency = null;
+        String unitAsset = null;
         if (startSizeUnit == 1) {
             max = this.maxBaseQty;
             min = this.minBaseQty;
-            baseCurrency = algorithm.baseAsset;
+            unitAsset = algorithm.baseAsset;
         } else if (startSizeUnit == 0) {
             max = this.maxQuoteQty;
             min = this.minQuoteQty;
-            baseCurrency = algorithm.quoteAsset;
+            unitAsset = algorithm.quoteAsset;
         }
         if (orderSize.compareTo(max) > 0) {
-            startOrderSizeErrorText = "Start order size is too large.\nMax: " + max.toPlainString() + " " + baseCurrency;
+            startOrderSizeErrorText = "Start order size is too large.\nMax: " + max.toPlainString() + " " + unitAsset;
             showStartOrderSizeError();
         } else if (orderSize.compareTo(min) < 0) {
-            startOrderSizeErrorText = "Start order size is too small.\nMin: " + min.toPlainString() + " " + baseCurrency;
+            startOrderSizeErrorText = "Start order size is too small.\nMin: " + min.toPlainString() + " " + unitAsset;
             showStartOrderSizeError();
         } else {
             algorithm.startOrderSize = orderSize;
