@@ -1315,23 +1315,19 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
             if (sanitizeNumericInput(s, integerDigits, scale)) {
                 return;
             }
-            int baseQtyScale;
-            int baseQtyScaleDiff;
+            int rollOffTo;
             // integerDigits is reused here as the first decimal position to highlight, one past
             // the unit's scale. Up to baseQtyScale or quoteQtyScale decimals are kept.
             integerDigits = 0;
-            baseQtyScaleDiff = 0;
+            rollOffTo = 0;
             if (safetySizeUnit == 1) {
                 integerDigits = scaleBase + 1;
-                baseQtyScale = this.baseQtyScale;
-                baseQtyScaleDiff = baseQtyScale + 1;
+                rollOffTo = baseQtyScale + 1;
             } else if (safetySizeUnit == 0) {
                 integerDigits = scaleQuote + 1;
-                baseQtyScale = quoteQtyScale;
-                baseQtyScaleDiff = baseQtyScale + 1;
+                rollOffTo = quoteQtyScale + 1;
             }
-            boolean animate = trimDecimals(s, integerDigits, baseQtyScaleDiff);
-            if (animate) {
+            if (trimDecimals(s, integerDigits, rollOffTo)) {
                 return;
             }
             BigDecimal orderSize = new BigDecimal(safetyOrderSizeTxt).stripTrailingZeros();
@@ -1592,21 +1588,17 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
             if (sanitizeNumericInput(s, integerDigits, scale)) {
                 return;
             }
-            int baseQtyScale;
-            int baseQtyScaleDiff;
+            int rollOffTo;
             integerDigits = 0;
-            baseQtyScaleDiff = 0;
+            rollOffTo = 0;
             if (startSizeUnit == 1) {
                 integerDigits = scaleBase + 1;
-                baseQtyScale = this.baseQtyScale;
-                baseQtyScaleDiff = baseQtyScale + 1;
+                rollOffTo = baseQtyScale + 1;
             } else if (startSizeUnit == 0) {
                 integerDigits = scaleQuote + 1;
-                baseQtyScale = quoteQtyScale;
-                baseQtyScaleDiff = baseQtyScale + 1;
+                rollOffTo = quoteQtyScale + 1;
             }
-            boolean animate = trimDecimals(s, integerDigits, baseQtyScaleDiff);
-            if (animate) {
+            if (trimDecimals(s, integerDigits, rollOffTo)) {
                 return;
             }
             // The parsed value keeps trailing zeros, unlike the safety size, so "10.50" is stored
