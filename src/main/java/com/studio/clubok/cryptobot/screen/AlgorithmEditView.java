@@ -196,8 +196,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     public AlgorithmEditView(Context context, BaseFrameView prevView, Algorithm algorithm) {
         super(context, prevView);
 
-        Quote quote = bot.getQuote(algorithm.tradeMode, algorithm.quoteAsset);
-        this.quote = quote;
+        this.quote = bot.getQuote(algorithm.tradeMode, algorithm.quoteAsset);
 
         this.algorithm = algorithm;
         refreshTickers();
@@ -583,18 +582,18 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      * This is the integer-part limit for size input, e.g. max 250000.5 gives 6 and max 9000 gives
      * 4. Any unit other than 0 or 1 gives 0.
      */
-    private int getIntegerDigits(int safetySizeUnit) {
+    private int getIntegerDigits(int sizeUnit) {
         int integerDigits;
-        String safetyOrderSizeMax = "";
-        if (safetySizeUnit == 0) {
-            safetyOrderSizeMax = maxQuoteQty.toPlainString();
+        String maxQty = "";
+        if (sizeUnit == 0) {
+            maxQty = maxQuoteQty.toPlainString();
         }
-        if (safetySizeUnit == 1) {
-            safetyOrderSizeMax = maxBaseQty.toPlainString();
+        if (sizeUnit == 1) {
+            maxQty = maxBaseQty.toPlainString();
         }
-        integerDigits = safetyOrderSizeMax.indexOf(".");
+        integerDigits = maxQty.indexOf(".");
         if (integerDigits == -1) {
-            integerDigits = safetyOrderSizeMax.length();
+            integerDigits = maxQty.length();
         }
         return integerDigits;
     }
@@ -603,12 +602,12 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      * Returns the decimal places allowed for a size in the given unit: scaleQuote for 0, scaleBase
      * for 1, and 0 otherwise.
      */
-    private int getScaleForUnit(int safetySizeUnit) {
+    private int getScaleForUnit(int sizeUnit) {
         int scale = 0;
-        if (safetySizeUnit == 0) {
+        if (sizeUnit == 0) {
             scale = scaleQuote;
         }
-        if (safetySizeUnit == 1) {
+        if (sizeUnit == 1) {
             scale = scaleBase;
         }
         return scale;
@@ -684,9 +683,6 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      * checked in the new unit.
      */
     private void toggleSafetyUnit() {
-        String baseAsset = algorithm.baseAsset;
-        String quoteAsset = algorithm.quoteAsset;
-
         BigDecimal safetyOrderSize = new BigDecimal(0);
         if (safetySizeUnit == 1) {
             // Base to quote uses the bid, rounds up to scaleQuote and raises the result to
@@ -802,8 +798,6 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         if (maxPriceInput.getText().toString().equals("")) {
             return;
         }
-        BigDecimal upPrice = this.upPrice;
-        BigDecimal downPrice = this.downPrice;
 
         if (max.compareTo(upPrice) > 0) {
             maxPriceErrorText = "must be less than or equal to " + upPrice.toPlainString();
@@ -827,8 +821,6 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         if (minPriceInput.getText().toString().equals("")){
             return;
         }
-        BigDecimal upPrice = this.upPrice;
-        BigDecimal downPrice = this.downPrice;
 
         if (min.compareTo(upPrice) > 0) {
             minPriceErrorText = "must be less than or equal to " + upPrice.toPlainString();
@@ -856,9 +848,6 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         if (globalStopLossPriceInput.getText().toString().equals("")) {
             return;
         }
-
-        BigDecimal upPrice = this.upPrice;
-        BigDecimal downPrice = this.downPrice;
 
         if (globalStopLoss.compareTo(upPrice) > 0) {
             globalStopLossErrorText = "must be less than or equal to " + upPrice.toPlainString();
@@ -956,23 +945,23 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     private void setAlgorithmSafetyOrderSize(BigDecimal orderSize) {
         BigDecimal qtyMax = new BigDecimal(0);
         BigDecimal qtyMin = new BigDecimal(0);
-        String baseCurrency = null;
+        String unitAsset = null;
         if (safetySizeUnit == 1) {
             qtyMax = this.maxBaseQty;
             qtyMin = this.minBaseQty;
-            baseCurrency = algorithm.baseAsset;
+            unitAsset = algorithm.baseAsset;
         } else if (safetySizeUnit == 0) {
             qtyMax = this.maxQuoteQty;
             qtyMin = this.minQuoteQty;
-            baseCurrency = algorithm.quoteAsset;
+            unitAsset = algorithm.quoteAsset;
         }
 
         if (orderSize.compareTo(qtyMax) > 0) {
-            safetyOrderSizeErrorText = "Safety order size is too large.\nMax: " + qtyMax.toPlainString() + " " + baseCurrency;
+            safetyOrderSizeErrorText = "Safety order size is too large.\nMax: " + qtyMax.toPlainString() + " " + unitAsset;
 
             showSafetyOrderSizeError();
         } else if (orderSize.compareTo(qtyMin) < 0) {
-            safetyOrderSizeErrorText = "Safety order size is too small.\nMin: " + qtyMin.toPlainString() + " " + baseCurrency;
+            safetyOrderSizeErrorText = "Safety order size is too small.\nMin: " + qtyMin.toPlainString() + " " + unitAsset;
 
             showSafetyOrderSizeError();
         } else {
@@ -987,21 +976,21 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     private void setAlgorithmStartOrderSize(BigDecimal orderSize) {
         BigDecimal max = new BigDecimal("0");
         BigDecimal min = new BigDecimal("0");
-        String baseCurrency = null;
+        String unitAsset = null;
         if (startSizeUnit == 1) {
             max = this.maxBaseQty;
             min = this.minBaseQty;
-            baseCurrency = algorithm.baseAsset;
+            unitAsset = algorithm.baseAsset;
         } else if (startSizeUnit == 0) {
             max = this.maxQuoteQty;
             min = this.minQuoteQty;
-            baseCurrency = algorithm.quoteAsset;
+            unitAsset = algorithm.quoteAsset;
         }
         if (orderSize.compareTo(max) > 0) {
-            startOrderSizeErrorText = "Start order size is too large.\nMax: " + max.toPlainString() + " " + baseCurrency;
+            startOrderSizeErrorText = "Start order size is too large.\nMax: " + max.toPlainString() + " " + unitAsset;
             showStartOrderSizeError();
         } else if (orderSize.compareTo(min) < 0) {
-            startOrderSizeErrorText = "Start order size is too small.\nMin: " + min.toPlainString() + " " + baseCurrency;
+            startOrderSizeErrorText = "Start order size is too small.\nMin: " + min.toPlainString() + " " + unitAsset;
             showStartOrderSizeError();
         } else {
             algorithm.startOrderSize = orderSize;
@@ -1326,23 +1315,19 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
             if (sanitizeNumericInput(s, integerDigits, scale)) {
                 return;
             }
-            int baseQtyScale;
-            int baseQtyScaleDiff;
+            int rollOffTo;
             // integerDigits is reused here as the first decimal position to highlight, one past
             // the unit's scale. Up to baseQtyScale or quoteQtyScale decimals are kept.
             integerDigits = 0;
-            baseQtyScaleDiff = 0;
+            rollOffTo = 0;
             if (safetySizeUnit == 1) {
                 integerDigits = scaleBase + 1;
-                baseQtyScale = this.baseQtyScale;
-                baseQtyScaleDiff = baseQtyScale + 1;
+                rollOffTo = baseQtyScale + 1;
             } else if (safetySizeUnit == 0) {
                 integerDigits = scaleQuote + 1;
-                baseQtyScale = quoteQtyScale;
-                baseQtyScaleDiff = baseQtyScale + 1;
+                rollOffTo = quoteQtyScale + 1;
             }
-            boolean animate = trimDecimals(s, integerDigits, baseQtyScaleDiff);
-            if (animate) {
+            if (trimDecimals(s, integerDigits, rollOffTo)) {
                 return;
             }
             BigDecimal orderSize = new BigDecimal(safetyOrderSizeTxt).stripTrailingZeros();
@@ -1603,21 +1588,17 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
             if (sanitizeNumericInput(s, integerDigits, scale)) {
                 return;
             }
-            int baseQtyScale;
-            int baseQtyScaleDiff;
+            int rollOffTo;
             integerDigits = 0;
-            baseQtyScaleDiff = 0;
+            rollOffTo = 0;
             if (startSizeUnit == 1) {
                 integerDigits = scaleBase + 1;
-                baseQtyScale = this.baseQtyScale;
-                baseQtyScaleDiff = baseQtyScale + 1;
+                rollOffTo = baseQtyScale + 1;
             } else if (startSizeUnit == 0) {
                 integerDigits = scaleQuote + 1;
-                baseQtyScale = quoteQtyScale;
-                baseQtyScaleDiff = baseQtyScale + 1;
+                rollOffTo = quoteQtyScale + 1;
             }
-            boolean animate = trimDecimals(s, integerDigits, baseQtyScaleDiff);
-            if (animate) {
+            if (trimDecimals(s, integerDigits, rollOffTo)) {
                 return;
             }
             // The parsed value keeps trailing zeros, unlike the safety size, so "10.50" is stored
