@@ -3,10 +3,7 @@ package com.studio.clubok.cryptobot.screen;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
@@ -52,15 +49,15 @@ public final class QuoteScreenContainer extends QuoteScreen implements HasViews,
 
   @Override
   public void onViewChanged(HasViews finder) {
-    this.homeButton = (ImageView) finder.internalFindViewById(R.id.btn_home);
-    this.startButton = (Button) finder.internalFindViewById(R.id.btn_start);
+    this.homeButton = finder.internalFindViewById(R.id.btn_home);
+    this.startButton = finder.internalFindViewById(R.id.btn_start);
     // This container is bound but gets no click listener here.
     this.switchAlgorithmContainer =  finder.internalFindViewById(R.id.container_switch_algorithm);
-    this.longButton = (TextView) finder.internalFindViewById(R.id.btn_long);
-    this.shortButton = (TextView) finder.internalFindViewById(R.id.btn_short);
-    this.topContentContainer =  (android.widget.FrameLayout) finder.internalFindViewById(R.id.container_top_content);
-    this.contentContainer =  (android.widget.FrameLayout) finder.internalFindViewById(R.id.container_content);
-    this.addButton = (ImageView) finder.internalFindViewById(R.id.btn_add);
+    this.longButton = finder.internalFindViewById(R.id.btn_long);
+    this.shortButton = finder.internalFindViewById(R.id.btn_short);
+    this.topContentContainer = finder.internalFindViewById(R.id.container_top_content);
+    this.contentContainer = finder.internalFindViewById(R.id.container_content);
+    this.addButton = finder.internalFindViewById(R.id.btn_add);
     // Listeners are attached only to views found in the layout.
     if (addButton != null) {
       addButton.setOnClickListener(new View.OnClickListener() {
