@@ -5,8 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.bot.Quote;
@@ -45,15 +43,14 @@ public final class QuoteTradesPanel extends TradeEventPanel implements HasViews,
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override
     public void onViewChanged(HasViews viewFinder) {
         // Must be assigned before initViews, which sets the adapter and listeners on it.
-        this.recyclerView = (RecyclerView) viewFinder.internalFindViewById(R.id.recycler);
+        this.recyclerView = viewFinder.internalFindViewById(R.id.recycler);
         initViews();
     }
 
