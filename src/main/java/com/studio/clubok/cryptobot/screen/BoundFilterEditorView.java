@@ -5,12 +5,7 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.studio.clubok.cryptobot.R;
@@ -74,42 +69,38 @@ public final class BoundFilterEditorView extends FilterEditorView implements Has
     */
    @Override
    public void onViewChanged(HasViews finder) {
-      this.title = (TextView)finder.internalFindViewById(R.id.tv_title);
-      this.currentFilters = (LinearLayout)finder.internalFindViewById(R.id.container_current_filters);
-      this.filterCreator = (LinearLayout)finder.internalFindViewById(R.id.container_filter_creator);
-      this.indicatorContainer = (LinearLayout)finder.internalFindViewById(R.id.container_indicator);
-      this.mainSpinner = (Spinner)finder.internalFindViewById(R.id.spinner_main);
-      this.timeFrameSpinner = (Spinner)finder.internalFindViewById(R.id.spinner_time_frame);
-      this.actionSpinner = (Spinner)finder.internalFindViewById(R.id.spinner_action);
-      this.operatorIcon = (ImageView)finder.internalFindViewById(R.id.iv_operator);
-      this.indicatorValue = (EditText)finder.internalFindViewById(R.id.edt_indicator_value);
-      this.addButton = (Button)finder.internalFindViewById(R.id.btn_add);
-      ImageView operatorView = this.operatorIcon;
-      if (operatorView != null) {
-         View.OnClickListener operatorListener = new View.OnClickListener() {
+      this.title = finder.internalFindViewById(R.id.tv_title);
+      this.currentFilters = finder.internalFindViewById(R.id.container_current_filters);
+      this.filterCreator = finder.internalFindViewById(R.id.container_filter_creator);
+      this.indicatorContainer = finder.internalFindViewById(R.id.container_indicator);
+      this.mainSpinner = finder.internalFindViewById(R.id.spinner_main);
+      this.timeFrameSpinner = finder.internalFindViewById(R.id.spinner_time_frame);
+      this.actionSpinner = finder.internalFindViewById(R.id.spinner_action);
+      this.operatorIcon = finder.internalFindViewById(R.id.iv_operator);
+      this.indicatorValue = finder.internalFindViewById(R.id.edt_indicator_value);
+      this.addButton = finder.internalFindViewById(R.id.btn_add);
+      if (this.operatorIcon != null) {
+         this.operatorIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View it) {
                BoundFilterEditorView.this.onOperatorClicked();
             }
-         };
-         operatorView.setOnClickListener(operatorListener);
+         });
       }
 
-      Button button = this.addButton;
-      if (button != null) {
-         View.OnClickListener addListener = new View.OnClickListener() {
+      if (this.addButton != null) {
+         this.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View it) {
                BoundFilterEditorView.this.onAddClicked();
             }
-         };
-         button.setOnClickListener(addListener);
+         });
       }
 
       // Same view as indicatorValue. Its watcher clamps typed values through onValueChanged.
-      TextView valueView = (TextView)finder.internalFindViewById(R.id.edt_indicator_value);
+      TextView valueView = finder.internalFindViewById(R.id.edt_indicator_value);
       if (valueView != null) {
-         TextWatcher valueWatcher = new TextWatcher() {
+         valueView.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                BoundFilterEditorView.this.onValueChanged(s);
@@ -122,8 +113,7 @@ public final class BoundFilterEditorView extends FilterEditorView implements Has
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
-         };
-         valueView.addTextChangedListener(valueWatcher);
+         });
       }
 
       this.scheduleReload();
