@@ -58,7 +58,7 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     TextView profitPercentError, profitCurrencyLabel, profitPriceDeviationError;
     TextView activeSafetyOrdersError, safetyOrderStepMultiplierError, profitTypeLabel, safetyOrderStepPercentError;
     TextView maxSafetyOrderCountError, safetyPriceDeviationError, startPriceDeviationError;
-    TextView safetyOrderSizeError2, safetyOrderSizeMultiplierError, stopLossPercentError, actionButton, startOrderSizeError;
+    TextView safetyOrderSizeError, safetyOrderSizeMultiplierError, stopLossPercentError, actionButton, startOrderSizeError;
     FrameLayout chartContainer, stopLossContainer;
     Switch enabledCqsSwitch, trailingStartSwitch, trailingProfitSwitch, trailingSafetySwitch, trailingStopLossSwitch;
     EditText profitPriceDeviationEdit;
@@ -76,7 +76,7 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     TextView safetyQuoteAssetLabel, startQuoteAssetLabel, minVolumeQuoteAssetLabel;
     TextView checkedAlgorithmCountView, dealsCountError, dealsTimeoutError, minPriceError, maxPriceError, minVolumeError;
     private FilterEditorView chartView;
-    Button actionButton2;
+    Button pairsButton;
     private Quote quote;
     private String quoteAsset;
     private String startQuoteAsset;
@@ -180,8 +180,8 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
 
     private void showSafetyOrderSizeError() {
         safetyOrderSizeEdit.setTextColor(errorColor);
-        safetyOrderSizeError2.setText(safetyOrderSizeErrorText);
-        safetyOrderSizeError2.setVisibility(View.VISIBLE);
+        safetyOrderSizeError.setText(safetyOrderSizeErrorText);
+        safetyOrderSizeError.setVisibility(View.VISIBLE);
     }
 
     private void showSafetyOrderSizeMultiplierError() {
@@ -596,8 +596,8 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
         session.sendQuoteCreate(quote);
     }
 
-    private void scrollTo(int toBottom) {
-        scrollView.fullScroll(toBottom);
+    private void scrollTo(int direction) {
+        scrollView.fullScroll(direction);
     }
 
     /**
@@ -1144,8 +1144,8 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     private void clearSafetyOrderSizeError() {
         safetyOrderSizeErrorText = null;
         safetyOrderSizeEdit.setTextColor(textColors);
-        safetyOrderSizeError2.setText("");
-        safetyOrderSizeError2.setVisibility(View.GONE);
+        safetyOrderSizeError.setText("");
+        safetyOrderSizeError.setVisibility(View.GONE);
     }
 
     void onSafetyOrderSizeFocusChanged(View view, boolean hasFocus) {
@@ -1594,7 +1594,7 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
             return;
         }
 
-        boolean tripleEnabled = false;
+        boolean stopLossSet = false;
 
         // Empty or all-zero text ("0", "0.", "0.00") means no stop loss. The percent becomes null,
         // and the trailing switch is disabled and unchecked.
@@ -1632,13 +1632,13 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
             // which may have been set to false when the percent was cleared.
             trailingStopLossSwitch.setChecked(stopLossTrailing);
 
-            tripleEnabled = true;
+            stopLossSet = true;
         }
 
         // An out-of-range value returns before this point. The container, the action button and
         // the saved settings then keep their previous state.
-        stopLossContainer.setEnabled(tripleEnabled);
-        actionButton.setEnabled(tripleEnabled);
+        stopLossContainer.setEnabled(stopLossSet);
+        actionButton.setEnabled(stopLossSet);
         scheduleSettingsSave();
     }
 
@@ -1844,8 +1844,8 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     }
 
     @Override
-    public void onTimeout(int timeout) {
-        scrollView.postDelayed(() -> scrollTo(timeout), 250);
+    public void onTimeout(int direction) {
+        scrollView.postDelayed(() -> scrollTo(direction), 250);
     }
 
     @Override

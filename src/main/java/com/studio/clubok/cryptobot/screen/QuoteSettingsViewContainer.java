@@ -52,7 +52,7 @@ public final class QuoteSettingsViewContainer extends QuoteSettingsView implemen
   public void onViewChanged(HasViews finder) {
     scrollView = finder.internalFindViewById(R.id.scroll_view);
     infoIcon = finder.internalFindViewById(R.id.iv_info);
-    actionButton2 = finder.internalFindViewById(R.id.btn_pairs);
+    pairsButton = finder.internalFindViewById(R.id.btn_pairs);
     chartContainer = finder.internalFindViewById(R.id.container_chart);
     stopLossContainer = finder.internalFindViewById(R.id.container_stop_loss_action);
     actionButton = finder.internalFindViewById(R.id.tv_stop_loss_action);
@@ -76,7 +76,7 @@ public final class QuoteSettingsViewContainer extends QuoteSettingsView implemen
     profitPriceDeviationEdit = finder.internalFindViewById(R.id.edt_profit_price_deviation_percent);
     profitPriceDeviationError = finder.internalFindViewById(R.id.tv_profit_price_deviation_error);
     safetyOrderSizeEdit = finder.internalFindViewById(R.id.edt_safety_order_size);
-    safetyOrderSizeError2 = finder.internalFindViewById(R.id.tv_safety_order_size_error);
+    safetyOrderSizeError = finder.internalFindViewById(R.id.tv_safety_order_size_error);
     safetyOrderStepPercentEdit = finder.internalFindViewById(R.id.edt_safety_order_step_percent);
     safetyOrderStepPercentError = finder.internalFindViewById(R.id.tv_safety_order_step_percent_error);
     safetyOrderSizeMultiplierEdit = finder.internalFindViewById(R.id.edt_safety_order_size_multiplier);
@@ -127,7 +127,7 @@ public final class QuoteSettingsViewContainer extends QuoteSettingsView implemen
     trailingStopLossSwitch.setOnCheckedChangeListener(this::onTrailingStopLossChanged);
 
     infoIcon.setOnClickListener(v -> showMartingaleDiagram());
-    actionButton2.setOnClickListener(v -> showDealsView());
+    pairsButton.setOnClickListener(v -> showDealsView());
     profitCurrencyLabel.setOnClickListener(v -> toggleProfitCurrency());
     profitTypeLabel.setOnClickListener(v -> toggleProfitType());
     stopLossContainer.setOnClickListener(v -> toggleStopAction());
