@@ -217,7 +217,7 @@ public class QuoteScreen extends BaseFrameView {
         });
     }
 
-    void closeDrawer() {
+    void openDrawer() {
         this.contentHost.onResponseTimeout(Gravity.START);
     }
 
@@ -275,7 +275,7 @@ public class QuoteScreen extends BaseFrameView {
     }
 
 
-    void showSlideTransition() {
+    void showAlgorithmStartView() {
 
         AlgorithmStartView startView = ManualStartView.create(context,this,quote);
 

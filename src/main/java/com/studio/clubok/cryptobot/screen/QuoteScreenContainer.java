@@ -63,7 +63,7 @@ public final class QuoteScreenContainer extends QuoteScreen implements HasViews,
       addButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          QuoteScreenContainer.this.showSlideTransition();
+          QuoteScreenContainer.this.showAlgorithmStartView();
         }
       });
     }
@@ -71,7 +71,7 @@ public final class QuoteScreenContainer extends QuoteScreen implements HasViews,
       homeButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          QuoteScreenContainer.this.closeDrawer();
+          QuoteScreenContainer.this.openDrawer();
         }
       });
     }
