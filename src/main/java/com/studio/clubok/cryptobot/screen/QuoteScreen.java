@@ -43,8 +43,8 @@ public class QuoteScreen extends BaseFrameView {
 
 
     private BalanceInfoView balanceView;
-    private QuoteSettingsView algorithmView;
-    private TradeEventPanel runningView;
+    private QuoteSettingsView settingsView;
+    private TradeEventPanel tradesPanel;
     private int highlightColor, accentColor, greenColor, redColor;
 
     public QuoteScreen(Context context, BaseFrameView parent, Quote quote) {
@@ -118,25 +118,25 @@ public class QuoteScreen extends BaseFrameView {
      */
     private boolean hasBlockingError() {
 
-        if(algorithmView == null) return false;
+        if(settingsView == null) return false;
         String errorText = null;
-        errorText = (errorText == null) ? algorithmView.dealsCountErrorText :errorText;
-        errorText = (errorText == null) ? algorithmView.startOrderSizeErrorText :errorText;
-        errorText = (errorText == null) ? algorithmView.startPriceDeviationErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.profitPercentErrorText: errorText;
-        errorText = (errorText == null) ? algorithmView.profitPriceDeviationErrorText: errorText;
-        errorText = (errorText == null) ? algorithmView.safetyOrderSizeErrorText :errorText;
-        errorText = (errorText == null) ? algorithmView.safetyOrderStepPercentErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.safetyOrderSizeMultiplierErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.safetyOrderStepMultiplierErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.maxSafetyOrderCountErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.activeSafetyOrdersErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.safetyPriceDeviationErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.stopLossPercentErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.minVolumeErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.dealsTimeoutErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.minPriceErrorText:errorText;
-        errorText = (errorText == null) ? algorithmView.maxPriceErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.dealsCountErrorText :errorText;
+        errorText = (errorText == null) ? settingsView.startOrderSizeErrorText :errorText;
+        errorText = (errorText == null) ? settingsView.startPriceDeviationErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.profitPercentErrorText: errorText;
+        errorText = (errorText == null) ? settingsView.profitPriceDeviationErrorText: errorText;
+        errorText = (errorText == null) ? settingsView.safetyOrderSizeErrorText :errorText;
+        errorText = (errorText == null) ? settingsView.safetyOrderStepPercentErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.safetyOrderSizeMultiplierErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.safetyOrderStepMultiplierErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.maxSafetyOrderCountErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.activeSafetyOrdersErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.safetyPriceDeviationErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.stopLossPercentErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.minVolumeErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.dealsTimeoutErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.minPriceErrorText:errorText;
+        errorText = (errorText == null) ? settingsView.maxPriceErrorText:errorText;
 
         if(errorText != null) BaseActivity.showLongMessage(errorText);
 
@@ -197,14 +197,14 @@ public class QuoteScreen extends BaseFrameView {
 
         BaseFrameView subView;
         if(quote.isStart) {
-            runningView = QuoteTradesPanel.create(context,this,quote);
-            algorithmView = null;
-            subView = runningView;
+            tradesPanel = QuoteTradesPanel.create(context,this,quote);
+            settingsView = null;
+            subView = tradesPanel;
         }
         else {
-            algorithmView = QuoteSettingsViewContainer.create(context,this,quote);
-            runningView = null;
-            subView = algorithmView;
+            settingsView = QuoteSettingsViewContainer.create(context,this,quote);
+            tradesPanel = null;
+            subView = settingsView;
         }
         contentContainer.removeAllViews();
         contentContainer.addView(subView);
