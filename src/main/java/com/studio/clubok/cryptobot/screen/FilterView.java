@@ -56,7 +56,7 @@ public class FilterView extends BaseFrameView {
     int timeFrame = filter.timeFrame;
     int action = filter.action;
     String title = TechnicalAnalysis.getTitle(id);
-    String timeFrameText = TechnicalAnalysis.TimeFrame.getTitle(timeFrame);
+    String timeFrameTitle = TechnicalAnalysis.TimeFrame.getTitle(timeFrame);
 
     String value = "";
     // Group 2 shows the action title, group 3 a sign and the threshold; any other group leaves the
@@ -78,7 +78,7 @@ public class FilterView extends BaseFrameView {
     }
 
     titleText.setText(title);
-    this.timeFrameText.setText(timeFrameText);
+    timeFrameText.setText(timeFrameTitle);
     valueText.setText(value);
 
     // Read-only only disables the button; nothing here enables it again.
