@@ -61,17 +61,17 @@ public class FilterView extends BaseFrameView {
     String value = "";
     // Group 2 shows the action title, group 3 a sign and the threshold; any other group leaves the
     // value empty.
-    if (group == 2) {
+    if (group == TechnicalAnalysis.TYPE_ACTION) {
       value = TechnicalAnalysis.Action.getTitle(action);
     }
     // Value filters show a comparison sign before the threshold
-    if (group == 3) {
+    if (group == TechnicalAnalysis.TYPE_INDICATOR) {
       String sign = "";
       // Action 13 gives "<", 12 gives ">", and anything else no sign; e.g. action 12 with value 30
       // shows "> 30".
-      if (this.filter.action == 13) {
+      if (this.filter.action == TechnicalAnalysis.Action.LESS_THAN) {
         sign = "<";
-      } else if (this.filter.action == 12) {
+      } else if (this.filter.action == TechnicalAnalysis.Action.MORE_THAN) {
         sign = ">";
       }
       value = sign + " " + this.filter.value;
