@@ -59,8 +59,8 @@ public class QuoteScreen extends BaseFrameView {
      * disables both.
      */
     private void updateTradeModeButtons() {
-        longButton.setEnabled(quote.tradeMode == 1);
-        shortButton.setEnabled(quote.tradeMode == 0);
+        longButton.setEnabled(quote.tradeMode == Quote.TRADE_MODE_SHORT);
+        shortButton.setEnabled(quote.tradeMode == Quote.TRADE_MODE_LONG);
     }
 
     /**

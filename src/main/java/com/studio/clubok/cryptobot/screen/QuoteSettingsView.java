@@ -516,8 +516,8 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     void toggleStopAction() {
         // The slide direction flips only on the step that wraps back to 0. That is from 11 in
         // trade mode 0 and from 12 in trade mode 1.
-        boolean inDirection = quote.tradeMode == 0 && stopAction == 11;
-        inDirection = quote.tradeMode == 1 ? stopAction == 12 : inDirection;
+        boolean inDirection = quote.tradeMode == Quote.TRADE_MODE_LONG && stopAction == 11;
+        inDirection = quote.tradeMode == Quote.TRADE_MODE_SHORT ? stopAction == 12 : inDirection;
 
         Animation anim = AnimationUtils.makeInAnimation(context, inDirection);
         anim.setInterpolator(new OvershootInterpolator());
@@ -526,7 +526,7 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
 
         // The mode 0 cycle is 0, 1, 2, 21, 11, then back to 0. A stopAction outside this cycle, or
         // a trade mode other than 0 or 1, stays unchanged but is still written back and saved.
-        if (quote.tradeMode == 0) {
+        if (quote.tradeMode == Quote.TRADE_MODE_LONG) {
             if (stopAction == 0) {
                 stopAction = 1;
                 actionButton.setText("Stop Deal");
@@ -550,7 +550,7 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
         }
 
         // Mode 1 uses the same cycle with 22 and 12 in place of 21 and 11.
-        if (quote.tradeMode == 1) {
+        if (quote.tradeMode == Quote.TRADE_MODE_SHORT) {
             if (stopAction == 0) {
                 stopAction = 1;
                 actionButton.setText("Stop Deal");
