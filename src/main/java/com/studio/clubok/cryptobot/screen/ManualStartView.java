@@ -4,12 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.SearchView;
-import android.widget.TextView;
-
-import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.bot.Quote;
@@ -67,18 +61,18 @@ public final class ManualStartView extends com.studio.clubok.cryptobot.screen.Al
     public void onViewChanged(HasViews finder) {
         // Each lookup may return null if the layout lacks that id, which is why every listener
         // below is attached only after a null check.
-        super.rootLayout = (ConstraintLayout) finder.internalFindViewById(R.id.container_toolbar);
-        super.searchIcon = (ImageView) finder.internalFindViewById(R.id.btn_home);
-        super.searchTitle = (TextView) finder.internalFindViewById(R.id.tv_title);
-        super.searchView = (SearchView) finder.internalFindViewById(R.id.searchView);
-        super.volumeIcon = (ImageView) finder.internalFindViewById(R.id.btn_sort_checked);
-        super.volumeTitle = (TextView) finder.internalFindViewById(R.id.tv_sort_symbol);
-        super.changeIcon = (ImageView) finder.internalFindViewById(R.id.btn_sort);
-        super.volumeValue = (TextView) finder.internalFindViewById(R.id.tv_sort_volume);
-        super.changeValue = (TextView) finder.internalFindViewById(R.id.tv_sort_change);
-        super.sortIcon = (ImageView) finder.internalFindViewById(R.id.btn_sort_direction);
-        super.recyclerView = (RecyclerView) finder.internalFindViewById(R.id.recycler);
-        super.expandIcon = (ImageView) finder.internalFindViewById(R.id.btn_scroll);
+        super.rootLayout = finder.internalFindViewById(R.id.container_toolbar);
+        super.searchIcon = finder.internalFindViewById(R.id.btn_home);
+        super.searchTitle = finder.internalFindViewById(R.id.tv_title);
+        super.searchView = finder.internalFindViewById(R.id.searchView);
+        super.volumeIcon = finder.internalFindViewById(R.id.btn_sort_checked);
+        super.volumeTitle = finder.internalFindViewById(R.id.tv_sort_symbol);
+        super.changeIcon = finder.internalFindViewById(R.id.btn_sort);
+        super.volumeValue = finder.internalFindViewById(R.id.tv_sort_volume);
+        super.changeValue = finder.internalFindViewById(R.id.tv_sort_change);
+        super.sortIcon = finder.internalFindViewById(R.id.btn_sort_direction);
+        super.recyclerView = finder.internalFindViewById(R.id.recycler);
+        super.expandIcon = finder.internalFindViewById(R.id.btn_scroll);
 
         if (super.searchIcon != null) {
             super.searchIcon.setOnClickListener(new View.OnClickListener() {
