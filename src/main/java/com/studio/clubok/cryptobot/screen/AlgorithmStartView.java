@@ -121,16 +121,16 @@ public class AlgorithmStartView extends BaseFrameView {
     private int positiveColor;
     private int negativeColor;
 
-    ConstraintLayout rootLayout;
+    ConstraintLayout toolbar;
 
-    ImageView searchIcon;
+    ImageView backIcon;
     TextView searchTitle;
     SearchView searchView;
 
-    ImageView volumeIcon;
-    TextView volumeTitle;
+    ImageView checkedSortIcon;
+    TextView pairSortLabel;
 
-    ImageView changeIcon;
+    ImageView sortMenuIcon;
 
     TextView volumeValue;
     TextView changeValue;
@@ -230,8 +230,8 @@ public class AlgorithmStartView extends BaseFrameView {
 
     void showSortMenu() {
 
-        // Anchored at changeIcon; each submenu item id is handled in onSortMenuItem.
-        PopupMenu popupMenu = new PopupMenu(changeIcon.getContext(), changeIcon);
+        // Anchored at sortMenuIcon; each submenu item id is handled in onSortMenuItem.
+        PopupMenu popupMenu = new PopupMenu(sortMenuIcon.getContext(), sortMenuIcon);
         Menu menu = popupMenu.getMenu();
 
         SubMenu volumeMenu = menu.addSubMenu(0, sortVolume, 0, "VOLUME");
@@ -582,7 +582,7 @@ public class AlgorithmStartView extends BaseFrameView {
 
     private boolean onSearchClosed() {
 
-        searchIcon.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
         searchTitle.setVisibility(View.VISIBLE);
 
         // Only manual sort is re-sorted on close; that also gives the adapter the full list back.
@@ -596,7 +596,7 @@ public class AlgorithmStartView extends BaseFrameView {
 
     private void onSearchOpened(View view) {
 
-        searchIcon.setVisibility(View.GONE);
+        backIcon.setVisibility(View.GONE);
         searchTitle.setVisibility(View.GONE);
     }
 
@@ -612,10 +612,10 @@ public class AlgorithmStartView extends BaseFrameView {
             comparator = new AlgorithmSymbolComparator();
             ascending = true;
 
-            volumeIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
-            volumeTitle.setTextColor(primaryTextColor);
+            checkedSortIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+            pairSortLabel.setTextColor(primaryTextColor);
 
-            changeIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+            sortMenuIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
             changeValue.setTextColor(rippleColor);
             volumeValue.setTextColor(rippleColor);
 
@@ -623,10 +623,10 @@ public class AlgorithmStartView extends BaseFrameView {
             comparator = new AlgorithmCheckedSymbolComparator();
             ascending = true;
 
-            volumeIcon.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_ATOP);
-            volumeTitle.setTextColor(accentColor);
+            checkedSortIcon.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_ATOP);
+            pairSortLabel.setTextColor(accentColor);
 
-            changeIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+            sortMenuIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
             changeValue.setTextColor(rippleColor);
             volumeValue.setTextColor(rippleColor);
 
@@ -634,10 +634,10 @@ public class AlgorithmStartView extends BaseFrameView {
 
             ascending = false;
 
-            volumeIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
-            volumeTitle.setTextColor(accentColor);
+            checkedSortIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+            pairSortLabel.setTextColor(accentColor);
 
-            changeIcon.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_ATOP);
+            sortMenuIcon.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_ATOP);
 
             if (sortMode == sortChange) {
 

@@ -61,21 +61,21 @@ public final class ManualStartView extends com.studio.clubok.cryptobot.screen.Al
     public void onViewChanged(HasViews finder) {
         // Each lookup may return null if the layout lacks that id, which is why every listener
         // below is attached only after a null check.
-        super.rootLayout = finder.internalFindViewById(R.id.container_toolbar);
-        super.searchIcon = finder.internalFindViewById(R.id.btn_home);
+        super.toolbar = finder.internalFindViewById(R.id.container_toolbar);
+        super.backIcon = finder.internalFindViewById(R.id.btn_home);
         super.searchTitle = finder.internalFindViewById(R.id.tv_title);
         super.searchView = finder.internalFindViewById(R.id.searchView);
-        super.volumeIcon = finder.internalFindViewById(R.id.btn_sort_checked);
-        super.volumeTitle = finder.internalFindViewById(R.id.tv_sort_symbol);
-        super.changeIcon = finder.internalFindViewById(R.id.btn_sort);
+        super.checkedSortIcon = finder.internalFindViewById(R.id.btn_sort_checked);
+        super.pairSortLabel = finder.internalFindViewById(R.id.tv_sort_symbol);
+        super.sortMenuIcon = finder.internalFindViewById(R.id.btn_sort);
         super.volumeValue = finder.internalFindViewById(R.id.tv_sort_volume);
         super.changeValue = finder.internalFindViewById(R.id.tv_sort_change);
         super.sortIcon = finder.internalFindViewById(R.id.btn_sort_direction);
         super.recyclerView = finder.internalFindViewById(R.id.recycler);
         super.expandIcon = finder.internalFindViewById(R.id.btn_scroll);
 
-        if (super.searchIcon != null) {
-            super.searchIcon.setOnClickListener(new View.OnClickListener() {
+        if (super.backIcon != null) {
+            super.backIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     ManualStartView.this.goBack();
@@ -83,8 +83,8 @@ public final class ManualStartView extends com.studio.clubok.cryptobot.screen.Al
             });
         }
 
-        if (super.volumeIcon != null) {
-            super.volumeIcon.setOnClickListener(new View.OnClickListener() {
+        if (super.checkedSortIcon != null) {
+            super.checkedSortIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     ManualStartView.this.selectManualSort();
@@ -92,8 +92,8 @@ public final class ManualStartView extends com.studio.clubok.cryptobot.screen.Al
             });
         }
 
-        if (super.volumeTitle != null) {
-            super.volumeTitle.setOnClickListener(new View.OnClickListener() {
+        if (super.pairSortLabel != null) {
+            super.pairSortLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     ManualStartView.this.selectAutoSort();
@@ -101,8 +101,8 @@ public final class ManualStartView extends com.studio.clubok.cryptobot.screen.Al
             });
         }
 
-        if (super.changeIcon != null) {
-            super.changeIcon.setOnClickListener(new View.OnClickListener() {
+        if (super.sortMenuIcon != null) {
+            super.sortMenuIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     ManualStartView.this.showSortMenu();
