@@ -16,9 +16,11 @@ import android.view.ViewPropertyAnimator;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -157,7 +159,7 @@ public class AlgorithmStartView extends BaseFrameView {
         algorithms = new ArrayList<>();
 
         for (Algorithm algorithm : quote.algorithmList) {
-            if (algorithm.isStart || algorithm.state != 0) continue;
+            if (algorithm.isStart || algorithm.state != Algorithm.STATE_NEUTRAL) continue;
             anyChecked = anyChecked || algorithm.isChecked;
             algorithms.add(algorithm);
         }
@@ -389,7 +391,7 @@ public class AlgorithmStartView extends BaseFrameView {
     private void confirmStartDeal(Algorithm algorithm) {
 
         // Trade mode 0 reads LONG; every other value reads SHORT.
-        String type = quote.tradeMode == 0 ? "LONG" : "SHORT";
+        String type = quote.tradeMode == Quote.TRADE_MODE_LONG ? "LONG" : "SHORT";
 
         String message = "START " + algorithm.pair + " " + type + " ?";
 
@@ -418,7 +420,7 @@ public class AlgorithmStartView extends BaseFrameView {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
-        recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayout.VERTICAL));
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -775,7 +777,7 @@ public class AlgorithmStartView extends BaseFrameView {
                 adapter.replaceItems(algorithms);
             }
         } else {
-            if (!algorithm.isStart && algorithm.state == 0) {
+            if (!algorithm.isStart && algorithm.state == Algorithm.STATE_NEUTRAL) {
                 algorithms.add(algorithm);
                 sortAlgorithms();
             }
@@ -865,7 +867,7 @@ public class AlgorithmStartView extends BaseFrameView {
         int checkedCount = quote.getCheckedAlgorithmCount() - 1;
 
         if (algorithm.isChecked && dealsCount > checkedCount) {
-            AppUtils.showToast(context, "can't uncheck, deals count = " + dealsCount, 0);
+            AppUtils.showToast(context, "can't uncheck, deals count = " + dealsCount, Toast.LENGTH_SHORT);
             return;
         }
 
