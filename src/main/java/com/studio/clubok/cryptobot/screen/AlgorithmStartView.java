@@ -489,13 +489,13 @@ public class AlgorithmStartView extends BaseFrameView {
      * True hides the icon; false shows it aimed by direction (true means down). Calls are dropped
      * while an animation runs.
      */
-    private void updateExpandIcon(boolean visible, boolean direction) {
+    private void updateExpandIcon(boolean hide, boolean direction) {
 
         Runnable runnable;
 
         if (slideAnimator != null) return;
 
-        if (!visible) {
+        if (!hide) {
 
             if (expandIcon.getVisibility() != View.VISIBLE) {
                 scrollDown = direction;
