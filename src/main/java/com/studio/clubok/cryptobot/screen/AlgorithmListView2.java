@@ -4,15 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
-import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.studio.clubok.cryptobot.bot.Quote;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
@@ -68,8 +63,8 @@ public final class AlgorithmListView2 extends AlgorithmListView implements HasVi
     }
 
     @Override
-    public <T extends View> T internalFindViewById(@IdRes int paramInt) {
-        return findViewById(paramInt);
+    public <T extends View> T internalFindViewById(@IdRes int id) {
+        return findViewById(id);
     }
 
 
@@ -78,19 +73,19 @@ public final class AlgorithmListView2 extends AlgorithmListView implements HasVi
     public void onViewChanged(@NonNull HasViews finder) {
         // Each lookup returns null when the layout lacks that id. The null checks below skip
         // wiring for such views.
-        toolbar = (ConstraintLayout) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.container_toolbar);
-        filterIcon = (ImageView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_home);
-        titleText = (TextView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.tv_title);
-        searchView = (SearchView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.searchView);
-        selectAllIcon = (ImageView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_check);
-        sortIcon = (ImageView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_sort_checked);
-        sortLabel = (TextView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.tv_sort_symbol);
-        periodButton = (ImageView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_sort);
-        periodText = (TextView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.tv_sort_volume);
-        changeLabel = (TextView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.tv_sort_change);
-        sortDirectionIcon = (ImageView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_sort_direction);
-        listView = (RecyclerView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.recycler);
-        bottomPanel = (ImageView) finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_scroll);
+        toolbar = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.container_toolbar);
+        filterIcon = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_home);
+        titleText = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.tv_title);
+        searchView = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.searchView);
+        selectAllIcon = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_check);
+        sortIcon = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_sort_checked);
+        sortLabel = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.tv_sort_symbol);
+        periodButton = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_sort);
+        periodText = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.tv_sort_volume);
+        changeLabel = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.tv_sort_change);
+        sortDirectionIcon = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_sort_direction);
+        listView = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.recycler);
+        bottomPanel = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_scroll);
 
 
 
