@@ -134,7 +134,6 @@ public class AlgorithmListView extends BaseFrameView {
             searchView.setIconified(true);
             return false;
         }
-        BaseFrameView root = this.root;
 
         Transition transition = new Slide(androidx.core.view.GravityCompat.getAbsoluteGravity(Gravity.START, getResources()
                 .getConfiguration().getLayoutDirection()));
@@ -612,9 +611,7 @@ public class AlgorithmListView extends BaseFrameView {
                 if (dy >= 0) {
                     if (dy > 0) {
 
-                        double d = scrollRange;
-
-                        if (d > scrollExtent * 1.25) {
+                        if (scrollRange > scrollExtent * 1.25) {
                             int end = scrollExtent + scrollOffset;
 
                             // Hides the panel once the bottom is reached, e.g. extent 800 + offset
@@ -631,10 +628,8 @@ public class AlgorithmListView extends BaseFrameView {
 
                 // scrolled up
 
-                double d = scrollRange;
-
                 // Back at the very top the panel shows expanded, with its arrow pointing down.
-                if (d > scrollExtent * 1.25 && scrollOffset == 0) {
+                if (scrollRange > scrollExtent * 1.25 && scrollOffset == 0) {
                     animatePanelScroll(false, true);
 
                     return;
@@ -642,7 +637,7 @@ public class AlgorithmListView extends BaseFrameView {
 
                 // Anywhere else while moving up the panel shows collapsed, with the arrow up, so a
                 // tap goes to the first row.
-                if (d > scrollExtent * 1.25) {
+                if (scrollRange > scrollExtent * 1.25) {
                     animatePanelScroll(false, false);
                 }
             }
