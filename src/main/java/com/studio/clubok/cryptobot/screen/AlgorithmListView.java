@@ -266,14 +266,14 @@ public class AlgorithmListView extends BaseFrameView {
     }
 
     private void toggleAlgorithm(Algorithm algorithm) {
-        boolean isAttached = !algorithm.isChecked;
+        boolean checked = !algorithm.isChecked;
 
         Settings settings = new Settings();
 
         settings.algorithmId = algorithm.algorithmId;
         // Sends the negated state. The local flag changes only after a result without error, in
         // onAlgorithmToggled.
-        settings.isChecked = isAttached;
+        settings.isChecked = checked;
 
         subscribe(session.observeAlgorithmSettings(settings), (Consumer<EventProtocol>) protocol -> onAlgorithmToggled(algorithm, protocol));
     }
@@ -307,12 +307,12 @@ public class AlgorithmListView extends BaseFrameView {
     }
 
     void showPeriodMenu() {
-        @SuppressLint("RestrictedApi") PopupMenu menu = new PopupMenu(periodButton.getContext(), periodButton);
-        Menu menu1 = menu.getMenu();
+        @SuppressLint("RestrictedApi") PopupMenu popupMenu = new PopupMenu(periodButton.getContext(), periodButton);
+        Menu menu = popupMenu.getMenu();
 
         // The submenu ids reuse the sort mode values 3 and 4. Item ids 10–15 and 20–25 stay apart
         // from them and from each other.
-        SubMenu volumeMenu = menu1.addSubMenu(0, sortModeVolumePeriod, 0, "VOLUME");
+        SubMenu volumeMenu = menu.addSubMenu(0, sortModeVolumePeriod, 0, "VOLUME");
         volumeMenu.add(0, volumePeriodMenuId1, 0, "1M");
         volumeMenu.add(0, volumePeriodMenuId2, 0, "5M");
         volumeMenu.add(0, volumePeriodMenuId3, 0, "15M");
@@ -320,7 +320,7 @@ public class AlgorithmListView extends BaseFrameView {
         volumeMenu.add(0, volumePeriodMenuId5, 0, "4H");
         volumeMenu.add(0, volumePeriodMenuId6, 0, "1D");
 
-        SubMenu changeMenu = menu1.addSubMenu(0, sortModeChangePeriod, 0, "CHANGE");
+        SubMenu changeMenu = menu.addSubMenu(0, sortModeChangePeriod, 0, "CHANGE");
         changeMenu.add(0, changePeriodMenuId1, 0, "1M");
         changeMenu.add(0, changePeriodMenuId2, 0, "5M");
         changeMenu.add(0, changePeriodMenuId3, 0, "15M");
@@ -328,8 +328,8 @@ public class AlgorithmListView extends BaseFrameView {
         changeMenu.add(0, changePeriodMenuId5, 0, "4H");
         changeMenu.add(0, changePeriodMenuId6, 0, "1D");
 
-        menu.setOnMenuItemClickListener(this::onPeriodMenuItemClick);
-        menu.show();
+        popupMenu.setOnMenuItemClickListener(this::onPeriodMenuItemClick);
+        popupMenu.show();
     }
 
     private boolean onPeriodMenuItemClick(MenuItem menuItem) {
@@ -510,8 +510,8 @@ public class AlgorithmListView extends BaseFrameView {
                     // screen.
                     try {
                         toggleAlgorithm(algo);
-                    } catch (Exception ignore) {
-                        AppUtils.printError(ignore);
+                    } catch (Exception e) {
+                        AppUtils.printError(e);
                     }
                     return;
                 }
@@ -543,9 +543,9 @@ public class AlgorithmListView extends BaseFrameView {
                     // but not "WBTC".
                     String filterPattern = constraint.toString().toLowerCase().trim();
 
-                    for (Algorithm szAlgorithm : filterSource) {
-                        if (szAlgorithm.symbol.toLowerCase().startsWith(filterPattern)) {
-                            filteredList.add(szAlgorithm);
+                    for (Algorithm algorithm : filterSource) {
+                        if (algorithm.symbol.toLowerCase().startsWith(filterPattern)) {
+                            filteredList.add(algorithm);
                         }
                     }
                 } else {
@@ -664,17 +664,17 @@ public class AlgorithmListView extends BaseFrameView {
 
     /**
      * Only one panel animation runs at a time; while panelAnimator is set, calls are dropped.
-     * Passing visible as true only hides the panel and leaves it hidden. With visible false, a
+     * Passing hide as true only hides the panel and leaves it hidden. With hide false, a
      * hidden panel is shown. An unchanged expanded state is a no-op, and a changed one is hidden
      * and then shown again with the new arrow.
      */
-    private void animatePanelScroll(boolean visible, boolean expanded) {
+    private void animatePanelScroll(boolean hide, boolean expanded) {
         if (panelAnimator != null)
             return;
 
         Runnable onAnimationEnd = null;
 
-        if (!visible) {
+        if (!hide) {
             if (bottomPanel.getVisibility() != View.VISIBLE) {
                 panelExpanded = expanded;
                 showPanel();
