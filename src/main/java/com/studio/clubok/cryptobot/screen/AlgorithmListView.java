@@ -82,7 +82,7 @@ public class AlgorithmListView extends BaseFrameView {
 
     private boolean anyChecked = false;
     private boolean panelExpanded = true;
-    private boolean sortDescending = false;
+    private boolean ascending = false;
 
     /**
      * 0 means no mode until initViews picks sortModeName; 1 to 4 are the modes below.
@@ -384,12 +384,12 @@ public class AlgorithmListView extends BaseFrameView {
 
     void toggleSortDirection() {
         // Reverses the current order in place instead of sorting again. The icon shows action_down
-        // while sortDescending is false, as in applySortMode.
-        if (sortDescending) {
-            sortDescending = false;
+        // while ascending is false, as in applySortMode.
+        if (ascending) {
+            ascending = false;
             sortDirectionIcon.setImageDrawable(AppUtils.getDrawableRes(context, R.drawable.action_down));
         } else {
-            sortDescending = true;
+            ascending = true;
             sortDirectionIcon.setImageDrawable(AppUtils.getDrawableRes(context, R.drawable.action_up));
         }
 
@@ -783,10 +783,10 @@ public class AlgorithmListView extends BaseFrameView {
         Comparator<Algorithm> comparator = null;
 
        // Both name-based modes keep the comparator order. The change and volume modes set
-       // sortDescending to false, so their sorted list is reversed below.
+       // ascending to false, so their sorted list is reversed below.
        if (sortMode == sortModeName) {
             comparator = new AlgorithmCheckedSymbolComparator();
-            sortDescending = true;
+            ascending = true;
             sortIcon.setColorFilter(primaryTextColor, SRC_ATOP);
             sortLabel.setTextColor(accentColor);
             periodButton.setColorFilter(accentColor, SRC_ATOP);
@@ -794,14 +794,14 @@ public class AlgorithmListView extends BaseFrameView {
             changeLabel.setTextColor(iconColor);
         } else if (sortMode == sortModePairChange) {
             comparator = new AlgorithmSymbolComparator();
-            sortDescending = true;
+            ascending = true;
             sortIcon.setColorFilter(accentColor, SRC_ATOP);
             sortLabel.setTextColor(primaryTextColor);
             periodButton.setColorFilter(accentColor, SRC_ATOP);
             periodText.setTextColor(iconColor);
             changeLabel.setTextColor(iconColor);
        } else {
-            sortDescending = false;
+            ascending = false;
             sortIcon.setColorFilter(accentColor, SRC_ATOP);
             sortLabel.setTextColor(accentColor);
             periodButton.setColorFilter(primaryTextColor, SRC_ATOP);
@@ -844,7 +844,7 @@ public class AlgorithmListView extends BaseFrameView {
 
         Collections.sort(algorithms, comparator);
 
-        if (!sortDescending) {
+        if (!ascending) {
             sortDirectionIcon.setImageDrawable(AppUtils.getDrawableRes(context, R.drawable.action_down));
             Collections.reverse(algorithms);
         } else {
