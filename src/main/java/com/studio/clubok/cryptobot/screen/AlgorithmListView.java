@@ -55,7 +55,7 @@ import static android.graphics.PorterDuff.Mode.SRC_ATOP;
 public class AlgorithmListView extends BaseFrameView {
 
     ConstraintLayout toolbar;
-    ImageView filterIcon;
+    ImageView backIcon;
     TextView titleText;
     SearchView searchView;
     ImageView selectAllIcon;
@@ -727,13 +727,13 @@ public class AlgorithmListView extends BaseFrameView {
     }
 
     private void onSearchOpened(View v) {
-        filterIcon.setVisibility(View.GONE);
+        backIcon.setVisibility(View.GONE);
         titleText.setVisibility(View.GONE);
         selectAllIcon.setVisibility(View.GONE);
     }
 
     private boolean onSearchClosed() {
-        filterIcon.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
         titleText.setVisibility(View.VISIBLE);
         selectAllIcon.setVisibility(View.VISIBLE);
 

@@ -74,7 +74,7 @@ public final class AlgorithmListView2 extends AlgorithmListView implements HasVi
         // Each lookup returns null when the layout lacks that id. The null checks below skip
         // wiring for such views.
         toolbar = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.container_toolbar);
-        filterIcon = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_home);
+        backIcon = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_home);
         titleText = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.tv_title);
         searchView = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.searchView);
         selectAllIcon = finder.internalFindViewById(com.studio.clubok.cryptobot.R.id.btn_check);
@@ -90,8 +90,8 @@ public final class AlgorithmListView2 extends AlgorithmListView implements HasVi
 
 
         // 以下为View对象初始化
-        if (filterIcon != null) {
-            filterIcon.setOnClickListener(new View.OnClickListener() {
+        if (backIcon != null) {
+            backIcon.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
