@@ -359,7 +359,7 @@ public class AlgorithmListView extends BaseFrameView {
         return false;
     }
 
-    void toggleChangeMode() {
+    void toggleNameSort() {
         // Tapping the header of the active mode only reverses the list. Another header switches
         // mode and re-sorts with that mode's default direction.
         if (sortMode == sortModeName) {
@@ -371,8 +371,8 @@ public class AlgorithmListView extends BaseFrameView {
         }
     }
 
-    void toggleSortMode() {
-        // Same pattern as toggleChangeMode, for sortModePairChange.
+    void togglePairSort() {
+        // Same pattern as toggleNameSort, for sortModePairChange.
         if (sortMode == sortModePairChange) {
             toggleSortDirection();
         } else {

@@ -116,7 +116,7 @@ public final class AlgorithmListView2 extends AlgorithmListView implements HasVi
                 @Override
                 public void onClick(View v) {
 
-                    toggleChangeMode();
+                    toggleNameSort();
                 }
             });
         }
@@ -126,7 +126,7 @@ public final class AlgorithmListView2 extends AlgorithmListView implements HasVi
                 @Override
                 public void onClick(View v) {
 
-                    toggleSortMode();
+                    togglePairSort();
                 }
             });
         }
