@@ -55,7 +55,7 @@ import static android.graphics.PorterDuff.Mode.SRC_ATOP;
 public class AlgorithmListView extends BaseFrameView {
 
     ConstraintLayout toolbar;
-    ImageView filterIcon;
+    ImageView backIcon;
     TextView titleText;
     SearchView searchView;
     ImageView selectAllIcon;
@@ -82,7 +82,7 @@ public class AlgorithmListView extends BaseFrameView {
 
     private boolean anyChecked = false;
     private boolean panelExpanded = true;
-    private boolean sortDescending = false;
+    private boolean ascending = false;
 
     /**
      * 0 means no mode until initViews picks sortModeName; 1 to 4 are the modes below.
@@ -134,7 +134,6 @@ public class AlgorithmListView extends BaseFrameView {
             searchView.setIconified(true);
             return false;
         }
-        BaseFrameView root = this.root;
 
         Transition transition = new Slide(androidx.core.view.GravityCompat.getAbsoluteGravity(Gravity.START, getResources()
                 .getConfiguration().getLayoutDirection()));
@@ -267,14 +266,14 @@ public class AlgorithmListView extends BaseFrameView {
     }
 
     private void toggleAlgorithm(Algorithm algorithm) {
-        boolean isAttached = !algorithm.isChecked;
+        boolean checked = !algorithm.isChecked;
 
         Settings settings = new Settings();
 
         settings.algorithmId = algorithm.algorithmId;
         // Sends the negated state. The local flag changes only after a result without error, in
         // onAlgorithmToggled.
-        settings.isChecked = isAttached;
+        settings.isChecked = checked;
 
         subscribe(session.observeAlgorithmSettings(settings), (Consumer<EventProtocol>) protocol -> onAlgorithmToggled(algorithm, protocol));
     }
@@ -308,12 +307,12 @@ public class AlgorithmListView extends BaseFrameView {
     }
 
     void showPeriodMenu() {
-        @SuppressLint("RestrictedApi") PopupMenu menu = new PopupMenu(periodButton.getContext(), periodButton);
-        Menu menu1 = menu.getMenu();
+        @SuppressLint("RestrictedApi") PopupMenu popupMenu = new PopupMenu(periodButton.getContext(), periodButton);
+        Menu menu = popupMenu.getMenu();
 
         // The submenu ids reuse the sort mode values 3 and 4. Item ids 10–15 and 20–25 stay apart
         // from them and from each other.
-        SubMenu volumeMenu = menu1.addSubMenu(0, sortModeVolumePeriod, 0, "VOLUME");
+        SubMenu volumeMenu = menu.addSubMenu(0, sortModeVolumePeriod, 0, "VOLUME");
         volumeMenu.add(0, volumePeriodMenuId1, 0, "1M");
         volumeMenu.add(0, volumePeriodMenuId2, 0, "5M");
         volumeMenu.add(0, volumePeriodMenuId3, 0, "15M");
@@ -321,7 +320,7 @@ public class AlgorithmListView extends BaseFrameView {
         volumeMenu.add(0, volumePeriodMenuId5, 0, "4H");
         volumeMenu.add(0, volumePeriodMenuId6, 0, "1D");
 
-        SubMenu changeMenu = menu1.addSubMenu(0, sortModeChangePeriod, 0, "CHANGE");
+        SubMenu changeMenu = menu.addSubMenu(0, sortModeChangePeriod, 0, "CHANGE");
         changeMenu.add(0, changePeriodMenuId1, 0, "1M");
         changeMenu.add(0, changePeriodMenuId2, 0, "5M");
         changeMenu.add(0, changePeriodMenuId3, 0, "15M");
@@ -329,8 +328,8 @@ public class AlgorithmListView extends BaseFrameView {
         changeMenu.add(0, changePeriodMenuId5, 0, "4H");
         changeMenu.add(0, changePeriodMenuId6, 0, "1D");
 
-        menu.setOnMenuItemClickListener(this::onPeriodMenuItemClick);
-        menu.show();
+        popupMenu.setOnMenuItemClickListener(this::onPeriodMenuItemClick);
+        popupMenu.show();
     }
 
     private boolean onPeriodMenuItemClick(MenuItem menuItem) {
@@ -360,7 +359,7 @@ public class AlgorithmListView extends BaseFrameView {
         return false;
     }
 
-    void toggleChangeMode() {
+    void toggleNameSort() {
         // Tapping the header of the active mode only reverses the list. Another header switches
         // mode and re-sorts with that mode's default direction.
         if (sortMode == sortModeName) {
@@ -372,8 +371,8 @@ public class AlgorithmListView extends BaseFrameView {
         }
     }
 
-    void toggleSortMode() {
-        // Same pattern as toggleChangeMode, for sortModePairChange.
+    void togglePairSort() {
+        // Same pattern as toggleNameSort, for sortModePairChange.
         if (sortMode == sortModePairChange) {
             toggleSortDirection();
         } else {
@@ -385,12 +384,12 @@ public class AlgorithmListView extends BaseFrameView {
 
     void toggleSortDirection() {
         // Reverses the current order in place instead of sorting again. The icon shows action_down
-        // while sortDescending is false, as in applySortMode.
-        if (sortDescending) {
-            sortDescending = false;
+        // while ascending is false, as in applySortMode.
+        if (ascending) {
+            ascending = false;
             sortDirectionIcon.setImageDrawable(AppUtils.getDrawableRes(context, R.drawable.action_down));
         } else {
-            sortDescending = true;
+            ascending = true;
             sortDirectionIcon.setImageDrawable(AppUtils.getDrawableRes(context, R.drawable.action_up));
         }
 
@@ -511,8 +510,8 @@ public class AlgorithmListView extends BaseFrameView {
                     // screen.
                     try {
                         toggleAlgorithm(algo);
-                    } catch (Exception ignore) {
-                        AppUtils.printError(ignore);
+                    } catch (Exception e) {
+                        AppUtils.printError(e);
                     }
                     return;
                 }
@@ -544,9 +543,9 @@ public class AlgorithmListView extends BaseFrameView {
                     // but not "WBTC".
                     String filterPattern = constraint.toString().toLowerCase().trim();
 
-                    for (Algorithm szAlgorithm : filterSource) {
-                        if (szAlgorithm.symbol.toLowerCase().startsWith(filterPattern)) {
-                            filteredList.add(szAlgorithm);
+                    for (Algorithm algorithm : filterSource) {
+                        if (algorithm.symbol.toLowerCase().startsWith(filterPattern)) {
+                            filteredList.add(algorithm);
                         }
                     }
                 } else {
@@ -612,9 +611,7 @@ public class AlgorithmListView extends BaseFrameView {
                 if (dy >= 0) {
                     if (dy > 0) {
 
-                        double d = scrollRange;
-
-                        if (d > scrollExtent * 1.25) {
+                        if (scrollRange > scrollExtent * 1.25) {
                             int end = scrollExtent + scrollOffset;
 
                             // Hides the panel once the bottom is reached, e.g. extent 800 + offset
@@ -631,10 +628,8 @@ public class AlgorithmListView extends BaseFrameView {
 
                 // scrolled up
 
-                double d = scrollRange;
-
                 // Back at the very top the panel shows expanded, with its arrow pointing down.
-                if (d > scrollExtent * 1.25 && scrollOffset == 0) {
+                if (scrollRange > scrollExtent * 1.25 && scrollOffset == 0) {
                     animatePanelScroll(false, true);
 
                     return;
@@ -642,7 +637,7 @@ public class AlgorithmListView extends BaseFrameView {
 
                 // Anywhere else while moving up the panel shows collapsed, with the arrow up, so a
                 // tap goes to the first row.
-                if (d > scrollExtent * 1.25) {
+                if (scrollRange > scrollExtent * 1.25) {
                     animatePanelScroll(false, false);
                 }
             }
@@ -669,17 +664,17 @@ public class AlgorithmListView extends BaseFrameView {
 
     /**
      * Only one panel animation runs at a time; while panelAnimator is set, calls are dropped.
-     * Passing visible as true only hides the panel and leaves it hidden. With visible false, a
+     * Passing hide as true only hides the panel and leaves it hidden. With hide false, a
      * hidden panel is shown. An unchanged expanded state is a no-op, and a changed one is hidden
      * and then shown again with the new arrow.
      */
-    private void animatePanelScroll(boolean visible, boolean expanded) {
+    private void animatePanelScroll(boolean hide, boolean expanded) {
         if (panelAnimator != null)
             return;
 
         Runnable onAnimationEnd = null;
 
-        if (!visible) {
+        if (!hide) {
             if (bottomPanel.getVisibility() != View.VISIBLE) {
                 panelExpanded = expanded;
                 showPanel();
@@ -732,13 +727,13 @@ public class AlgorithmListView extends BaseFrameView {
     }
 
     private void onSearchOpened(View v) {
-        filterIcon.setVisibility(View.GONE);
+        backIcon.setVisibility(View.GONE);
         titleText.setVisibility(View.GONE);
         selectAllIcon.setVisibility(View.GONE);
     }
 
     private boolean onSearchClosed() {
-        filterIcon.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
         titleText.setVisibility(View.VISIBLE);
         selectAllIcon.setVisibility(View.VISIBLE);
 
@@ -788,10 +783,10 @@ public class AlgorithmListView extends BaseFrameView {
         Comparator<Algorithm> comparator = null;
 
        // Both name-based modes keep the comparator order. The change and volume modes set
-       // sortDescending to false, so their sorted list is reversed below.
+       // ascending to false, so their sorted list is reversed below.
        if (sortMode == sortModeName) {
             comparator = new AlgorithmCheckedSymbolComparator();
-            sortDescending = true;
+            ascending = true;
             sortIcon.setColorFilter(primaryTextColor, SRC_ATOP);
             sortLabel.setTextColor(accentColor);
             periodButton.setColorFilter(accentColor, SRC_ATOP);
@@ -799,14 +794,14 @@ public class AlgorithmListView extends BaseFrameView {
             changeLabel.setTextColor(iconColor);
         } else if (sortMode == sortModePairChange) {
             comparator = new AlgorithmSymbolComparator();
-            sortDescending = true;
+            ascending = true;
             sortIcon.setColorFilter(accentColor, SRC_ATOP);
             sortLabel.setTextColor(primaryTextColor);
             periodButton.setColorFilter(accentColor, SRC_ATOP);
             periodText.setTextColor(iconColor);
             changeLabel.setTextColor(iconColor);
        } else {
-            sortDescending = false;
+            ascending = false;
             sortIcon.setColorFilter(accentColor, SRC_ATOP);
             sortLabel.setTextColor(accentColor);
             periodButton.setColorFilter(primaryTextColor, SRC_ATOP);
@@ -849,7 +844,7 @@ public class AlgorithmListView extends BaseFrameView {
 
         Collections.sort(algorithms, comparator);
 
-        if (!sortDescending) {
+        if (!ascending) {
             sortDirectionIcon.setImageDrawable(AppUtils.getDrawableRes(context, R.drawable.action_down));
             Collections.reverse(algorithms);
         } else {

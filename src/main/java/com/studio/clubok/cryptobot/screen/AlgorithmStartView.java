@@ -16,9 +16,11 @@ import android.view.ViewPropertyAnimator;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -121,16 +123,16 @@ public class AlgorithmStartView extends BaseFrameView {
     private int positiveColor;
     private int negativeColor;
 
-    ConstraintLayout rootLayout;
+    ConstraintLayout toolbar;
 
-    ImageView searchIcon;
+    ImageView backIcon;
     TextView searchTitle;
     SearchView searchView;
 
-    ImageView volumeIcon;
-    TextView volumeTitle;
+    ImageView checkedSortIcon;
+    TextView pairSortLabel;
 
-    ImageView changeIcon;
+    ImageView sortMenuIcon;
 
     TextView volumeValue;
     TextView changeValue;
@@ -157,7 +159,7 @@ public class AlgorithmStartView extends BaseFrameView {
         algorithms = new ArrayList<>();
 
         for (Algorithm algorithm : quote.algorithmList) {
-            if (algorithm.isStart || algorithm.state != 0) continue;
+            if (algorithm.isStart || algorithm.state != Algorithm.STATE_NEUTRAL) continue;
             anyChecked = anyChecked || algorithm.isChecked;
             algorithms.add(algorithm);
         }
@@ -230,8 +232,8 @@ public class AlgorithmStartView extends BaseFrameView {
 
     void showSortMenu() {
 
-        // Anchored at changeIcon; each submenu item id is handled in onSortMenuItem.
-        PopupMenu popupMenu = new PopupMenu(changeIcon.getContext(), changeIcon);
+        // Anchored at sortMenuIcon; each submenu item id is handled in onSortMenuItem.
+        PopupMenu popupMenu = new PopupMenu(sortMenuIcon.getContext(), sortMenuIcon);
         Menu menu = popupMenu.getMenu();
 
         SubMenu volumeMenu = menu.addSubMenu(0, sortVolume, 0, "VOLUME");
@@ -389,7 +391,7 @@ public class AlgorithmStartView extends BaseFrameView {
     private void confirmStartDeal(Algorithm algorithm) {
 
         // Trade mode 0 reads LONG; every other value reads SHORT.
-        String type = quote.tradeMode == 0 ? "LONG" : "SHORT";
+        String type = quote.tradeMode == Quote.TRADE_MODE_LONG ? "LONG" : "SHORT";
 
         String message = "START " + algorithm.pair + " " + type + " ?";
 
@@ -418,7 +420,7 @@ public class AlgorithmStartView extends BaseFrameView {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
-        recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayout.VERTICAL));
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -487,13 +489,13 @@ public class AlgorithmStartView extends BaseFrameView {
      * True hides the icon; false shows it aimed by direction (true means down). Calls are dropped
      * while an animation runs.
      */
-    private void updateExpandIcon(boolean visible, boolean direction) {
+    private void updateExpandIcon(boolean hide, boolean direction) {
 
         Runnable runnable;
 
         if (slideAnimator != null) return;
 
-        if (!visible) {
+        if (!hide) {
 
             if (expandIcon.getVisibility() != View.VISIBLE) {
                 scrollDown = direction;
@@ -582,7 +584,7 @@ public class AlgorithmStartView extends BaseFrameView {
 
     private boolean onSearchClosed() {
 
-        searchIcon.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
         searchTitle.setVisibility(View.VISIBLE);
 
         // Only manual sort is re-sorted on close; that also gives the adapter the full list back.
@@ -596,7 +598,7 @@ public class AlgorithmStartView extends BaseFrameView {
 
     private void onSearchOpened(View view) {
 
-        searchIcon.setVisibility(View.GONE);
+        backIcon.setVisibility(View.GONE);
         searchTitle.setVisibility(View.GONE);
     }
 
@@ -612,10 +614,10 @@ public class AlgorithmStartView extends BaseFrameView {
             comparator = new AlgorithmSymbolComparator();
             ascending = true;
 
-            volumeIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
-            volumeTitle.setTextColor(primaryTextColor);
+            checkedSortIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+            pairSortLabel.setTextColor(primaryTextColor);
 
-            changeIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+            sortMenuIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
             changeValue.setTextColor(rippleColor);
             volumeValue.setTextColor(rippleColor);
 
@@ -623,10 +625,10 @@ public class AlgorithmStartView extends BaseFrameView {
             comparator = new AlgorithmCheckedSymbolComparator();
             ascending = true;
 
-            volumeIcon.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_ATOP);
-            volumeTitle.setTextColor(accentColor);
+            checkedSortIcon.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_ATOP);
+            pairSortLabel.setTextColor(accentColor);
 
-            changeIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+            sortMenuIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
             changeValue.setTextColor(rippleColor);
             volumeValue.setTextColor(rippleColor);
 
@@ -634,10 +636,10 @@ public class AlgorithmStartView extends BaseFrameView {
 
             ascending = false;
 
-            volumeIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
-            volumeTitle.setTextColor(accentColor);
+            checkedSortIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+            pairSortLabel.setTextColor(accentColor);
 
-            changeIcon.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_ATOP);
+            sortMenuIcon.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_ATOP);
 
             if (sortMode == sortChange) {
 
@@ -775,7 +777,7 @@ public class AlgorithmStartView extends BaseFrameView {
                 adapter.replaceItems(algorithms);
             }
         } else {
-            if (!algorithm.isStart && algorithm.state == 0) {
+            if (!algorithm.isStart && algorithm.state == Algorithm.STATE_NEUTRAL) {
                 algorithms.add(algorithm);
                 sortAlgorithms();
             }
@@ -865,7 +867,7 @@ public class AlgorithmStartView extends BaseFrameView {
         int checkedCount = quote.getCheckedAlgorithmCount() - 1;
 
         if (algorithm.isChecked && dealsCount > checkedCount) {
-            AppUtils.showToast(context, "can't uncheck, deals count = " + dealsCount, 0);
+            AppUtils.showToast(context, "can't uncheck, deals count = " + dealsCount, Toast.LENGTH_SHORT);
             return;
         }
 
