@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.studio.clubok.cryptobot.R;
 
@@ -54,14 +52,14 @@ public final class DialogViewImpl extends DialogView implements HasViews, OnView
 
     @Override
     public void onViewChanged(HasViews provider) {
-        this.closeButton = (ImageView)provider.internalFindViewById(R.id.btn_close);
-        this.titleView = (TextView)provider.internalFindViewById(R.id.tv_title);
-        this.messageView = (TextView)provider.internalFindViewById(R.id.tv_message);
-        this.contentContainer = (FrameLayout)provider.internalFindViewById(R.id.container_content);
+        this.closeButton = provider.internalFindViewById(R.id.btn_close);
+        this.titleView = provider.internalFindViewById(R.id.tv_title);
+        this.messageView = provider.internalFindViewById(R.id.tv_message);
+        this.contentContainer = provider.internalFindViewById(R.id.container_content);
         this.bottomDivider = provider.internalFindViewById(R.id.bottom_divider);
         this.buttonDivider = provider.internalFindViewById(R.id.button_divider);
-        this.negativeButton = (TextView)provider.internalFindViewById(R.id.btn_negative);
-        this.positiveButton = (TextView)provider.internalFindViewById(R.id.btn_positive);
+        this.negativeButton = provider.internalFindViewById(R.id.btn_negative);
+        this.positiveButton = provider.internalFindViewById(R.id.btn_positive);
 
         // Click handlers are attached only to buttons present in the layout.
         if (this.closeButton != null){
