@@ -90,10 +90,8 @@ public class TextSeekBar extends SeekBar{
                 ((float) getProgress() / getMax()) * width +
                 (thumbWidth * (0.5f - (float) getProgress() / getMax()));
         // The baseline sits one text height down, inside the top padding.
-        float dy = (float) textBounds.height();
+        float dy = textBounds.height();
 
-        String myString = text;
-
-        canvas.drawText(myString, dx, dy, textPaint);
+        canvas.drawText(text, dx, dy, textPaint);
     }
 }
