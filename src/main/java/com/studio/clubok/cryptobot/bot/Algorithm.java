@@ -209,7 +209,7 @@ public class Algorithm {
      */
     public BigDecimal getStopLossPrice(BigDecimal percent, int scale) {
         BigDecimal stopPrice;
-        if (this.tradeMode == 0) {
+        if (this.tradeMode == Quote.TRADE_MODE_LONG) {
             // The ratio is rounded up to 8 places before negating, so in mode 0 the stop can only
             // move further from the price. With lastSafetyPrice 100, percent 5 and scale 2, the
             // result is 95.
@@ -219,7 +219,7 @@ public class Algorithm {
         } else {
             stopPrice = null;
         }
-        if (this.tradeMode == 1) {
+        if (this.tradeMode == Quote.TRADE_MODE_SHORT) {
             BigDecimal ratio = percent.divide(new BigDecimal(100), 8, RoundingMode.CEILING);
             BigDecimal lastPrice = this.lastSafetyPrice;
             stopPrice = lastPrice.add(lastPrice.multiply(ratio));
