@@ -146,8 +146,8 @@ public class TechnicalAnalysis {
     public static int getFilterType(int id) {
         int filterType = 0;
         switch (id) {
-            case ID_ALL, ID_OSC, ID_MA, ID_DC, ID_AO_CROSS, ID_RSI_DIRECTION, ID_STOCHASTIC_DIRECTION -> filterType = 2;
-            case ID_RSI, ID_STOCHASTIC -> filterType = 3;
+            case ID_ALL, ID_OSC, ID_MA, ID_DC, ID_AO_CROSS, ID_RSI_DIRECTION, ID_STOCHASTIC_DIRECTION -> filterType = TYPE_ACTION;
+            case ID_RSI, ID_STOCHASTIC -> filterType = TYPE_INDICATOR;
         }
         return filterType;
     }
