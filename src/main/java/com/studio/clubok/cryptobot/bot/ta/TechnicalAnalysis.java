@@ -941,18 +941,18 @@ public class TechnicalAnalysis {
         }
 
         static String getRequestString(int id) {
-            String title = null;
+            String suffix = null;
             switch (id) {
                 // DAILY maps to an empty suffix, so its columns go out bare (e.g. "close"), while
                 // HOURLY gives "close|60". Any id outside MINUTE..DAILY returns null.
-                case MINUTE -> title = "|1";
-                case FIVE_MINUTES -> title = "|5";
-                case FIFTEEN_MINUTES -> title = "|15";
-                case HOURLY -> title = "|60";
-                case FOUR_HOURLY -> title = "|240";
-                case DAILY -> title = "";
+                case MINUTE -> suffix = "|1";
+                case FIVE_MINUTES -> suffix = "|5";
+                case FIFTEEN_MINUTES -> suffix = "|15";
+                case HOURLY -> suffix = "|60";
+                case FOUR_HOURLY -> suffix = "|240";
+                case DAILY -> suffix = "";
             }
-            return title;
+            return suffix;
         }
 
     }
