@@ -146,8 +146,8 @@ public class TechnicalAnalysis {
     public static int getFilterType(int id) {
         int filterType = 0;
         switch (id) {
-            case ID_ALL, ID_OSC, ID_MA, ID_DC, ID_AO_CROSS, ID_RSI_DIRECTION, ID_STOCHASTIC_DIRECTION -> filterType = 2;
-            case ID_RSI, ID_STOCHASTIC -> filterType = 3;
+            case ID_ALL, ID_OSC, ID_MA, ID_DC, ID_AO_CROSS, ID_RSI_DIRECTION, ID_STOCHASTIC_DIRECTION -> filterType = TYPE_ACTION;
+            case ID_RSI, ID_STOCHASTIC -> filterType = TYPE_INDICATOR;
         }
         return filterType;
     }
@@ -941,18 +941,18 @@ public class TechnicalAnalysis {
         }
 
         static String getRequestString(int id) {
-            String title = null;
+            String suffix = null;
             switch (id) {
                 // DAILY maps to an empty suffix, so its columns go out bare (e.g. "close"), while
                 // HOURLY gives "close|60". Any id outside MINUTE..DAILY returns null.
-                case MINUTE -> title = "|1";
-                case FIVE_MINUTES -> title = "|5";
-                case FIFTEEN_MINUTES -> title = "|15";
-                case HOURLY -> title = "|60";
-                case FOUR_HOURLY -> title = "|240";
-                case DAILY -> title = "";
+                case MINUTE -> suffix = "|1";
+                case FIVE_MINUTES -> suffix = "|5";
+                case FIFTEEN_MINUTES -> suffix = "|15";
+                case HOURLY -> suffix = "|60";
+                case FOUR_HOURLY -> suffix = "|240";
+                case DAILY -> suffix = "";
             }
-            return title;
+            return suffix;
         }
 
     }
