@@ -177,8 +177,8 @@ public class TradeEventPanel extends BaseFrameView {
             } else {
                 // In auto mode the cap comes from the quote, otherwise from the algorithm. For
                 // example, 2 filled orders against a cap of 5 show as 2/5.
-                int nextSafetyCount = algorithm.isAutoMod ? quote.maxSafetyOrderCount : algorithm.maxSafetyOrderCount;
-                String safetyCount = algorithm.filledSafetyOrdersCount + "/" + nextSafetyCount;
+                int maxSafetyCount = algorithm.isAutoMod ? quote.maxSafetyOrderCount : algorithm.maxSafetyOrderCount;
+                String safetyCount = algorithm.filledSafetyOrdersCount + "/" + maxSafetyCount;
                 holder.safetyCountView.setText(safetyCount);
             }
 
@@ -662,7 +662,7 @@ public class TradeEventPanel extends BaseFrameView {
             public void onClick(View v) {
                 int position = getAdapterPosition();
                 // get(-1) would throw, so clicks on a holder with no valid row are dropped.
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 Algorithm algorithm = algorithms.get(position);
