@@ -62,7 +62,7 @@ public class StatisticsPanel extends BaseFrameView {
     private RecyclerView.LayoutManager layoutManager;
 
     private boolean menuExpanded = true;
-    private boolean sortByProfit = false;
+    private boolean sortByAsset = false;
     private boolean sortDescending = false;
     private ViewPropertyAnimator animator;
 
@@ -238,13 +238,13 @@ public class StatisticsPanel extends BaseFrameView {
     }
 
     /**
-     * The first tap switches to profit sorting. Later taps only flip the direction.
+     * The first tap switches to asset sorting. Later taps only flip the direction.
      */
     void toggleSortMode() {
-        if (sortByProfit) {
+        if (sortByAsset) {
             toggleSortDirection();
         } else {
-            sortByProfit = true;
+            sortByAsset = true;
             sortStatistics();
         }
     }
@@ -279,7 +279,7 @@ public class StatisticsPanel extends BaseFrameView {
      * A new period always brings back period sorting before the reload.
      */
     private boolean onPeriodSelected(MenuItem item) {
-        sortByProfit = false;
+        sortByAsset = false;
         periodType = item.getItemId();
         loadStatistics();
 
@@ -450,14 +450,14 @@ public class StatisticsPanel extends BaseFrameView {
     }
 
     /**
-     * In profit mode the sorted order is kept and the arrow points up. In period mode the list is
+     * In asset mode the sorted order is kept and the arrow points up. In period mode the list is
      * reversed and the arrow points down. The active header is drawn in the accent color, and the
      * period label is refreshed only in period mode.
      */
     private void sortStatistics() {
         Comparator<Statistics> comparator;
 
-        if (sortByProfit) {
+        if (sortByAsset) {
             comparator = new StatisticsAssetComparator();
             sortDescending = true;
             headerLabel.setTextColor(primaryTextColor);
@@ -465,21 +465,21 @@ public class StatisticsPanel extends BaseFrameView {
         } else {
             comparator = new StatisticsPercentComparator();
 
-            String periodText = null;
+            String periodLabel = null;
             if (periodType == periodDay) {
-                periodText = "DAY";
+                periodLabel = "DAY";
             } else if (periodType == periodWeek) {
-                periodText = "WEEK";
+                periodLabel = "WEEK";
             } else if (periodType == periodMonth) {
-                periodText = "MONTH";
+                periodLabel = "MONTH";
             } else if (periodType == periodYear) {
-                periodText = "YEAR";
+                periodLabel = "YEAR";
             }
 
             sortDescending = false;
-            this.periodText.setText(periodText);
+            periodText.setText(periodLabel);
             headerLabel.setTextColor(accentColor);
-            this.periodText.setTextColor(primaryTextColor);
+            periodText.setTextColor(primaryTextColor);
         }
 
         // Collections.sort is stable, so equal rows keep their previous relative order.
