@@ -377,8 +377,8 @@ public class FilterEditorView extends BaseFrameView {
      * This shifts the drop-down up by position times the row height. With 40 px rows, position 3
      * gives -120 px.
      */
-    private void adjustDropDownOffset(Spinner spinner, int number) {
-        spinner.setDropDownVerticalOffset(-(number * AppUtils.getDimensionPixels(context, R.dimen.editable_height_mini)));
+    private void adjustDropDownOffset(Spinner spinner, int position) {
+        spinner.setDropDownVerticalOffset(-(position * AppUtils.getDimensionPixels(context, R.dimen.editable_height_mini)));
     }
 
     void onOperatorClicked() {
@@ -424,7 +424,7 @@ public class FilterEditorView extends BaseFrameView {
             filters.remove(filter);
             saveFilters();
             removeFilterView(filterView);
-            itemTracker.onFilterAdded(filter);
+            itemTracker.restoreFilter(filter);
             updateCreatorVisibility();
         } catch (Exception e) {
             AppUtils.printError(e);
@@ -544,7 +544,7 @@ public class FilterEditorView extends BaseFrameView {
          * Returns a removed filter's combination. A spinner gets the entry only when its parent
          * level is currently selected. A new indicator always joins the main list.
          */
-        public void onFilterAdded(TechnicalAnalysis.Filter filter) {
+        public void restoreFilter(TechnicalAnalysis.Filter filter) {
 
             int indicatorId = filter.id;
             TechnicalAnalysis.getFilterType(indicatorId);
@@ -561,8 +561,8 @@ public class FilterEditorView extends BaseFrameView {
                 } else {
                     if (FilterEditorView.this.indicatorId == indicatorId &&
                             FilterEditorView.this.timeFrame == timeFrame) {
-                        TechnicalAnalysis.Item statementItem = indicatorItem.getItem(timeFrame).getItem(action);
-                        addSpinnerItem(actionSpinner, statementItem);
+                        TechnicalAnalysis.Item actionItem = indicatorItem.getItem(timeFrame).getItem(action);
+                        addSpinnerItem(actionSpinner, actionItem);
                     }
                 }
             } else {
@@ -596,7 +596,7 @@ public class FilterEditorView extends BaseFrameView {
 
             TechnicalAnalysis.Item indicatorItem = items.get(indicatorId);
             TechnicalAnalysis.Item timeFrameItem = indicatorItem.getItem(timeFrame);
-            TechnicalAnalysis.Item statementItem = timeFrameItem.getItem(action);
+            TechnicalAnalysis.Item actionItem = timeFrameItem.getItem(action);
 
             indicatorItem.removeItem(timeFrame, action);
             if (indicatorItem.isEmpty()) {
@@ -607,7 +607,7 @@ public class FilterEditorView extends BaseFrameView {
             } else {
                 if (indicatorItem.hasItem(timeFrame)) {
                     if (loaded) {
-                        removeSpinnerItem(actionSpinner, statementItem);
+                        removeSpinnerItem(actionSpinner, actionItem);
                     }
                 } else {
                     if (loaded) {
