@@ -253,7 +253,6 @@ public class TradeLogView extends BaseFrameView {
 		int finishStatusColor;
 		String finishStatusText = null;
 
-		int precision = deal.profitCurrency;
 		String baseAsset = deal.baseAsset;
 		String quoteAsset = deal.quoteAsset;
 
