@@ -177,8 +177,8 @@ public class TradeEventPanel extends BaseFrameView {
             } else {
                 // In auto mode the cap comes from the quote, otherwise from the algorithm. For
                 // example, 2 filled orders against a cap of 5 show as 2/5.
-                int nextSafetyCount = algorithm.isAutoMod ? quote.maxSafetyOrderCount : algorithm.maxSafetyOrderCount;
-                String safetyCount = algorithm.filledSafetyOrdersCount + "/" + nextSafetyCount;
+                int maxSafetyCount = algorithm.isAutoMod ? quote.maxSafetyOrderCount : algorithm.maxSafetyOrderCount;
+                String safetyCount = algorithm.filledSafetyOrdersCount + "/" + maxSafetyCount;
                 holder.safetyCountView.setText(safetyCount);
             }
 
@@ -630,26 +630,26 @@ public class TradeEventPanel extends BaseFrameView {
             public TradeEventHolder(View view) {
                 super(view);
                 rootView = view.findViewById(R.id.root);
-                symbolView = (TextView) view.findViewById(R.id.tv_symbol);
-                lockBaseView = (TextView) view.findViewById(R.id.tv_lock_base);
-                lockQuoteView = (TextView) view.findViewById(R.id.tv_lock_quote);
-                safetyCountView = (TextView) view.findViewById(R.id.tv_safety_count);
-                startPriceView = (TextView) view.findViewById(R.id.tv_start_price);
-                trailingStartView = (TextView) view.findViewById(R.id.tv_trailing_start);
-                profitPriceView = (TextView) view.findViewById(R.id.tv_profit_price);
-                trailingProfitView = (TextView) view.findViewById(R.id.tv_trailing_profit);
-                safetyPriceView = (TextView) view.findViewById(R.id.tv_safety_price);
-                trailingSafetyView = (TextView) view.findViewById(R.id.tv_trailing_safety);
-                stopLossPriceView = (TextView) view.findViewById(R.id.tv_stop_loss_price);
-                trailingStopLossView = (TextView) view.findViewById(R.id.tv_trailing_stop_loss);
-                stopActionView = (TextView) view.findViewById(R.id.tv_action_stop);
-                cancelActionView = (TextView) view.findViewById(R.id.tv_action_cancel);
-                switchActionView = (TextView) view.findViewById(R.id.tv_action_switch_strategy);
-                activateActionView = (TextView) view.findViewById(R.id.tv_action_activate_strategy);
-                stopButton = (TextView) view.findViewById(R.id.btn_stop);
-                panicButton = (TextView) view.findViewById(R.id.btn_panic_stop);
-                stopLossButton = (TextView) view.findViewById(R.id.btn_stop_loss);
-                addSafetyButton = (TextView) view.findViewById(R.id.btn_add_safety);
+                symbolView = view.findViewById(R.id.tv_symbol);
+                lockBaseView = view.findViewById(R.id.tv_lock_base);
+                lockQuoteView = view.findViewById(R.id.tv_lock_quote);
+                safetyCountView = view.findViewById(R.id.tv_safety_count);
+                startPriceView = view.findViewById(R.id.tv_start_price);
+                trailingStartView = view.findViewById(R.id.tv_trailing_start);
+                profitPriceView = view.findViewById(R.id.tv_profit_price);
+                trailingProfitView = view.findViewById(R.id.tv_trailing_profit);
+                safetyPriceView = view.findViewById(R.id.tv_safety_price);
+                trailingSafetyView = view.findViewById(R.id.tv_trailing_safety);
+                stopLossPriceView = view.findViewById(R.id.tv_stop_loss_price);
+                trailingStopLossView = view.findViewById(R.id.tv_trailing_stop_loss);
+                stopActionView = view.findViewById(R.id.tv_action_stop);
+                cancelActionView = view.findViewById(R.id.tv_action_cancel);
+                switchActionView = view.findViewById(R.id.tv_action_switch_strategy);
+                activateActionView = view.findViewById(R.id.tv_action_activate_strategy);
+                stopButton = view.findViewById(R.id.btn_stop);
+                panicButton = view.findViewById(R.id.btn_panic_stop);
+                stopLossButton = view.findViewById(R.id.btn_stop_loss);
+                addSafetyButton = view.findViewById(R.id.btn_add_safety);
 
                 rootView.setOnClickListener(this);
                 stopButton.setOnClickListener(this);
@@ -662,7 +662,7 @@ public class TradeEventPanel extends BaseFrameView {
             public void onClick(View v) {
                 int position = getAdapterPosition();
                 // get(-1) would throw, so clicks on a holder with no valid row are dropped.
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 Algorithm algorithm = algorithms.get(position);
