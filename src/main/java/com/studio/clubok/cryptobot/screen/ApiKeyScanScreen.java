@@ -75,8 +75,8 @@ public class ApiKeyScanScreen extends BaseFrameView {
 
     private void showApiKeyDialog() {
         View dialogView = View.inflate(context,R.layout.dialog_key_picker,null);
-        final EditText apiKeyEditText = (EditText) dialogView.findViewById(R.id.edt_api_key);
-        final EditText secretKeyEditText = (EditText) dialogView.findViewById(R.id.edt_secret_key);
+        final EditText apiKeyEditText = dialogView.findViewById(R.id.edt_api_key);
+        final EditText secretKeyEditText = dialogView.findViewById(R.id.edt_secret_key);
 
         BaseActivity.showDialog(new DialogView.Builder(context)
                 .setTitle("Enter API keys")

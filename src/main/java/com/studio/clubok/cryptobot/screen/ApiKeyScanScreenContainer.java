@@ -4,9 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
 
@@ -52,10 +50,10 @@ public final class ApiKeyScanScreenContainer extends ApiKeyScanScreen implements
   @Override
   public void onViewChanged(HasViews finder) {
     this.toolbar = finder.internalFindViewById(R.id.container_toolbar);
-    this.homeButton = (ImageView) finder.internalFindViewById(R.id.btn_home);
-    this.addButton = (ImageView) finder.internalFindViewById(R.id.btn_add);
-    this.scannerButton = (ImageView) finder.internalFindViewById(R.id.iv_scanner);
-    this.barcodeView = (DecoratedBarcodeView) finder.internalFindViewById(R.id.qrCodeScannerView);
+    this.homeButton = finder.internalFindViewById(R.id.btn_home);
+    this.addButton = finder.internalFindViewById(R.id.btn_add);
+    this.scannerButton = finder.internalFindViewById(R.id.iv_scanner);
+    this.barcodeView = finder.internalFindViewById(R.id.qrCodeScannerView);
     // Each listener is attached only if the layout has that view. A missing button gets no handler
     // instead of crashing.
     if (homeButton != null) {

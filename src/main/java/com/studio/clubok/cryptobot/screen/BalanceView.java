@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
@@ -63,13 +62,13 @@ public final class BalanceView extends BalanceInfoView implements HasViews, OnVi
 
     @Override
     public void onViewChanged(HasViews finder) {
-        assetText = (TextView) finder.internalFindViewById(R.id.tv_asset);
-        totalText = (TextView) finder.internalFindViewById(R.id.tv_total_balance);
-        totalDecimalsText = (TextView) finder.internalFindViewById(R.id.tv_total_dust);
-        freeText = (TextView) finder.internalFindViewById(R.id.tv_free_balance);
-        freeDecimalsText = (TextView) finder.internalFindViewById(R.id.tv_free_dust);
-        lockedText = (TextView) finder.internalFindViewById(R.id.tv_lock_balance);
-        lockedDecimalsText = (TextView) finder.internalFindViewById(R.id.tv_lock_dust);
+        assetText = finder.internalFindViewById(R.id.tv_asset);
+        totalText = finder.internalFindViewById(R.id.tv_total_balance);
+        totalDecimalsText = finder.internalFindViewById(R.id.tv_total_dust);
+        freeText = finder.internalFindViewById(R.id.tv_free_balance);
+        freeDecimalsText = finder.internalFindViewById(R.id.tv_free_dust);
+        lockedText = finder.internalFindViewById(R.id.tv_lock_balance);
+        lockedDecimalsText = finder.internalFindViewById(R.id.tv_lock_dust);
         // This runs only after all seven text fields are assigned.
         initColors();
     }

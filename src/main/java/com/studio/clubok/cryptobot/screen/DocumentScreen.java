@@ -49,9 +49,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public <T extends View> T internalFindViewById(int id) {
-    return (T) findViewById(id);
+    return findViewById(id);
   }
 
   @Override

@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
-import com.studio.clubok.cryptobot.view.Tabs;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -51,8 +50,8 @@ public final class MultiBotScreen extends AssetTabsScreen implements HasViews, O
   @Override
   public void onViewChanged(HasViews finder) {
     // start() is called only after contentContainer and tabs are both assigned.
-    contentContainer = (android.widget.FrameLayout) finder.internalFindViewById(R.id.scene_root);
-    tabs =(Tabs) finder.internalFindViewById(R.id.tabs);
+    contentContainer = finder.internalFindViewById(R.id.scene_root);
+    tabs = finder.internalFindViewById(R.id.tabs);
     start();
   }
 

@@ -55,9 +55,8 @@ public final class StatisticsView extends StatisticsPanel implements HasViews, O
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public <T extends View> T internalFindViewById(int id) {
-    return (T) findViewById(id);
+    return findViewById(id);
   }
 
   @Override

@@ -53,9 +53,8 @@ public final class SubscriptionScreen extends SubscriptionView implements HasVie
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public <T extends View> T internalFindViewById(int id) {
-    return (T) findViewById(id);
+    return findViewById(id);
   }
 
   @Override
