@@ -68,9 +68,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
         }
       });
     }
-    View youtubeButtonLocal = youtubeButton;
-    if (youtubeButtonLocal != null) {
-      youtubeButtonLocal.setOnClickListener(new View.OnClickListener() {
+    if (youtubeButton != null) {
+      youtubeButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           onYoutubeClick();
         }

@@ -266,10 +266,9 @@ public class ErrorListView extends BaseFrameView {
   }
 
   void scrollToEdge() {
-    RecyclerView rv = recyclerView;
     // The end chosen follows the arrow currently shown.
     int position = scrollDown ? errorLogs.size() - 1 : 0;
-    rv.smoothScrollToPosition(position);
+    recyclerView.smoothScrollToPosition(position);
   }
 
   private class ErrorLogAdapter extends RecyclerView.Adapter<BaseViewHolder> {

@@ -3,8 +3,6 @@ package com.studio.clubok.cryptobot.screen;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
@@ -71,9 +69,8 @@ public final class StatisticsView extends StatisticsPanel implements HasViews, O
     bottomArrow = multiBinder.internalFindViewById(R.id.btn_scroll);
     // The reset button lives only in this local, not in a field; its click calls onResetClicked().
     final View resetButton = multiBinder.internalFindViewById(R.id.btn_reset);
-    ImageView periodArrowLocal = periodArrow;
-    if (periodArrowLocal != null) {
-      periodArrowLocal.setOnClickListener(new View.OnClickListener() {
+    if (periodArrow != null) {
+      periodArrow.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           goBack();
         }
@@ -86,33 +83,29 @@ public final class StatisticsView extends StatisticsPanel implements HasViews, O
         }
       });
     }
-    TextView headerLabelLocal = headerLabel;
-    if (headerLabelLocal != null) {
-      headerLabelLocal.setOnClickListener(new View.OnClickListener() {
+    if (headerLabel != null) {
+      headerLabel.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           toggleSortMode();
         }
       });
     }
-    TextView periodTextLocal = periodText;
-    if (periodTextLocal != null) {
-      periodTextLocal.setOnClickListener(new View.OnClickListener() {
+    if (periodText != null) {
+      periodText.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           showPeriodMenu();
         }
       });
     }
-    ImageView sortArrowLocal = sortArrow;
-    if (sortArrowLocal != null) {
-      sortArrowLocal.setOnClickListener(new View.OnClickListener() {
+    if (sortArrow != null) {
+      sortArrow.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           toggleSortDirection();
         }
       });
     }
-    ImageView bottomArrowLocal = bottomArrow;
-    if (bottomArrowLocal != null) {
-      bottomArrowLocal.setOnClickListener(new View.OnClickListener() {
+    if (bottomArrow != null) {
+      bottomArrow.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           scrollToEdge();
         }

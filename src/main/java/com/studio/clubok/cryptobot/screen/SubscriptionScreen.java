@@ -3,8 +3,6 @@ package com.studio.clubok.cryptobot.screen;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
@@ -76,17 +74,15 @@ public final class SubscriptionScreen extends SubscriptionView implements HasVie
         }
       });
     }
-    Button trialButtonLocal = trialButton;
-    if (trialButtonLocal != null) {
-      trialButtonLocal.setOnClickListener(new View.OnClickListener() {
+    if (trialButton != null) {
+      trialButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           onTrialClick();
         }
       });
     }
-    ImageView qrViewLocal = qrView;
-    if (qrViewLocal != null) {
-      qrViewLocal.setOnClickListener(new View.OnClickListener() {
+    if (qrView != null) {
+      qrView.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           onAddressClick();
         }
