@@ -106,7 +106,7 @@ public class AlgorithmSettingsView
 
     private String filtersJSON;
 
-    private boolean loaded;
+    private boolean applied;
 
     //============================================ Methods ============================================
 
@@ -137,7 +137,7 @@ public class AlgorithmSettingsView
     {
         // Unless the server accepted the settings, the snapshot taken in the constructor is
         // written back, so edits made on this screen are discarded.
-        if(!this.loaded)
+        if(!this.applied)
         {
             this.saveToAlgorithm();
         }
@@ -180,7 +180,7 @@ public class AlgorithmSettingsView
 
     void saveAndClose ()
     {
-        // Same path as going back: edits survive only if loaded is already true.
+        // Same path as going back: edits survive only if applied is already true.
         this.isReady();
     }
 
@@ -291,7 +291,7 @@ public class AlgorithmSettingsView
         {
             // Set only when the response carries no error, so the following isReady keeps the
             // edited values instead of restoring the snapshot.
-            this.loaded =true;
+            this.applied =true;
 
             this.isReady();
         }

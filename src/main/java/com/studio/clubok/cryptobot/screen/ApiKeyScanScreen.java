@@ -121,8 +121,8 @@ public class ApiKeyScanScreen extends BaseFrameView {
     public boolean hasCameraPermission() {
         int permission = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
         if (permission == PackageManager.PERMISSION_DENIED) {
-            final String[] permissons = {Manifest.permission.CAMERA};
-            androidx.core.app.ActivityCompat.requestPermissions(activity, permissons, cameraRequestCode);
+            final String[] permissions = {Manifest.permission.CAMERA};
+            androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, cameraRequestCode);
             return false;
         }
         return true;

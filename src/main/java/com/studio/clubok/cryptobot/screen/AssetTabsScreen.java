@@ -98,14 +98,14 @@ public class AssetTabsScreen extends BaseFrameView {
     }
 
     private void showQuote(String asset_name) {
-        Quote quote1 = bot.long_quote_map.get(asset_name);
-        Quote quote2 = bot.short_quote_map.get(asset_name);
+        Quote longQuote = bot.long_quote_map.get(asset_name);
+        Quote shortQuote = bot.short_quote_map.get(asset_name);
 
-        Quote quote = quote1;
+        Quote quote = longQuote;
         // Uses the long quote unless only the short one is started. Both maps must hold
         // asset_name, or the isStart reads throw NullPointerException.
-        if (!quote1.isStart && quote2.isStart) {
-            quote = quote2;
+        if (!longQuote.isStart && shortQuote.isStart) {
+            quote = shortQuote;
         }
 
         QuoteScreen quoteScreen = QuoteScreenContainer.create(context, this, quote);

@@ -222,8 +222,8 @@ public class BalanceInfoView extends BaseFrameView {
      * Until this runs the color fields are 0, which as a color int is transparent.
      */
     public void initColors() {
-        int colorHightlight = AppUtils.resolveThemeAttr(context,android.R.attr.colorControlHighlight).resourceId;
-        this.highlightColor = AppUtils.getColorRes(context, colorHightlight);
+        int highlightColorRes = AppUtils.resolveThemeAttr(context,android.R.attr.colorControlHighlight).resourceId;
+        this.highlightColor = AppUtils.getColorRes(context, highlightColorRes);
         int textColorSecondaryRes = AppUtils.resolveThemeAttr(context,android.R.attr.textColorSecondary).resourceId;
         this.secondaryTextColor = AppUtils.getColorRes(context,textColorSecondaryRes);
         this.primaryTextColor =AppUtils.getColorRes(context,R.color.textPrimary);

@@ -24,35 +24,35 @@ public final class BalanceView extends BalanceInfoView implements HasViews, OnVi
     private boolean inflated = false;
     private final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
-    public BalanceView(Context context, BaseFrameView frameView, Algorithm algorithm, String balance) {
-        super(context, frameView, algorithm, balance);
+    public BalanceView(Context context, BaseFrameView frameView, Algorithm algorithm, String asset) {
+        super(context, frameView, algorithm, asset);
         setUpBinder();
     }
 
-    public BalanceView(Context context, BaseFrameView frameView, Quote quote, String balance) {
-        super(context, frameView, quote, balance);
+    public BalanceView(Context context, BaseFrameView frameView, Quote quote, String asset) {
+        super(context, frameView, quote, asset);
         setUpBinder();
     }
 
-    public static BalanceInfoView createWithAlgorithm(Context context, BaseFrameView frameView, Algorithm algorithm, String balance) {
-        BalanceView view = new BalanceView(context, frameView, algorithm, balance);
+    public static BalanceInfoView createWithAlgorithm(Context context, BaseFrameView frameView, Algorithm algorithm, String asset) {
+        BalanceView view = new BalanceView(context, frameView, algorithm, asset);
         // This view is built from code, so nothing else triggers onFinishInflate. Without this
         // call the layout is never inflated and the text fields stay null.
         view.onFinishInflate();
         return view;
     }
 
-    public static BalanceInfoView createWithQuote(Context context, BaseFrameView frameView, Quote quote, String balance) {
-        BalanceView view = new BalanceView(context, frameView, quote, balance);
+    public static BalanceInfoView createWithQuote(Context context, BaseFrameView frameView, Quote quote, String asset) {
+        BalanceView view = new BalanceView(context, frameView, quote, asset);
         view.onFinishInflate();
         return view;
     }
 
     // Registers this view with its own notifier, then restores the previous one.
     private void setUpBinder() {
-        OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(viewBinder);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewBinder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override

@@ -250,9 +250,9 @@ public class DocumentationScreen extends BaseFrameView {
         boolean isLastChild, View convertView, ViewGroup parent) {
       View view = convertView;
       if (view == null) {
-        LayoutInflater infalInflater = (LayoutInflater) parent.getContext()
+        LayoutInflater inflater = (LayoutInflater) parent.getContext()
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = infalInflater.inflate(R.layout.expandable_child_view, parent, false);
+        view = inflater.inflate(R.layout.expandable_child_view, parent, false);
       }
 
       DocItem item = items.get(childPosition);
@@ -286,9 +286,9 @@ public class DocumentationScreen extends BaseFrameView {
         View convertView, ViewGroup parent) {
       View view = convertView;
       if (view == null) {
-        LayoutInflater infalInflater = (LayoutInflater) parent.getContext()
+        LayoutInflater inflater = (LayoutInflater) parent.getContext()
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = infalInflater.inflate(R.layout.expandable_documentation_group, parent,
+        view = inflater.inflate(R.layout.expandable_documentation_group, parent,
             false);
         // The title is set only on first inflation; recycled views keep it, which holds because
         // the adapter has one title.

@@ -77,13 +77,13 @@ public final class TradeLogScreen extends TradeLogView implements HasViews, OnVi
 
 	@Override
 	public void onViewChanged(HasViews finder) {
-		// Fields are bound before listener and bindViews run, because both use them.
+		// Fields are bound before setupListeners and bindViews run, because both use them.
 		homeButton = finder.internalFindViewById(R.id.btn_home);
 		titleView = finder.internalFindViewById(R.id.tv_title);
 		resetButton = finder.internalFindViewById(R.id.btn_reset);
 		recyclerView = finder.internalFindViewById(R.id.recycler);
 		scrollButton = finder.internalFindViewById(R.id.btn_scroll);
-		listener();
+		setupListeners();
 		bindViews();
 	}
 
@@ -100,7 +100,7 @@ public final class TradeLogScreen extends TradeLogView implements HasViews, OnVi
 		super.onFinishInflate();
 	}
 
-	private void listener() {
+	private void setupListeners() {
 		// The null checks let the layout leave out any of these buttons.
 		if (homeButton != null) {
 			homeButton.setOnClickListener(new View.OnClickListener() {
