@@ -117,7 +117,7 @@ public class SubscriptionView extends BaseFrameView {
 
       // Converts dp to pixels; e.g. 360 dp at density 3.0 gives a 1080-pixel QR side.
       int portraitSideSize = (int)(screenWidthDp * getResources().getDisplayMetrics().density);
-      int landscapeSideSize = (int)(screenHeightDp * getResources().getDisplayMetrics().density);;
+      int landscapeSideSize = (int)(screenHeightDp * getResources().getDisplayMetrics().density);
 
       int screenOrientation = configuration.orientation;
       // Stays 0 when the orientation is neither portrait nor landscape.
@@ -178,9 +178,8 @@ public class SubscriptionView extends BaseFrameView {
       final long timerStep = TimeUnit.SECONDS.toMillis(1);
       // Each refresh puts a new timer in the field; restartTimer() cancels the old one first.
       timer = new CountDownTimer(timerDuration, timerStep) {
-        // The argument is in milliseconds despite its name, hence the conversion.
-        public void onTick(long secondsUntilFinished) {
-          timerView.setText(DateUtils.formatElapsedTime(TimeUnit.MILLISECONDS.toSeconds(secondsUntilFinished)));
+        public void onTick(long millisUntilFinished) {
+          timerView.setText(DateUtils.formatElapsedTime(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished)));
         }
         public void onFinish() {
           timerView.setText(DateUtils.formatElapsedTime(0));
