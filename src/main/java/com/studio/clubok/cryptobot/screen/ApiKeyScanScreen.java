@@ -75,8 +75,8 @@ public class ApiKeyScanScreen extends BaseFrameView {
 
     private void showApiKeyDialog() {
         View dialogView = View.inflate(context,R.layout.dialog_key_picker,null);
-        final EditText apiKeyEditText = (EditText) dialogView.findViewById(R.id.edt_api_key);
-        final EditText secretKeyEditText = (EditText) dialogView.findViewById(R.id.edt_secret_key);
+        final EditText apiKeyEditText = dialogView.findViewById(R.id.edt_api_key);
+        final EditText secretKeyEditText = dialogView.findViewById(R.id.edt_secret_key);
 
         BaseActivity.showDialog(new DialogView.Builder(context)
                 .setTitle("Enter API keys")
@@ -121,8 +121,8 @@ public class ApiKeyScanScreen extends BaseFrameView {
     public boolean hasCameraPermission() {
         int permission = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
         if (permission == PackageManager.PERMISSION_DENIED) {
-            final String[] permissons = {Manifest.permission.CAMERA};
-            androidx.core.app.ActivityCompat.requestPermissions(activity, permissons, cameraRequestCode);
+            final String[] permissions = {Manifest.permission.CAMERA};
+            androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, cameraRequestCode);
             return false;
         }
         return true;

@@ -49,9 +49,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public <T extends View> T internalFindViewById(int id) {
-    return (T) findViewById(id);
+    return findViewById(id);
   }
 
   @Override
@@ -69,9 +68,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
         }
       });
     }
-    View youtubeButtonLocal = youtubeButton;
-    if (youtubeButtonLocal != null) {
-      youtubeButtonLocal.setOnClickListener(new View.OnClickListener() {
+    if (youtubeButton != null) {
+      youtubeButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           onYoutubeClick();
         }
