@@ -5,11 +5,13 @@
 package stub.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.studio.clubok.cryptobot.bot.Algorithm;
 import com.studio.clubok.cryptobot.bot.Balance;
 import com.studio.clubok.cryptobot.bot.Deal;
 import com.studio.clubok.cryptobot.bot.ErrorLog;
 import com.studio.clubok.cryptobot.bot.MartingaleUtil.Level;
 import com.studio.clubok.cryptobot.bot.MartingaleUtil.Result;
+import com.studio.clubok.cryptobot.bot.Quote;
 import com.studio.clubok.cryptobot.protocol.Data;
 import com.studio.clubok.cryptobot.protocol.DealParams;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
@@ -274,10 +276,11 @@ public class TradingServer {
                 return open(a, true);
             }
             case 403, 404 -> {
-                return close(a, key == 403 ? 3 : a.s.tradeMode == LONG ? 4 : 5);
+                return close(a, key == 403 ? Algorithm.FINISH_STATUS_STOPPED
+                        : a.s.tradeMode == LONG ? Algorithm.FINISH_PANIC_SELL : Algorithm.FINISH_PANIC_BUY);
             }
             case 405 -> {
-                String why = close(a, 7);
+                String why = close(a, Algorithm.FINISH_STATUS_SWITCH_STRATEGY);
                 Item other = algorithms.values().stream()
                         .filter(x -> x.s.symbol.equals(a.s.symbol) && x.s.tradeMode != a.s.tradeMode).findFirst().orElse(null);
                 String opened = why != null || other == null ? null : open(other, true);
@@ -485,7 +488,7 @@ public class TradingServer {
         deal.trailingStopLoss = a.d.temporaryTrailingStopLoss;
         deal.startTime = a.started;
         deal.finishTime = System.currentTimeMillis();
-        deal.finishStatus = a.d.state == 3 ? finishStatus : 9;
+        deal.finishStatus = a.d.state == 3 ? finishStatus : Algorithm.FINISH_STATUS_CANCELED;
         deal.finishLocation = "APP";
         deal.totalBaseQuantity = a.base;
         deal.totalQuoteQuantity = a.quote;
@@ -573,7 +576,7 @@ public class TradingServer {
             base = base.add(q.divide(price, MC));
             BigDecimal target = shift(total.divide(base, MC), profit, isLong, 12);
             BigDecimal profitStep = target.divide(price, MC).subtract(ONE).abs().multiply(HUNDRED);
-            BigDecimal profitSize = (s.profitType == 1 ? start : total).multiply(profit).divide(HUNDRED, MC);
+            BigDecimal profitSize = (s.profitType == Quote.PROFIT_TYPE_START_ORDER ? start : total).multiply(profit).divide(HUNDRED, MC);
             r.levelList.add(level(i == 0 ? Level.LEVEL_START : Level.LEVEL_SAFETY, i == 0 ? "Start" : "SO " + i, s.tradeMode,
                     asset, scale, q.multiply(k), deviation, profitStep, profitSize.multiply(k), ""));
         }
@@ -611,8 +614,8 @@ public class TradingServer {
 
     /** An order size in quote: UNIT_QUOTE as is, UNIT_BASE at the ask, UNIT_PERCENT of the free quote balance. */
     private BigDecimal quoteSize(int unit, BigDecimal size, Ticker t, String quoteAsset) {
-        return unit == 1 && t != null ? nz(size).multiply(t.askPrice)
-                : unit == 2 ? balance(quoteAsset).free.multiply(nz(size)).divide(HUNDRED, MC) : nz(size);
+        return unit == Algorithm.UNIT_BASE && t != null ? nz(size).multiply(t.askPrice)
+                : unit == Algorithm.UNIT_PERCENT ? balance(quoteAsset).free.multiply(nz(size)).divide(HUNDRED, MC) : nz(size);
     }
 
     private Item addAlgorithm(Item q, Ticker t, Settings s) {
