@@ -218,8 +218,8 @@ public class TradingServer {
                 q.s = keep(in.quoteSettings, q.s);
                 q.d.isStart = true;
                 out.add(quoteEvent(q));
-                long running = of(q).stream().filter(x -> x.d.isStart).count();
-                for (Item x : of(q)) {
+                long running = algorithmsOf(q).stream().filter(x -> x.d.isStart).count();
+                for (Item x : algorithmsOf(q)) {
                     if (running >= q.s.dealsCount || !x.s.isChecked || x.d.isStart) continue;
                     String refused = open(x, false);
                     if (refused == null) running++;
@@ -233,7 +233,7 @@ public class TradingServer {
             case 205 -> {
                 r.algorithmSettingsList = new ArrayList<>();
                 r.algorithmDataList = new ArrayList<>();
-                for (Item x : of(q)) {
+                for (Item x : algorithmsOf(q)) {
                     r.algorithmSettingsList.add(x.s);
                     r.algorithmDataList.add(x.d);
                 }
@@ -670,12 +670,12 @@ public class TradingServer {
         return quotes.values().stream().filter(q -> q.s.quoteAsset.equals(asset) && q.s.tradeMode == mode).findFirst().orElse(null);
     }
 
-    private List<Item> of(Item q) {
+    private List<Item> algorithmsOf(Item q) {
         return algorithms.values().stream().filter(a -> a.s.quoteAsset.equals(q.s.quoteAsset) && a.s.tradeMode == q.s.tradeMode).toList();
     }
 
     private Data quoteData(Item q) {
-        q.d.selectedPairsCount = (int) of(q).stream().filter(a -> a.s.isChecked).count();
+        q.d.selectedPairsCount = (int) algorithmsOf(q).stream().filter(a -> a.s.isChecked).count();
         return q.d;
     }
 
