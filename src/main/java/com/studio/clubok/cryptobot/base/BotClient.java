@@ -276,13 +276,13 @@ public class BotClient implements ClientCallback {
         }
     }
 
-    private EventProtocol requestAlgorithmSettingsList(List<Settings> maritusList) {
+    private EventProtocol requestAlgorithmSettingsList(List<Settings> settingsList) {
         BaseActivity.showLoading();
         EventProtocol request = new EventProtocol();
         try {
             request.key = 304;
             request.userId = user.userId;
-            request.algorithmSettingsList = maritusList;
+            request.algorithmSettingsList = settingsList;
             return request(request);
         } catch (Exception e) {
             request.setException(e);
@@ -574,13 +574,12 @@ public class BotClient implements ClientCallback {
             bot = new MultiBot(this, protocolSubject);
             bot.bootstrap();
             serverAddress = fetchServerAddress();
-            BotClient current = this;
             // The bot must exist before the connection is opened, because onConnected calls
             // sendConnectRequest, which reads bot.botStatus. The server address is stored first so
             // that onRestart can later reconnect without downloading it again. onConnected may run
             // before create returns, so it waits on this lock until the connection is stored.
-            synchronized (current) {
-                current.connection = NettyClient.create(current, current.serverAddress.host, current.serverAddress.port);
+            synchronized (this) {
+                connection = NettyClient.create(this, serverAddress.host, serverAddress.port);
             }
         } catch (Exception e) {
             EventProtocol error = new EventProtocol();
