@@ -53,11 +53,10 @@ public class BotActivity extends BaseActivity {
      * channel.
      */
     private void createNotificationChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            // Usage 5 is USAGE_NOTIFICATION and content type 4 is CONTENT_TYPE_SONIFICATION. The
-            // same attributes serve every channel.
-            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
+            // The same attributes serve every channel.
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             createAdminChannel(notificationManager, audioAttributes);
             createServerBootstrapChannel(notificationManager, audioAttributes);
             createServerShutdownChannel(notificationManager, audioAttributes);
@@ -98,9 +97,8 @@ public class BotActivity extends BaseActivity {
     private void createChannel(NotificationManager notificationManager, AudioAttributes audioAttributes, String channelId, String channelName, String description, int soundResId) {
         // An existing channel is left as it is. Changes to name, sound or vibration here reach
         // only channels not yet created on the device.
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(channelId) == null) {
-            // Importance 3 is IMPORTANCE_DEFAULT.
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null) {
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(description);
             notificationChannel.enableVibration(true);
             // The sound is addressed by package name and raw resource id, so the resource must
