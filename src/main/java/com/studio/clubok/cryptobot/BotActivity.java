@@ -180,11 +180,11 @@ public class BotActivity extends BaseActivity {
         rememberContext();
     }
 
-    public void showHistory() {
+    public void showErrorLog() {
         showActionView(ErrorListScreen.create(this, this), null);
     }
 
-    public void showPairs() {
+    public void showTradeHistory() {
         showActionView(TradeLogScreen.createHistoryScreen(this, this), null);
     }
 
@@ -192,7 +192,7 @@ public class BotActivity extends BaseActivity {
         showBackwardView(MultiBotScreen.create(this, this), null);
     }
 
-    public void showTrading() {
+    public void showStatistics() {
         showActionView(StatisticsView.create(this, this), null);
     }
 
@@ -225,26 +225,26 @@ public class BotActivity extends BaseActivity {
     }
 
     /**
-     * Status codes map to screens: 0 API setup, 1 deals, 100 trading, 101 pairs, 102 history, 104
-     * settings. Any other code is ignored.
+     * Status codes map to screens: 0 API setup, 1 deals, 100 statistics, 101 trade history, 102
+     * error log, 104 settings. Any other code is ignored.
      */
     @Override
-    public void onStatus(int i) {
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 100) {
-                    if (i == 101) {
-                        showPairs();
+    public void onStatus(int status) {
+        if (status != 0) {
+            if (status != 1) {
+                if (status != 100) {
+                    if (status == 101) {
+                        showTradeHistory();
                         return;
-                    } else if (i == 102) {
-                        showHistory();
+                    } else if (status == 102) {
+                        showErrorLog();
                         return;
-                    } else if (i == 104) {
+                    } else if (status == 104) {
                         showSettings();
                     }
                     return;
                 } else {
-                    showTrading();
+                    showStatistics();
                     return;
                 }
             }
