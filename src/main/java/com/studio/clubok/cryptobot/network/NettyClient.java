@@ -109,7 +109,7 @@ public class NettyClient {
         bootstrap.group(group);
         bootstrap.channel(NioSocketChannel.class);
         // A connect attempt fails after 20000 ms, and onConnectResult then schedules a retry.
-        bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, (int) 20000);
+        bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 20000);
         bootstrap.remoteAddress(address);
     }
 
@@ -160,8 +160,7 @@ public class NettyClient {
 
         // Before connecting, nothing is sent and the call waits the full 20 seconds, then throws.
         if (context != null) {
-            byte[] serialize = serialize(protocol);
-            context.writeAndFlush(serialize);
+            context.writeAndFlush(serialize(protocol));
         }
         // Blocks the calling thread for up to 20 seconds, so it must not be called on an event
         // loop thread.
@@ -183,8 +182,7 @@ public class NettyClient {
         // Write errors are only logged, and the caller gets no signal.
         try {
             if (context != null) {
-                byte[] serialize = serialize(protocol);
-                context.writeAndFlush(serialize);
+                context.writeAndFlush(serialize(protocol));
             }
         } catch (Exception e) {
             AppUtils.printError(e);
