@@ -13,9 +13,9 @@ public interface ClientCallback {
     /**
      * Incoming message not treated as response
      *
-     * @param mag incoming
+     * @param msg incoming
      */
-    void onResponse(Object mag);
+    void onResponse(Object msg);
 
     /**
      * If client don't send any new requests, then this method will
