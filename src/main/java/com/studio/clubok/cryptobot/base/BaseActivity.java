@@ -126,7 +126,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         AndroidSchedulers.mainThread().scheduleDirect(() -> loadingBar.animate().alpha(0).start());
     }
 
-    private void handleSignInTask(Task<Void> task) {
+    private void onSignOutComplete(Task<Void> task) {
         // The task result is never read: every completion signs out and restarts sign-in.
         onSignedOut();
         startSignIn();
@@ -281,9 +281,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     public void showSideMenu() {
         // Replaces the drawer's content on each call, then unlocks the start drawer.
-        DocumentationScreen mv = DrawerScreen.create(appContext, this);
+        DocumentationScreen menu = DrawerScreen.create(appContext, this);
         navStart.removeAllViews();
-        navStart.addView(mv);
+        navStart.addView(menu);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
     }
 
@@ -433,7 +433,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // Build a GoogleSignInClient with the options specified by gso.
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
         Task<Void> task = mGoogleSignInClient.signOut();
-        // The result always goes to handleSignInTask, which ignores it and restarts sign-in.
-        task.addOnCompleteListener(this, this::handleSignInTask);
+        // The result always goes to onSignOutComplete, which ignores it and restarts sign-in.
+        task.addOnCompleteListener(this, this::onSignOutComplete);
     }
 }
