@@ -288,10 +288,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onResponseError(int state) {
-        // state goes to the same drawerLayout call that closeAnyDrawer makes with Gravity.START or
-        // Gravity.END.
-        drawerLayout.closeDrawer(state);
+    public void onResponseError(int gravity) {
+        // gravity goes to the same drawerLayout call that closeAnyDrawer makes with Gravity.START
+        // or Gravity.END.
+        drawerLayout.closeDrawer(gravity);
     }
 
     public void onSignInComplete(final Task<GoogleSignInAccount> task) {
@@ -412,8 +412,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onResponseTimeout(int state) {
-        drawerLayout.openDrawer(state);
+    public void onResponseTimeout(int gravity) {
+        drawerLayout.openDrawer(gravity);
     }
 
     public void removeDrawer(View v) {

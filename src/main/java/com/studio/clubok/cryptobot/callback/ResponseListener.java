@@ -1,11 +1,11 @@
 package com.studio.clubok.cryptobot.callback;
 
 /**
- * Errors and timeouts are separate callbacks, each receiving an int id.
+ * Errors and timeouts are separate callbacks, each receiving a drawer gravity.
  */
 public interface ResponseListener {
 
-    void onResponseError(int id);
+    void onResponseError(int gravity);
 
-    void onResponseTimeout(int id);
+    void onResponseTimeout(int gravity);
 }

@@ -5,5 +5,5 @@ package com.studio.clubok.cryptobot.callback;
  */
 public interface TimeoutListener {
 
-    void onTimeout(int id);
+    void onTimeout(int position);
 }
