@@ -53,11 +53,10 @@ public class BotActivity extends BaseActivity {
      * channel.
      */
     private void createNotificationChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            // Usage 5 is USAGE_NOTIFICATION and content type 4 is CONTENT_TYPE_SONIFICATION. The
-            // same attributes serve every channel.
-            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
+            // The same attributes serve every channel.
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             createAdminChannel(notificationManager, audioAttributes);
             createServerBootstrapChannel(notificationManager, audioAttributes);
             createServerShutdownChannel(notificationManager, audioAttributes);
@@ -98,9 +97,8 @@ public class BotActivity extends BaseActivity {
     private void createChannel(NotificationManager notificationManager, AudioAttributes audioAttributes, String channelId, String channelName, String description, int soundResId) {
         // An existing channel is left as it is. Changes to name, sound or vibration here reach
         // only channels not yet created on the device.
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(channelId) == null) {
-            // Importance 3 is IMPORTANCE_DEFAULT.
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null) {
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(description);
             notificationChannel.enableVibration(true);
             // The sound is addressed by package name and raw resource id, so the resource must
@@ -182,11 +180,11 @@ public class BotActivity extends BaseActivity {
         rememberContext();
     }
 
-    public void showHistory() {
+    public void showErrorLog() {
         showActionView(ErrorListScreen.create(this, this), null);
     }
 
-    public void showPairs() {
+    public void showTradeHistory() {
         showActionView(TradeLogScreen.createHistoryScreen(this, this), null);
     }
 
@@ -194,7 +192,7 @@ public class BotActivity extends BaseActivity {
         showBackwardView(MultiBotScreen.create(this, this), null);
     }
 
-    public void showTrading() {
+    public void showStatistics() {
         showActionView(StatisticsView.create(this, this), null);
     }
 
@@ -227,26 +225,26 @@ public class BotActivity extends BaseActivity {
     }
 
     /**
-     * Status codes map to screens: 0 API setup, 1 deals, 100 trading, 101 pairs, 102 history, 104
-     * settings. Any other code is ignored.
+     * Status codes map to screens: 0 API setup, 1 deals, 100 statistics, 101 trade history, 102
+     * error log, 104 settings. Any other code is ignored.
      */
     @Override
-    public void onStatus(int i) {
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 100) {
-                    if (i == 101) {
-                        showPairs();
+    public void onStatus(int status) {
+        if (status != 0) {
+            if (status != 1) {
+                if (status != 100) {
+                    if (status == 101) {
+                        showTradeHistory();
                         return;
-                    } else if (i == 102) {
-                        showHistory();
+                    } else if (status == 102) {
+                        showErrorLog();
                         return;
-                    } else if (i == 104) {
+                    } else if (status == 104) {
                         showSettings();
                     }
                     return;
                 } else {
-                    showTrading();
+                    showStatistics();
                     return;
                 }
             }

@@ -126,7 +126,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         AndroidSchedulers.mainThread().scheduleDirect(() -> loadingBar.animate().alpha(0).start());
     }
 
-    private void handleSignInTask(Task<Void> task) {
+    private void onSignOutComplete(Task<Void> task) {
         // The task result is never read: every completion signs out and restarts sign-in.
         onSignedOut();
         startSignIn();
@@ -281,17 +281,17 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     public void showSideMenu() {
         // Replaces the drawer's content on each call, then unlocks the start drawer.
-        DocumentationScreen mv = DrawerScreen.create(appContext, this);
+        DocumentationScreen menu = DrawerScreen.create(appContext, this);
         navStart.removeAllViews();
-        navStart.addView(mv);
+        navStart.addView(menu);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
     }
 
     @Override
-    public void onResponseError(int state) {
-        // state goes to the same drawerLayout call that closeAnyDrawer makes with Gravity.START or
-        // Gravity.END.
-        drawerLayout.closeDrawer(state);
+    public void onResponseError(int gravity) {
+        // gravity goes to the same drawerLayout call that closeAnyDrawer makes with Gravity.START
+        // or Gravity.END.
+        drawerLayout.closeDrawer(gravity);
     }
 
     public void onSignInComplete(final Task<GoogleSignInAccount> task) {
@@ -412,8 +412,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onResponseTimeout(int state) {
-        drawerLayout.openDrawer(state);
+    public void onResponseTimeout(int gravity) {
+        drawerLayout.openDrawer(gravity);
     }
 
     public void removeDrawer(View v) {
@@ -433,7 +433,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // Build a GoogleSignInClient with the options specified by gso.
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
         Task<Void> task = mGoogleSignInClient.signOut();
-        // The result always goes to handleSignInTask, which ignores it and restarts sign-in.
-        task.addOnCompleteListener(this, this::handleSignInTask);
+        // The result always goes to onSignOutComplete, which ignores it and restarts sign-in.
+        task.addOnCompleteListener(this, this::onSignOutComplete);
     }
 }
