@@ -193,11 +193,11 @@ public class ConnectionJobTest {
         bot.getBalance("SOL");
         session.sendQuoteSettingsUpdate(quote.getSettings());
         session.sendAlgorithmUpdate(pair.getSettings());
-        session.sendAlgorithmResume(pair.algorithmId);
+        session.panicStart(pair.algorithmId);
         DealParams stopLoss = new DealParams();
         stopLoss.algorithmId = pair.algorithmId;
         stopLoss.stopLossPercent = new BigDecimal("5");
-        session.sendDealStart(stopLoss);
+        session.setStopLoss(stopLoss);
         session.sendLogout();
 
         assertTrue(app.waitFor(() -> events.stream().anyMatch(e -> e.key == 702), 10000));

@@ -288,7 +288,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onResponseError(int gravity) {
+    public void closeDrawer(int gravity) {
         // gravity goes to the same drawerLayout call that closeAnyDrawer makes with Gravity.START
         // or Gravity.END.
         drawerLayout.closeDrawer(gravity);
@@ -412,7 +412,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onResponseTimeout(int gravity) {
+    public void openDrawer(int gravity) {
         drawerLayout.openDrawer(gravity);
     }
 

@@ -95,7 +95,7 @@ public class BotClient implements ClientCallback {
         AppUtils.logDebug(" > tokenDeposit " + tokenDeposit.toPlainString());
     }
 
-    private EventProtocol requestDeal(Deal deal) {
+    private EventProtocol requestDealDelete(Deal deal) {
         // Like every request* method, this reports failure through setException on the returned
         // protocol instead of throwing. The finally block hides the loading indicator on both
         // paths.
@@ -676,7 +676,7 @@ public class BotClient implements ClientCallback {
         instance = null;
     }
 
-    public void sendStop() {
+    public void signOut() {
         EventProtocol protocol = new EventProtocol();
         protocol.key = 102;
         protocol.userId = user.userId;
@@ -692,7 +692,7 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public void sendQuoteSettings(Quote quote) {
+    public void startQuote(Quote quote) {
         EventProtocol protocol = new EventProtocol();
         protocol.key = 203;
         protocol.userId = user.userId;
@@ -717,7 +717,7 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public void sendAlgorithmRemove(Integer algorithmId) {
+    public void switchStrategy(Integer algorithmId) {
         EventProtocol protocol = new EventProtocol();
         protocol.key = 405;
         protocol.userId = user.userId;
@@ -829,7 +829,7 @@ public class BotClient implements ClientCallback {
         return Observable.fromCallable(this::checkSubscription).subscribeOn(Schedulers.io());
     }
 
-    public void sendAlgorithmResume(Integer algorithmId) {
+    public void panicStart(Integer algorithmId) {
         EventProtocol protocol = new EventProtocol();
         protocol.key = 402;
         protocol.userId = user.userId;
@@ -837,7 +837,7 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public void sendAlgorithmDelete(Integer algorithmId) {
+    public void panicStop(Integer algorithmId) {
         EventProtocol protocol = new EventProtocol();
         protocol.key = 404;
         protocol.userId = user.userId;
@@ -845,8 +845,8 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public Observable<EventProtocol> observeDeal(Deal deal) {
-        return Observable.fromCallable(() -> requestDeal(deal)).subscribeOn(Schedulers.io());
+    public Observable<EventProtocol> deleteDeal(Deal deal) {
+        return Observable.fromCallable(() -> requestDealDelete(deal)).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -884,10 +884,9 @@ public class BotClient implements ClientCallback {
         return Observable.fromCallable(() -> requestDealParams(params)).subscribeOn(Schedulers.io());
     }
 
-    public void sendHistoryRequest(long timeStart, long timeEnd) {
+    public void deleteDeals(long timeStart, long timeEnd) {
         EventProtocol protocol = new EventProtocol();
-        // This is the fire-and-forget form, with key 503. requestHistory uses key 501 and waits
-        // for the reply.
+        // Fire and forget: key 503 deletes the deals of the given period.
         protocol.key = 503;
         protocol.userId = user.userId;
         protocol.botId = bot.botId;
@@ -896,16 +895,16 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public void sendBotInfoRequest() {
+    public void clearErrorLogs() {
         EventProtocol protocol = new EventProtocol();
-        // This is the fire-and-forget form, with key 602. requestBotInfo uses key 601.
+        // Fire and forget: key 602 clears the error log.
         protocol.key = 602;
         protocol.userId = user.userId;
         protocol.botId = bot.botId;
         send(protocol);
     }
 
-    public void sendAlgorithmDisable(Integer algorithmId) {
+    public void removeStopLoss(Integer algorithmId) {
         EventProtocol protocol = new EventProtocol();
         protocol.key = 410;
         protocol.userId = user.userId;
@@ -938,7 +937,7 @@ public class BotClient implements ClientCallback {
         return Observable.fromCallable(() -> requestAlgorithmCreate(settings)).subscribeOn(Schedulers.io());
     }
 
-    public void sendQuoteCreate(Quote quote) {
+    public void saveQuote(Quote quote) {
         EventProtocol protocol = new EventProtocol();
         protocol.key = 201;
         protocol.userId = user.userId;
@@ -946,7 +945,7 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public void sendDealStop(DealParams dealParams) {
+    public void setStopAction(DealParams dealParams) {
         EventProtocol protocol = new EventProtocol();
         protocol.key = 409;
         protocol.userId = user.userId;
@@ -954,7 +953,7 @@ public class BotClient implements ClientCallback {
         send(protocol);
     }
 
-    public void sendDealStart(DealParams dealParams) {
+    public void setStopLoss(DealParams dealParams) {
         EventProtocol protocol = new EventProtocol();
         protocol.key = 408;
         protocol.userId = user.userId;

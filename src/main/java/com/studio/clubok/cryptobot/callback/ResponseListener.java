@@ -1,11 +1,11 @@
 package com.studio.clubok.cryptobot.callback;
 
 /**
- * Errors and timeouts are separate callbacks, each receiving a drawer gravity.
+ * Closes and opens the side drawers; each call takes a drawer gravity.
  */
 public interface ResponseListener {
 
-    void onResponseError(int gravity);
+    void closeDrawer(int gravity);
 
-    void onResponseTimeout(int gravity);
+    void openDrawer(int gravity);
 }

@@ -5,5 +5,5 @@ package com.studio.clubok.cryptobot.callback;
  */
 public interface TimeoutListener {
 
-    void onTimeout(int position);
+    void requestScroll(int direction);
 }

@@ -613,8 +613,8 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         return scale;
     }
 
-    private void scrollContentTo(int position) {
-        scrollView.fullScroll(position);
+    private void scrollContentTo(int direction) {
+        scrollView.fullScroll(direction);
     }
 
     /**
@@ -1650,8 +1650,8 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     }
 
     @Override
-    public void onTimeout(int position) {
-        scrollView.postDelayed(() -> scrollContentTo(position), 250);
+    public void requestScroll(int direction) {
+        scrollView.postDelayed(() -> scrollContentTo(direction), 250);
     }
 
     /**

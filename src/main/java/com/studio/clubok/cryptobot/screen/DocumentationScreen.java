@@ -119,7 +119,7 @@ public class DocumentationScreen extends BaseFrameView {
       int childPosition,
       long id
   ) {
-    contentHost.onResponseError(Gravity.START);
+    contentHost.closeDrawer(Gravity.START);
     // Resolves the tapped child by position, so it relies on the same list order
     // populateDocumentation built.
     DocItem item = adapter.getItem(childPosition);
@@ -153,49 +153,49 @@ public class DocumentationScreen extends BaseFrameView {
   }
 
   void openHistory() {
-    contentHost.onResponseError(Gravity.START);
+    contentHost.closeDrawer(Gravity.START);
     drawerController.onStatus(101);
     collapseAllGroups();
   }
 
   void initApi() {
-    contentHost.onResponseError(Gravity.START);
+    contentHost.closeDrawer(Gravity.START);
     drawerController.onStatus(0);
     collapseAllGroups();
   }
 
   void openPrivacyPolicy() {
-    contentHost.onResponseError(Gravity.START);
+    contentHost.closeDrawer(Gravity.START);
     drawerController.onMessage("0.1");
     collapseAllGroups();
   }
 
   void resetApi() {
-    contentHost.onResponseError(Gravity.START);
+    contentHost.closeDrawer(Gravity.START);
     navigationHost.onStateChanged();
     collapseAllGroups();
   }
 
   void signOut() {
-    contentHost.onResponseError(Gravity.START);
-    session.sendStop();
+    contentHost.closeDrawer(Gravity.START);
+    session.signOut();
     collapseAllGroups();
   }
 
   void openStatistics() {
-    contentHost.onResponseError(Gravity.START);
+    contentHost.closeDrawer(Gravity.START);
     drawerController.onStatus(100);
     collapseAllGroups();
   }
 
   void openSubscription() {
-    contentHost.onResponseError(Gravity.START);
+    contentHost.closeDrawer(Gravity.START);
     drawerController.onStatus(104);
     collapseAllGroups();
   }
 
   void openTelegram() {
-    contentHost.onResponseError(Gravity.START);
+    contentHost.closeDrawer(Gravity.START);
     // Collapsing happens before the asynchronous account request; the chat opens only when its
     // reply arrives.
     collapseAllGroups();

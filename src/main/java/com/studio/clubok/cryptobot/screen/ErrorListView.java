@@ -64,7 +64,7 @@ public class ErrorListView extends BaseFrameView {
   }
 
   private void resetErrorLogs() {
-    session.sendBotInfoRequest();
+    session.clearErrorLogs();
     // errorLogs stays null until the first successful load.
     if (errorLogs != null) {
       errorLogs.clear();

@@ -102,7 +102,7 @@ public class FilterEditorView extends BaseFrameView {
         addFilterView(filter, index);
         itemTracker.removeFilter(filter);
         updateCreatorVisibility();
-        fragmentHost.onTimeout(130);
+        fragmentHost.requestScroll(View.FOCUS_DOWN);
     }
 
     private void addFilterView(TechnicalAnalysis.Filter filter, int index) {

@@ -163,7 +163,7 @@ public class QuoteScreen extends BaseFrameView {
         if(errorMessage == null)
         {
             if(session.subscriptionTimestamp > System.currentTimeMillis())
-                session.sendQuoteSettings(quote);
+                session.startQuote(quote);
             else drawerController.onStatus(104);
         }
         else BaseActivity.showLongMessage(errorMessage);
@@ -218,7 +218,7 @@ public class QuoteScreen extends BaseFrameView {
     }
 
     void openDrawer() {
-        this.contentHost.onResponseTimeout(Gravity.START);
+        this.contentHost.openDrawer(Gravity.START);
     }
 
     void onLongButtonClicked() {

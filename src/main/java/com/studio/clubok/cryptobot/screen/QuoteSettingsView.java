@@ -593,7 +593,7 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     }
 
     private void saveQuote(Long id) {
-        session.sendQuoteCreate(quote);
+        session.saveQuote(quote);
     }
 
     private void scrollTo(int direction) {
@@ -683,7 +683,7 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     }
 
     /**
-     * Persists the whole quote through session.sendQuoteCreate. Used for trailing flags, price
+     * Persists the whole quote through session.saveQuote. Used for trailing flags, price
      * deviations, the price and volume filters, the deals timeout, active safety orders, CQS and
      * the stop action.
      */
@@ -1844,7 +1844,7 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     }
 
     @Override
-    public void onTimeout(int direction) {
+    public void requestScroll(int direction) {
         scrollView.postDelayed(() -> scrollTo(direction), 250);
     }
 

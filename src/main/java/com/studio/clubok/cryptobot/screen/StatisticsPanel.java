@@ -217,7 +217,7 @@ public class StatisticsPanel extends BaseFrameView {
             periodStartTime = currentTime - TimeUnit.DAYS.toMillis(365);
         }
 
-        session.sendHistoryRequest(periodStartTime, currentTime);
+        session.deleteDeals(periodStartTime, currentTime);
         // The local list is emptied without reloading, and the toggle bar is hidden because
         // nothing is left to scroll.
         statistics.clear();

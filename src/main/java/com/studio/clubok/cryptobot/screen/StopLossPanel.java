@@ -347,19 +347,19 @@ public class StopLossPanel extends BaseFrameView {
      */
     public void saveStopLoss() {
         if (stopLossPrice == null) {
-            session.sendAlgorithmDisable(algorithm.algorithmId);
+            session.removeStopLoss(algorithm.algorithmId);
         } else if (stopLossPercent != null) {
             DealParams params = new DealParams();
             params.algorithmId = algorithm.algorithmId;
             params.stopLossPercent = stopLossPercent;
             params.stopAction = stopAction;
             params.trailingStopLoss = trailingStopLoss;
-            session.sendDealStart(params);
+            session.setStopLoss(params);
         } else if (stopAction != temporaryStopAction) {
             DealParams params = new DealParams();
             params.algorithmId = algorithm.algorithmId;
             params.stopAction = stopAction;
-            session.sendDealStop(params);
+            session.setStopAction(params);
         }
     }
 }

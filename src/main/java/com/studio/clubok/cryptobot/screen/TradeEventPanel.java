@@ -492,15 +492,15 @@ public class TradeEventPanel extends BaseFrameView {
     }
 
     private void onPanicStartClick(Algorithm algorithm, View view) {
-        session.sendAlgorithmResume(algorithm.algorithmId);
+        session.panicStart(algorithm.algorithmId);
     }
 
     private void onPanicSellClick(Algorithm algorithm, View view) {
-        session.sendAlgorithmDelete(algorithm.algorithmId);
+        session.panicStop(algorithm.algorithmId);
     }
 
     private void onSwitchStrategyClick(Algorithm algorithm, View view) {
-        session.sendAlgorithmRemove(algorithm.algorithmId);
+        session.switchStrategy(algorithm.algorithmId);
     }
 
     private void onStopDealClick(Algorithm algorithm, View view) {

@@ -355,7 +355,7 @@ public class TradeLogView extends BaseFrameView {
 
 	private void deleteDeal(Deal deal) {
 		AppUtils.logDebug("deleteDeal");
-		subscribe(session.observeDeal(deal), (Consumer<EventProtocol>) protocol -> removeDeal(deal, protocol));
+		subscribe(session.deleteDeal(deal), (Consumer<EventProtocol>) protocol -> removeDeal(deal, protocol));
 	}
 
 	private void onDealClicked(Deal deal) {
@@ -500,7 +500,7 @@ public class TradeLogView extends BaseFrameView {
 		try {
 			// Deletes deals from time 0 up to now, empties the local list in place and hides the
 			// scroll button.
-			session.sendHistoryRequest(0, System.currentTimeMillis());
+			session.deleteDeals(0, System.currentTimeMillis());
 
 			if (deals != null) {
 				deals.clear();
