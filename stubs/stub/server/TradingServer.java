@@ -127,7 +127,7 @@ public class TradingServer {
                                 new SimpleChannelInboundHandler<byte[]>() {
                                     @Override
                                     protected void channelRead0(ChannelHandlerContext ctx, byte[] msg) throws Exception {
-                                        handle(ctx.channel(), EventProtocol.getSerializedProtoData(msg));
+                                        handle(ctx.channel(), EventProtocol.fromProtoData(msg));
                                     }
 
                                     @Override

@@ -90,7 +90,7 @@ public class ConnectionJobTest {
         served.eventLoop().submit(() -> pipeline.addAfter(pipeline.context(ByteArrayDecoder.class).name(), "spy", new ChannelInboundHandlerAdapter() {
             @Override
             public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-                keys.add(EventProtocol.getSerializedProtoData((byte[]) msg).key);
+                keys.add(EventProtocol.fromProtoData((byte[]) msg).key);
                 ctx.fireChannelRead(msg);
             }
         })).get();

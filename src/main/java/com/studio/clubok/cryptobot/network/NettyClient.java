@@ -97,7 +97,7 @@ public class NettyClient {
     }
 
     private EventProtocol deserialize(byte[] data) throws MismatchedInputException {
-        return EventProtocol.getSerializedProtoData(data);
+        return EventProtocol.fromProtoData(data);
     }
 
     /**

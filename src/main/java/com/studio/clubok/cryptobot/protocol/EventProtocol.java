@@ -412,7 +412,7 @@ public class EventProtocol {
     }
 
     @SneakyThrows
-    public static EventProtocol getSerializedProtoData(byte[] data)
+    public static EventProtocol fromProtoData(byte[] data)
             throws MismatchedInputException {
 
         return mapper

@@ -54,13 +54,13 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
   }
 
   @Override
-  public void onViewChanged(HasViews multiBinder) {
-    titleView = multiBinder.internalFindViewById(R.id.tv_title);
-    docView = multiBinder.internalFindViewById(R.id.tv_doc);
-    youtubeButton = multiBinder.internalFindViewById(R.id.btn_youtube);
-    final View homeButton = multiBinder.internalFindViewById(R.id.btn_home);
+  public void onViewChanged(HasViews finder) {
+    titleView = finder.internalFindViewById(R.id.tv_title);
+    docView = finder.internalFindViewById(R.id.tv_doc);
+    youtubeButton = finder.internalFindViewById(R.id.btn_youtube);
+    final View homeButton = finder.internalFindViewById(R.id.btn_home);
     // The content container is used only for its click, which copies the document text.
-    final View contentView = multiBinder.internalFindViewById(R.id.container_content);
+    final View contentView = finder.internalFindViewById(R.id.container_content);
     if (homeButton != null) {
       homeButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {

@@ -85,11 +85,11 @@ public class StatisticsPanel extends BaseFrameView {
 
     ImageView sortArrow;
 
-    ImageView periodArrow;
+    ImageView homeButton;
 
     RecyclerView recyclerView;
 
-    ImageView bottomArrow;
+    ImageView scrollButton;
 
     public StatisticsPanel(Context context, BaseActivity baseActivity) {
         super(context, baseActivity);
@@ -379,7 +379,7 @@ public class StatisticsPanel extends BaseFrameView {
      * the end lets later updates run.
      */
     private void animateShow() {
-        animator = bottomArrow.animate();
+        animator = scrollButton.animate();
         animator.translationY(0);
         animator.setDuration(150);
         animator.setStartDelay(150);
@@ -393,15 +393,15 @@ public class StatisticsPanel extends BaseFrameView {
      * stays non-null until that chained show ends, so updates stay blocked throughout.
      */
     private void animateHide(Runnable afterAction) {
-        animator = bottomArrow.animate();
-        animator.translationY(bottomArrow.getHeight());
+        animator = scrollButton.animate();
+        animator.translationY(scrollButton.getHeight());
         animator.setDuration(150);
         animator.withEndAction(() -> onHideEnd(afterAction));
         animator.start();
     }
 
     private void onHideEnd(Runnable afterAction) {
-        bottomArrow.setVisibility(View.GONE);
+        scrollButton.setVisibility(View.GONE);
 
         if (afterAction != null) {
             afterAction.run();
@@ -415,9 +415,9 @@ public class StatisticsPanel extends BaseFrameView {
     }
 
     private void showToggleArrow() {
-        bottomArrow.setVisibility(View.VISIBLE);
+        scrollButton.setVisibility(View.VISIBLE);
         int arrowRes = menuExpanded ? R.drawable.action_down : R.drawable.action_up;
-        bottomArrow.setImageResource(arrowRes);
+        scrollButton.setImageResource(arrowRes);
     }
 
     /**
@@ -435,7 +435,7 @@ public class StatisticsPanel extends BaseFrameView {
             return;
         }
 
-        if (bottomArrow.getVisibility() != View.VISIBLE) {
+        if (scrollButton.getVisibility() != View.VISIBLE) {
             menuExpanded = scrollingUp;
             animateShow();
             return;

@@ -58,19 +58,18 @@ public final class StatisticsView extends StatisticsPanel implements HasViews, O
   }
 
   @Override
-  public void onViewChanged(HasViews multiBinder) {
-    // The view bound from btn_home is stored as periodArrow, and clicking it goes back.
-    periodArrow = multiBinder.internalFindViewById(R.id.btn_home);
-    titleText = multiBinder.internalFindViewById(R.id.tv_title);
-    headerLabel = multiBinder.internalFindViewById(R.id.tv_sort_symbol);
-    periodText = multiBinder.internalFindViewById(R.id.tv_sort_value);
-    sortArrow = multiBinder.internalFindViewById(R.id.btn_sort_direction);
-    recyclerView = multiBinder.internalFindViewById(R.id.recycler);
-    bottomArrow = multiBinder.internalFindViewById(R.id.btn_scroll);
+  public void onViewChanged(HasViews finder) {
+    homeButton = finder.internalFindViewById(R.id.btn_home);
+    titleText = finder.internalFindViewById(R.id.tv_title);
+    headerLabel = finder.internalFindViewById(R.id.tv_sort_symbol);
+    periodText = finder.internalFindViewById(R.id.tv_sort_value);
+    sortArrow = finder.internalFindViewById(R.id.btn_sort_direction);
+    recyclerView = finder.internalFindViewById(R.id.recycler);
+    scrollButton = finder.internalFindViewById(R.id.btn_scroll);
     // The reset button lives only in this local, not in a field; its click calls onResetClicked().
-    final View resetButton = multiBinder.internalFindViewById(R.id.btn_reset);
-    if (periodArrow != null) {
-      periodArrow.setOnClickListener(new View.OnClickListener() {
+    final View resetButton = finder.internalFindViewById(R.id.btn_reset);
+    if (homeButton != null) {
+      homeButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           goBack();
         }
@@ -104,8 +103,8 @@ public final class StatisticsView extends StatisticsPanel implements HasViews, O
         }
       });
     }
-    if (bottomArrow != null) {
-      bottomArrow.setOnClickListener(new View.OnClickListener() {
+    if (scrollButton != null) {
+      scrollButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           scrollToEdge();
         }

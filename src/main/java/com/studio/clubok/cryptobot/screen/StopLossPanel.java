@@ -65,7 +65,7 @@ public class StopLossPanel extends BaseFrameView {
 
     Switch trailingSwitch;
 
-    FrameLayout percentContainer;
+    FrameLayout actionContainer;
 
     TextView actionText;
 
@@ -226,7 +226,7 @@ public class StopLossPanel extends BaseFrameView {
 
                 trailingSwitch.setEnabled(false);
                 trailingSwitch.setChecked(false);
-                percentContainer.setEnabled(false);
+                actionContainer.setEnabled(false);
                 actionText.setEnabled(false);
 
             } else {
@@ -236,7 +236,7 @@ public class StopLossPanel extends BaseFrameView {
                 // choice is restored.
                 trailingSwitch.setEnabled(true);
                 trailingSwitch.setChecked(trailingStopLoss);
-                percentContainer.setEnabled(true);
+                actionContainer.setEnabled(true);
                 actionText.setEnabled(true);
             }
 
@@ -309,7 +309,7 @@ public class StopLossPanel extends BaseFrameView {
                 if (stopLossPercent != null) {
                     trailingSwitch.setChecked(temporaryTrailingStop);
                 } else {
-                    percentContainer.setEnabled(false);
+                    actionContainer.setEnabled(false);
                     actionText.setEnabled(false);
                     trailingSwitch.setEnabled(false);
                 }

@@ -76,11 +76,11 @@ public final class StopLossView extends StopLossPanel implements HasViews, OnVie
     trailingSwitch = finder.internalFindViewById(R.id.sw_trailing_stop_loss);
     stopPriceText = finder.internalFindViewById(R.id.tv_stop_loss_price);
     percentSeekBar = finder.internalFindViewById(R.id.seekBar_step_percent);
-    percentContainer = finder.internalFindViewById(R.id.container_stop_loss_action);
+    actionContainer = finder.internalFindViewById(R.id.container_stop_loss_action);
     actionText = finder.internalFindViewById(R.id.tv_stop_loss_action);
 
-    if (percentContainer != null) {
-      percentContainer.setOnClickListener(new View.OnClickListener() {
+    if (actionContainer != null) {
+      actionContainer.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           switchAction();
         }

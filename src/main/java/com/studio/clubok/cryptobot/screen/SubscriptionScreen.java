@@ -56,17 +56,17 @@ public final class SubscriptionScreen extends SubscriptionView implements HasVie
   }
 
   @Override
-  public void onViewChanged(HasViews multiBinder) {
-    titleView = multiBinder.internalFindViewById(R.id.tv_title);
-    trialButton = multiBinder.internalFindViewById(R.id.btn_trial);
-    timerView = multiBinder.internalFindViewById(R.id.tv_timer);
-    depositView = multiBinder.internalFindViewById(R.id.tv_deposit);
-    priceView = multiBinder.internalFindViewById(R.id.tv_price);
-    minDepositView = multiBinder.internalFindViewById(R.id.tv_min_deposit);
-    guideView = multiBinder.internalFindViewById(R.id.tv_guide);
+  public void onViewChanged(HasViews finder) {
+    titleView = finder.internalFindViewById(R.id.tv_title);
+    trialButton = finder.internalFindViewById(R.id.btn_trial);
+    timerView = finder.internalFindViewById(R.id.tv_timer);
+    depositView = finder.internalFindViewById(R.id.tv_deposit);
+    priceView = finder.internalFindViewById(R.id.tv_price);
+    minDepositView = finder.internalFindViewById(R.id.tv_min_deposit);
+    guideView = finder.internalFindViewById(R.id.tv_guide);
     // The QR image also serves as the button that copies the wallet address.
-    qrView = multiBinder.internalFindViewById(R.id.iv_qr_wallet_address);
-    final View homeButton = multiBinder.internalFindViewById(R.id.btn_home);
+    qrView = finder.internalFindViewById(R.id.iv_qr_wallet_address);
+    final View homeButton = finder.internalFindViewById(R.id.btn_home);
     if (homeButton != null) {
       homeButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {

@@ -54,7 +54,7 @@ public class EventProtocolTest {
         errorLog.errorCause = "refused";
         sent.errorLogList = Arrays.asList(errorLog, new ErrorLog());
 
-        EventProtocol got = EventProtocol.getSerializedProtoData(EventProtocol.getProtoData(sent));
+        EventProtocol got = EventProtocol.fromProtoData(EventProtocol.getProtoData(sent));
 
         assertEquals(100, got.key);
         assertEquals(0L, (long) got.subscriptionTimestamp);
