@@ -359,14 +359,14 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         // toPlainString avoids exponent notation, e.g. 1E-7 is written as 0.0000001. The
         // digit-only patterns in sanitizeNumericInput depend on this.
         profitPercentInput.setText(profitPercent.toPlainString());
-        if (profitCurrency == 1) {
+        if (profitCurrency == Quote.PROFIT_CURRENCY_BASE) {
             profitCurrencyLabel.setText("Base Currency");
-        } else if (profitCurrency == 0) {
+        } else if (profitCurrency == Quote.PROFIT_CURRENCY_QUOTE) {
             profitCurrencyLabel.setText("Quote Currency");
         }
-        if (profitType == 1) {
+        if (profitType == Quote.PROFIT_TYPE_START_ORDER) {
             profitTypeLabel.setText("Percentage from start order");
-        } else if (profitType == 0) {
+        } else if (profitType == Quote.PROFIT_TYPE_TOTAL_VOLUME) {
             profitTypeLabel.setText("Percentage from total volume");
         }
     }
@@ -392,7 +392,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         if (algorithm.isAutoMod) {
             safetySizeUnit = quote.safetySizeUnit;
             safetyOrderSize = quote.safetyOrderSize;
-            if (safetySizeUnit == 0) {
+            if (safetySizeUnit == Algorithm.UNIT_QUOTE) {
                 safetyOrderSizeUnit = quote.quoteAsset;
             }
             safetyOrderStepPercent = quote.safetyOrderStepPercent;
@@ -410,10 +410,10 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         } else {
             safetySizeUnit = algorithm.safetySizeUnit;
             safetyOrderSize = algorithm.safetyOrderSize;
-            if (safetySizeUnit == 1) {
+            if (safetySizeUnit == Algorithm.UNIT_BASE) {
                 safetyOrderSizeUnit = algorithm.baseAsset;
             }
-            if (safetySizeUnit == 0) {
+            if (safetySizeUnit == Algorithm.UNIT_QUOTE) {
                 safetyOrderSizeUnit = algorithm.quoteAsset;
             }
             safetyOrderStepPercent = algorithm.safetyOrderStepPercent;
@@ -468,7 +468,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         if (algorithm.isAutoMod) {
             startSizeUnit = quote.startSizeUnit;
             startOrderSize = quote.startOrderSize;
-            if (startSizeUnit == 0) {
+            if (startSizeUnit == Algorithm.UNIT_QUOTE) {
                 startOrderSizeUnit = quote.quoteAsset;
             }
             startPriceDeviationInput.setText(quote.startPriceDeviation.toPlainString());
@@ -478,10 +478,10 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         } else {
             startSizeUnit = algorithm.startSizeUnit;
             startOrderSize = algorithm.startOrderSize;
-            if (startSizeUnit == 0) {
+            if (startSizeUnit == Algorithm.UNIT_QUOTE) {
                 startOrderSizeUnit = algorithm.quoteAsset;
             }
-            if (startSizeUnit == 1) {
+            if (startSizeUnit == Algorithm.UNIT_BASE) {
                 startOrderSizeUnit = algorithm.baseAsset;
             }
             if (algorithm.trailingStart) {
@@ -555,19 +555,19 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         }
 
         // Codes outside the listed set leave the label text as it was.
-        if (stopAction == 0) {
+        if (stopAction == Algorithm.ACTION_STOP_LOSS) {
             stopActionLabel.setText("Stop Loss");
-        } else if (stopAction == 1) {
+        } else if (stopAction == Algorithm.ACTION_STOP_DEAL) {
             stopActionLabel.setText("Stop Deal");
-        } else if (stopAction == 2) {
+        } else if (stopAction == Algorithm.ACTION_CANCEL_DEAL) {
             stopActionLabel.setText("Cancel Deal");
-        } else if (stopAction == 21) {
+        } else if (stopAction == Algorithm.ACTION_ACTIVATE_SHORT) {
             stopActionLabel.setText("Activate Short");
-        } else if (stopAction == 22) {
+        } else if (stopAction == Algorithm.ACTION_ACTIVATE_LONG) {
             stopActionLabel.setText("Activate Long");
-        } else if (stopAction == 11) {
+        } else if (stopAction == Algorithm.ACTION_SWITCH_TO_SHORT) {
             stopActionLabel.setText("Switch to Short");
-        } else if (stopAction == 12) {
+        } else if (stopAction == Algorithm.ACTION_SWITCH_TO_LONG) {
             stopActionLabel.setText("Switch to Long");
         }
     }
@@ -585,10 +585,10 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     private int getIntegerDigits(int sizeUnit) {
         int integerDigits;
         String maxQty = "";
-        if (sizeUnit == 0) {
+        if (sizeUnit == Algorithm.UNIT_QUOTE) {
             maxQty = maxQuoteQty.toPlainString();
         }
-        if (sizeUnit == 1) {
+        if (sizeUnit == Algorithm.UNIT_BASE) {
             maxQty = maxBaseQty.toPlainString();
         }
         integerDigits = maxQty.indexOf(".");
@@ -604,10 +604,10 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      */
     private int getScaleForUnit(int sizeUnit) {
         int scale = 0;
-        if (sizeUnit == 0) {
+        if (sizeUnit == Algorithm.UNIT_QUOTE) {
             scale = scaleQuote;
         }
-        if (sizeUnit == 1) {
+        if (sizeUnit == Algorithm.UNIT_BASE) {
             scale = scaleBase;
         }
         return scale;
@@ -684,7 +684,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      */
     private void toggleSafetyUnit() {
         BigDecimal safetyOrderSize = new BigDecimal(0);
-        if (safetySizeUnit == 1) {
+        if (safetySizeUnit == Algorithm.UNIT_BASE) {
             // Base to quote uses the bid, rounds up to scaleQuote and raises the result to
             // minQuoteQty if below it. Example: 0.0015 at bid 20000 gives 30.
             safetyOrderSize = bidPrice.multiply(algorithm.safetyOrderSize)
@@ -694,7 +694,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
             if (safetyOrderSize.compareTo(minQuoteQty) < 0) {
                 safetyOrderSize = minQuoteQty;
             }
-        } else if (safetySizeUnit == 0) {
+        } else if (safetySizeUnit == Algorithm.UNIT_QUOTE) {
             // Quote to base uses the ask, rounds down to scaleBase and raises the result to
             // minBaseQty if below it. Example: 30 at ask 20010 with scaleBase 5 gives 0.00149.
             safetyOrderSize = algorithm.safetyOrderSize
@@ -707,19 +707,19 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         }
 
         String currentUnit = null;
-        if (safetySizeUnit == 1) {
+        if (safetySizeUnit == Algorithm.UNIT_BASE) {
             currentUnit = algorithm.quoteAsset;
-            safetySizeUnit = 0;
-        } else if (safetySizeUnit == 0) {
+            safetySizeUnit = Algorithm.UNIT_QUOTE;
+        } else if (safetySizeUnit == Algorithm.UNIT_QUOTE) {
             currentUnit = algorithm.baseAsset;
-            safetySizeUnit = 1;
+            safetySizeUnit = Algorithm.UNIT_BASE;
         }
         // The unit must flip before setAlgorithmSafetyOrderSize, which picks its min and max by
         // the current unit. The unit is stored even if the converted size then fails its limits.
         algorithm.safetySizeUnit = safetySizeUnit;
 
         // The slide direction follows the new unit, so switching back plays the reverse animation.
-        boolean isFlipUp = safetySizeUnit == 1;
+        boolean isFlipUp = safetySizeUnit == Algorithm.UNIT_BASE;
         Animation animation = AnimationUtils.makeInAnimation(context, isFlipUp);
         animation.setInterpolator(new OvershootInterpolator());
         animation.setDuration(250);
@@ -743,7 +743,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      */
     private void toggleStartUnit() {
         BigDecimal startOrderSizeQty = new BigDecimal(0);
-        if (startSizeUnit == 1) {
+        if (startSizeUnit == Algorithm.UNIT_BASE) {
             startOrderSizeQty = bidPrice.multiply(algorithm.startOrderSize)
                     .setScale(scaleQuote, RoundingMode.CEILING)
                     .stripTrailingZeros();
@@ -751,7 +751,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
             if (startOrderSizeQty.compareTo(minQuoteQty) < 0) {
                 startOrderSizeQty = minQuoteQty;
             }
-        } else if (startSizeUnit == 0) {
+        } else if (startSizeUnit == Algorithm.UNIT_QUOTE) {
             startOrderSizeQty = algorithm.startOrderSize
                     .divide(askPrice, scaleBase, RoundingMode.FLOOR)
                     .stripTrailingZeros();
@@ -762,16 +762,16 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         }
 
         String currentUnit = null;
-        if (startSizeUnit == 1) {
+        if (startSizeUnit == Algorithm.UNIT_BASE) {
             currentUnit = algorithm.quoteAsset;
-            startSizeUnit = 0;
-        } else if (startSizeUnit == 0) {
+            startSizeUnit = Algorithm.UNIT_QUOTE;
+        } else if (startSizeUnit == Algorithm.UNIT_QUOTE) {
             currentUnit = algorithm.baseAsset;
-            startSizeUnit = 1;
+            startSizeUnit = Algorithm.UNIT_BASE;
         }
         algorithm.startSizeUnit = startSizeUnit;
 
-        boolean isFlipUp = startSizeUnit == 1;
+        boolean isFlipUp = startSizeUnit == Algorithm.UNIT_BASE;
         Animation animation = AnimationUtils.makeInAnimation(context, isFlipUp);
         animation.setInterpolator(new OvershootInterpolator());
         animation.setDuration(250);
@@ -946,11 +946,11 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         BigDecimal qtyMax = new BigDecimal(0);
         BigDecimal qtyMin = new BigDecimal(0);
         String unitAsset = null;
-        if (safetySizeUnit == 1) {
+        if (safetySizeUnit == Algorithm.UNIT_BASE) {
             qtyMax = this.maxBaseQty;
             qtyMin = this.minBaseQty;
             unitAsset = algorithm.baseAsset;
-        } else if (safetySizeUnit == 0) {
+        } else if (safetySizeUnit == Algorithm.UNIT_QUOTE) {
             qtyMax = this.maxQuoteQty;
             qtyMin = this.minQuoteQty;
             unitAsset = algorithm.quoteAsset;
@@ -977,11 +977,11 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
         BigDecimal max = new BigDecimal("0");
         BigDecimal min = new BigDecimal("0");
         String unitAsset = null;
-        if (startSizeUnit == 1) {
+        if (startSizeUnit == Algorithm.UNIT_BASE) {
             max = this.maxBaseQty;
             min = this.minBaseQty;
             unitAsset = algorithm.baseAsset;
-        } else if (startSizeUnit == 0) {
+        } else if (startSizeUnit == Algorithm.UNIT_QUOTE) {
             max = this.maxQuoteQty;
             min = this.minQuoteQty;
             unitAsset = algorithm.quoteAsset;
@@ -1320,10 +1320,10 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
             // the unit's scale. Up to baseQtyScale or quoteQtyScale decimals are kept.
             integerDigits = 0;
             rollOffTo = 0;
-            if (safetySizeUnit == 1) {
+            if (safetySizeUnit == Algorithm.UNIT_BASE) {
                 integerDigits = scaleBase + 1;
                 rollOffTo = baseQtyScale + 1;
-            } else if (safetySizeUnit == 0) {
+            } else if (safetySizeUnit == Algorithm.UNIT_QUOTE) {
                 integerDigits = scaleQuote + 1;
                 rollOffTo = quoteQtyScale + 1;
             }
@@ -1591,10 +1591,10 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
             int rollOffTo;
             integerDigits = 0;
             rollOffTo = 0;
-            if (startSizeUnit == 1) {
+            if (startSizeUnit == Algorithm.UNIT_BASE) {
                 integerDigits = scaleBase + 1;
                 rollOffTo = baseQtyScale + 1;
-            } else if (startSizeUnit == 0) {
+            } else if (startSizeUnit == Algorithm.UNIT_QUOTE) {
                 integerDigits = scaleQuote + 1;
                 rollOffTo = quoteQtyScale + 1;
             }
@@ -1929,22 +1929,22 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
      */
     void toggleProfitCurrency() {
         String currentCurrency;
-        boolean isFlipUp = profitCurrency == 1;
+        boolean isFlipUp = profitCurrency == Quote.PROFIT_CURRENCY_BASE;
         Animation animation = AnimationUtils.makeInAnimation(context, isFlipUp);
         animation.setInterpolator(new OvershootInterpolator());
         animation.setDuration(250);
         profitCurrencyLabel.startAnimation(animation);
 
-        if (profitCurrency == 1) {
-            profitCurrency = 0;
-        } else if (profitCurrency == 0) {
-            profitCurrency = 1;
+        if (profitCurrency == Quote.PROFIT_CURRENCY_BASE) {
+            profitCurrency = Quote.PROFIT_CURRENCY_QUOTE;
+        } else if (profitCurrency == Quote.PROFIT_CURRENCY_QUOTE) {
+            profitCurrency = Quote.PROFIT_CURRENCY_BASE;
         }
 
-        if (profitCurrency == 1) {
+        if (profitCurrency == Quote.PROFIT_CURRENCY_BASE) {
             currentCurrency = "Base Currency";
             profitCurrencyLabel.setText(currentCurrency);
-        } else if (profitCurrency == 0) {
+        } else if (profitCurrency == Quote.PROFIT_CURRENCY_QUOTE) {
             currentCurrency = "Quote Currency";
             profitCurrencyLabel.setText(currentCurrency);
         }
@@ -1954,22 +1954,22 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
 
     void toggleProfitType() {
         String currentType;
-        boolean isFlipUp = profitType == 1;
+        boolean isFlipUp = profitType == Quote.PROFIT_TYPE_START_ORDER;
         Animation animation = AnimationUtils.makeInAnimation(context, isFlipUp);
         animation.setInterpolator(new OvershootInterpolator());
         animation.setDuration(250);
         profitTypeLabel.startAnimation(animation);
 
-        if (profitType == 1) {
-            profitType = 0;
-        } else if (profitType == 0) {
-            profitType = 1;
+        if (profitType == Quote.PROFIT_TYPE_START_ORDER) {
+            profitType = Quote.PROFIT_TYPE_TOTAL_VOLUME;
+        } else if (profitType == Quote.PROFIT_TYPE_TOTAL_VOLUME) {
+            profitType = Quote.PROFIT_TYPE_START_ORDER;
         }
 
-        if (profitType == 1) {
+        if (profitType == Quote.PROFIT_TYPE_START_ORDER) {
             currentType = "Percentage from start order";
             profitTypeLabel.setText(currentType);
-        } else if (profitType == 0) {
+        } else if (profitType == Quote.PROFIT_TYPE_TOTAL_VOLUME) {
             currentType = "Percentage from total volume";
             profitTypeLabel.setText(currentType);
         }
@@ -1985,46 +1985,46 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     void toggleStopAction() {
         // The reverse animation plays only when the cycle wraps back to 0: from 11 in mode 0 or
         // from 12 in mode 1.
-        boolean isFlipUp = algorithm.tradeMode == 0 && stopAction == 11;
-        isFlipUp = algorithm.tradeMode == 1 ? stopAction == 12 : isFlipUp;
+        boolean isFlipUp = algorithm.tradeMode == Quote.TRADE_MODE_LONG && stopAction == Algorithm.ACTION_SWITCH_TO_SHORT;
+        isFlipUp = algorithm.tradeMode == Quote.TRADE_MODE_SHORT ? stopAction == Algorithm.ACTION_SWITCH_TO_LONG : isFlipUp;
         Animation animation = AnimationUtils.makeInAnimation(context, isFlipUp);
         animation.setInterpolator(new OvershootInterpolator());
         animation.setDuration(250);
         stopActionLabel.startAnimation(animation);
 
-        if (algorithm.tradeMode == 0) {
-            if (stopAction == 0) {
-                stopAction = 1;
+        if (algorithm.tradeMode == Quote.TRADE_MODE_LONG) {
+            if (stopAction == Algorithm.ACTION_STOP_LOSS) {
+                stopAction = Algorithm.ACTION_STOP_DEAL;
                 stopActionLabel.setText("Stop Deal");
-            } else if (stopAction == 1) {
-                stopAction = 2;
+            } else if (stopAction == Algorithm.ACTION_STOP_DEAL) {
+                stopAction = Algorithm.ACTION_CANCEL_DEAL;
                 stopActionLabel.setText("Cancel Deal");
-            } else if (stopAction == 2) {
-                stopAction = 21;
+            } else if (stopAction == Algorithm.ACTION_CANCEL_DEAL) {
+                stopAction = Algorithm.ACTION_ACTIVATE_SHORT;
                 stopActionLabel.setText("Activate Short");
-            } else if (stopAction == 21) {
-                stopAction = 11;
+            } else if (stopAction == Algorithm.ACTION_ACTIVATE_SHORT) {
+                stopAction = Algorithm.ACTION_SWITCH_TO_SHORT;
                 stopActionLabel.setText("Switch to Short");
-            } else if (stopAction == 11) {
-                stopAction = 0;
+            } else if (stopAction == Algorithm.ACTION_SWITCH_TO_SHORT) {
+                stopAction = Algorithm.ACTION_STOP_LOSS;
                 stopActionLabel.setText("Stop Loss");
             }
         }
-        if (algorithm.tradeMode == 1) {
-            if (stopAction == 0) {
-                stopAction = 1;
+        if (algorithm.tradeMode == Quote.TRADE_MODE_SHORT) {
+            if (stopAction == Algorithm.ACTION_STOP_LOSS) {
+                stopAction = Algorithm.ACTION_STOP_DEAL;
                 stopActionLabel.setText("Stop Deal");
-            } else if (stopAction == 1) {
-                stopAction = 2;
+            } else if (stopAction == Algorithm.ACTION_STOP_DEAL) {
+                stopAction = Algorithm.ACTION_CANCEL_DEAL;
                 stopActionLabel.setText("Cancel Deal");
-            } else if (stopAction == 2) {
-                stopAction = 22;
+            } else if (stopAction == Algorithm.ACTION_CANCEL_DEAL) {
+                stopAction = Algorithm.ACTION_ACTIVATE_LONG;
                 stopActionLabel.setText("Activate Long");
-            } else if (stopAction == 22) {
-                stopAction = 12;
+            } else if (stopAction == Algorithm.ACTION_ACTIVATE_LONG) {
+                stopAction = Algorithm.ACTION_SWITCH_TO_LONG;
                 stopActionLabel.setText("Switch to Long");
-            } else if (stopAction == 12) {
-                stopAction = 0;
+            } else if (stopAction == Algorithm.ACTION_SWITCH_TO_LONG) {
+                stopAction = Algorithm.ACTION_STOP_LOSS;
                 stopActionLabel.setText("Stop Loss");
             }
         }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.studio.clubok.cryptobot.bot.Algorithm;
+import com.studio.clubok.cryptobot.bot.Quote;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
@@ -437,10 +438,10 @@ public class AlgorithmSettingsView
         else
         {
             // Trade mode 0 shows the quote asset balance, 1 shows the base asset balance.
-            if(this.algorithm.tradeMode == 0)
+            if(this.algorithm.tradeMode == Quote.TRADE_MODE_LONG)
                 this.modeView = BalanceView.createWithAlgorithm(this.context, this, this.algorithm, algorithm.quoteAsset);
 
-            else if(this.algorithm.tradeMode == 1)
+            else if(this.algorithm.tradeMode == Quote.TRADE_MODE_SHORT)
                 this.modeView = BalanceView.createWithAlgorithm(this.context, this, this.algorithm, algorithm.baseAsset);
 
             this.modeContainer.addView(this.modeView);

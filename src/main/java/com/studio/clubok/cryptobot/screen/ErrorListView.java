@@ -18,6 +18,7 @@ import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.base.BaseViewHolder;
 import com.studio.clubok.cryptobot.bot.ErrorLog;
+import com.studio.clubok.cryptobot.bot.Quote;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.util.AppUtils;
 
@@ -169,7 +170,7 @@ public class ErrorListView extends BaseFrameView {
       holder.pairContainer.setVisibility(View.VISIBLE);
       holder.tradeModeContainer.setVisibility(View.VISIBLE);
       // tradeMode 0 is LONG; any other value is SHORT.
-      String tradeMode = errorLog.tradeMode == 0 ? "LONG" : "SHORT";
+      String tradeMode = errorLog.tradeMode == Quote.TRADE_MODE_LONG ? "LONG" : "SHORT";
       holder.pairText.setText(errorLog.pair);
       holder.tradeModeText.setText(tradeMode);
     } else {

@@ -437,7 +437,7 @@ public class FilterEditorView extends BaseFrameView {
      */
     private void setAlgorithmData(Algorithm algorithm) {
         this.algorithm = algorithm;
-        isSimulated = algorithm.tradeMode == 0;
+        isSimulated = algorithm.tradeMode == Quote.TRADE_MODE_LONG;
         String filtersJSON;
         if (algorithm.isAutoMod) {
             isAutoMode = true;
@@ -452,7 +452,7 @@ public class FilterEditorView extends BaseFrameView {
 
     private void setQuoteData(Quote quote) {
         this.quote = quote;
-        isSimulated = quote.tradeMode == 0;
+        isSimulated = quote.tradeMode == Quote.TRADE_MODE_LONG;
         isCqsEnabled = quote.enabledCQS;
         filters = TechnicalAnalysis.Filter.fromJSONArray(quote.filtersJSON);
     }

@@ -30,6 +30,7 @@ import androidx.core.view.GravityCompat;
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
+import com.studio.clubok.cryptobot.bot.Algorithm;
 import com.studio.clubok.cryptobot.bot.MartingaleUtil;
 import com.studio.clubok.cryptobot.bot.Quote;
 import com.studio.clubok.cryptobot.callback.TimeoutListener;
@@ -262,16 +263,16 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
         trailingProfitSwitch.setChecked(quote.trailingProfit);
 
         // Only 0 and 1 are handled. Any other value leaves the label as laid out.
-        if (profitCurrency == 1) {
+        if (profitCurrency == Quote.PROFIT_CURRENCY_BASE) {
             profitCurrencyLabel.setText("Base Currency");
-        } else if (profitCurrency == 0) {
+        } else if (profitCurrency == Quote.PROFIT_CURRENCY_QUOTE) {
             profitCurrencyLabel.setText("Quote Currency");
         }
 
-        if (profitType == 1) {
+        if (profitType == Quote.PROFIT_TYPE_START_ORDER) {
             profitTypeLabel.setText("Percentage from start order");
 
-        } else if (profitType == 0) {
+        } else if (profitType == Quote.PROFIT_TYPE_TOTAL_VOLUME) {
             profitTypeLabel.setText("Percentage from total volume");
         }
 
@@ -365,25 +366,25 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
 
         // Codes 0, 1 and 2 appear in both trade-mode cycles of toggleStopAction. 21 and 11 belong
         // to mode 0, and 22 and 12 to mode 1. Any other code leaves the button text as it was.
-        if (stopAction == 0) {
+        if (stopAction == Algorithm.ACTION_STOP_LOSS) {
             actionButton.setText("Stop Loss");
 
-        } else if (stopAction == 1) {
+        } else if (stopAction == Algorithm.ACTION_STOP_DEAL) {
             actionButton.setText("Stop Deal");
 
-        } else if (stopAction == 2) {
+        } else if (stopAction == Algorithm.ACTION_CANCEL_DEAL) {
             actionButton.setText("Cancel Deal");
 
-        } else if (stopAction == 21) {
+        } else if (stopAction == Algorithm.ACTION_ACTIVATE_SHORT) {
             actionButton.setText("Activate Short");
 
-        } else if (stopAction == 22) {
+        } else if (stopAction == Algorithm.ACTION_ACTIVATE_LONG) {
             actionButton.setText("Activate Long");
 
-        } else if (stopAction == 11) {
+        } else if (stopAction == Algorithm.ACTION_SWITCH_TO_SHORT) {
             actionButton.setText("Switch to Short");
 
-        } else if (stopAction == 12) {
+        } else if (stopAction == Algorithm.ACTION_SWITCH_TO_LONG) {
             actionButton.setText("Switch to Long");
         }
 
@@ -459,7 +460,7 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
 
     void toggleProfitCurrency() {
         // The slide comes in from the other side when switching from 1 to 0.
-        boolean inDirection = profitCurrency == 1;
+        boolean inDirection = profitCurrency == Quote.PROFIT_CURRENCY_BASE;
 
         Animation anim = AnimationUtils.makeInAnimation(context, inDirection);
         anim.setInterpolator(new OvershootInterpolator());
@@ -468,17 +469,17 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
 
         // Values other than 0 and 1 are left as they are, along with the label, and are still
         // saved.
-        if (profitCurrency == 1) {
-            profitCurrency = 0;
+        if (profitCurrency == Quote.PROFIT_CURRENCY_BASE) {
+            profitCurrency = Quote.PROFIT_CURRENCY_QUOTE;
 
-        } else if (profitCurrency == 0) {
-            profitCurrency = 1;
+        } else if (profitCurrency == Quote.PROFIT_CURRENCY_QUOTE) {
+            profitCurrency = Quote.PROFIT_CURRENCY_BASE;
         }
 
-        if (profitCurrency == 1) {
+        if (profitCurrency == Quote.PROFIT_CURRENCY_BASE) {
             profitCurrencyLabel.setText("Base Currency");
 
-        } else if (profitCurrency == 0) {
+        } else if (profitCurrency == Quote.PROFIT_CURRENCY_QUOTE) {
             profitCurrencyLabel.setText("Quote Currency");
         }
 
@@ -487,24 +488,24 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     }
 
     void toggleProfitType() {
-        boolean inDirection = profitType == 1;
+        boolean inDirection = profitType == Quote.PROFIT_TYPE_START_ORDER;
 
         Animation anim = AnimationUtils.makeInAnimation(context, inDirection);
         anim.setInterpolator(new OvershootInterpolator());
         anim.setDuration(250);
         profitTypeLabel.startAnimation(anim);
 
-        if (profitType == 1) {
-            profitType = 0;
+        if (profitType == Quote.PROFIT_TYPE_START_ORDER) {
+            profitType = Quote.PROFIT_TYPE_TOTAL_VOLUME;
 
-        } else if (profitType == 0) {
-            profitType = 1;
+        } else if (profitType == Quote.PROFIT_TYPE_TOTAL_VOLUME) {
+            profitType = Quote.PROFIT_TYPE_START_ORDER;
         }
 
-        if (profitType == 1) {
+        if (profitType == Quote.PROFIT_TYPE_START_ORDER) {
             profitTypeLabel.setText("Percentage from start order");
 
-        } else if (profitType == 0) {
+        } else if (profitType == Quote.PROFIT_TYPE_TOTAL_VOLUME) {
             profitTypeLabel.setText("Percentage from total volume");
         }
 
@@ -516,8 +517,8 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     void toggleStopAction() {
         // The slide direction flips only on the step that wraps back to 0. That is from 11 in
         // trade mode 0 and from 12 in trade mode 1.
-        boolean inDirection = quote.tradeMode == Quote.TRADE_MODE_LONG && stopAction == 11;
-        inDirection = quote.tradeMode == Quote.TRADE_MODE_SHORT ? stopAction == 12 : inDirection;
+        boolean inDirection = quote.tradeMode == Quote.TRADE_MODE_LONG && stopAction == Algorithm.ACTION_SWITCH_TO_SHORT;
+        inDirection = quote.tradeMode == Quote.TRADE_MODE_SHORT ? stopAction == Algorithm.ACTION_SWITCH_TO_LONG : inDirection;
 
         Animation anim = AnimationUtils.makeInAnimation(context, inDirection);
         anim.setInterpolator(new OvershootInterpolator());
@@ -527,48 +528,48 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
         // The mode 0 cycle is 0, 1, 2, 21, 11, then back to 0. A stopAction outside this cycle, or
         // a trade mode other than 0 or 1, stays unchanged but is still written back and saved.
         if (quote.tradeMode == Quote.TRADE_MODE_LONG) {
-            if (stopAction == 0) {
-                stopAction = 1;
+            if (stopAction == Algorithm.ACTION_STOP_LOSS) {
+                stopAction = Algorithm.ACTION_STOP_DEAL;
                 actionButton.setText("Stop Deal");
 
-            } else if (stopAction == 1) {
-                stopAction = 2;
+            } else if (stopAction == Algorithm.ACTION_STOP_DEAL) {
+                stopAction = Algorithm.ACTION_CANCEL_DEAL;
                 actionButton.setText("Cancel Deal");
 
-            } else if (stopAction == 2) {
-                stopAction = 21;
+            } else if (stopAction == Algorithm.ACTION_CANCEL_DEAL) {
+                stopAction = Algorithm.ACTION_ACTIVATE_SHORT;
                 actionButton.setText("Activate Short");
 
-            } else if (stopAction == 21) {
-                stopAction = 11;
+            } else if (stopAction == Algorithm.ACTION_ACTIVATE_SHORT) {
+                stopAction = Algorithm.ACTION_SWITCH_TO_SHORT;
                 actionButton.setText("Switch to Short");
 
-            } else if (stopAction == 11) {
-                stopAction = 0;
+            } else if (stopAction == Algorithm.ACTION_SWITCH_TO_SHORT) {
+                stopAction = Algorithm.ACTION_STOP_LOSS;
                 actionButton.setText("Stop Loss");
             }
         }
 
         // Mode 1 uses the same cycle with 22 and 12 in place of 21 and 11.
         if (quote.tradeMode == Quote.TRADE_MODE_SHORT) {
-            if (stopAction == 0) {
-                stopAction = 1;
+            if (stopAction == Algorithm.ACTION_STOP_LOSS) {
+                stopAction = Algorithm.ACTION_STOP_DEAL;
                 actionButton.setText("Stop Deal");
 
-            } else if (stopAction == 1) {
-                stopAction = 2;
+            } else if (stopAction == Algorithm.ACTION_STOP_DEAL) {
+                stopAction = Algorithm.ACTION_CANCEL_DEAL;
                 actionButton.setText("Cancel Deal");
 
-            } else if (stopAction == 2) {
-                stopAction = 22;
+            } else if (stopAction == Algorithm.ACTION_CANCEL_DEAL) {
+                stopAction = Algorithm.ACTION_ACTIVATE_LONG;
                 actionButton.setText("Activate Long");
 
-            } else if (stopAction == 22) {
-                stopAction = 12;
+            } else if (stopAction == Algorithm.ACTION_ACTIVATE_LONG) {
+                stopAction = Algorithm.ACTION_SWITCH_TO_LONG;
                 actionButton.setText("Switch to Long");
 
-            } else if (stopAction == 12) {
-                stopAction = 0;
+            } else if (stopAction == Algorithm.ACTION_SWITCH_TO_LONG) {
+                stopAction = Algorithm.ACTION_STOP_LOSS;
                 actionButton.setText("Stop Loss");
             }
         }

@@ -15,6 +15,7 @@ import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.base.BaseActivity;
 import com.studio.clubok.cryptobot.base.BaseFrameView;
 import com.studio.clubok.cryptobot.bot.Algorithm;
+import com.studio.clubok.cryptobot.bot.Quote;
 import com.studio.clubok.cryptobot.protocol.DealParams;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.protocol.Ticker;
@@ -148,9 +149,9 @@ public class StopLossPanel extends BaseFrameView {
     void switchAction() {
         boolean fromLeft = false;
 
-        if (algorithm.tradeMode == 0 && stopAction == 11) {
+        if (algorithm.tradeMode == Quote.TRADE_MODE_LONG && stopAction == Algorithm.ACTION_SWITCH_TO_SHORT) {
             fromLeft = true;
-        } else if (algorithm.tradeMode == 1 && stopAction == 12) {
+        } else if (algorithm.tradeMode == Quote.TRADE_MODE_SHORT && stopAction == Algorithm.ACTION_SWITCH_TO_LONG) {
             fromLeft = true;
         }
 
@@ -161,40 +162,40 @@ public class StopLossPanel extends BaseFrameView {
 
         // A value outside this mode's cycle, such as 22 in mode 0, leaves stopAction unchanged,
         // and only the animation plays. A mode other than 0 or 1 changes nothing.
-        if (algorithm.tradeMode == 0) {
-            if (stopAction == 0) {
-                stopAction = 1;
+        if (algorithm.tradeMode == Quote.TRADE_MODE_LONG) {
+            if (stopAction == Algorithm.ACTION_STOP_LOSS) {
+                stopAction = Algorithm.ACTION_STOP_DEAL;
                 actionText.setText("Stop Deal");
-            } else if (stopAction == 1) {
-                stopAction = 2;
+            } else if (stopAction == Algorithm.ACTION_STOP_DEAL) {
+                stopAction = Algorithm.ACTION_CANCEL_DEAL;
                 actionText.setText("Cancel Deal");
-            } else if (stopAction == 2) {
-                stopAction = 21;
+            } else if (stopAction == Algorithm.ACTION_CANCEL_DEAL) {
+                stopAction = Algorithm.ACTION_ACTIVATE_SHORT;
                 actionText.setText("Activate Short");
-            } else if (stopAction == 21) {
-                stopAction = 11;
+            } else if (stopAction == Algorithm.ACTION_ACTIVATE_SHORT) {
+                stopAction = Algorithm.ACTION_SWITCH_TO_SHORT;
                 actionText.setText("Switch to Short");
-            } else if (stopAction == 11) {
-                stopAction = 0;
+            } else if (stopAction == Algorithm.ACTION_SWITCH_TO_SHORT) {
+                stopAction = Algorithm.ACTION_STOP_LOSS;
                 actionText.setText("Stop Loss");
             }
         }
 
-        if (algorithm.tradeMode == 1) {
-            if (stopAction == 0) {
-                stopAction = 1;
+        if (algorithm.tradeMode == Quote.TRADE_MODE_SHORT) {
+            if (stopAction == Algorithm.ACTION_STOP_LOSS) {
+                stopAction = Algorithm.ACTION_STOP_DEAL;
                 actionText.setText("Stop Deal");
-            } else if (stopAction == 1) {
-                stopAction = 2;
+            } else if (stopAction == Algorithm.ACTION_STOP_DEAL) {
+                stopAction = Algorithm.ACTION_CANCEL_DEAL;
                 actionText.setText("Cancel Deal");
-            } else if (stopAction == 2) {
-                stopAction = 22;
+            } else if (stopAction == Algorithm.ACTION_CANCEL_DEAL) {
+                stopAction = Algorithm.ACTION_ACTIVATE_LONG;
                 actionText.setText("Activate Long");
-            } else if (stopAction == 22) {
-                stopAction = 12;
+            } else if (stopAction == Algorithm.ACTION_ACTIVATE_LONG) {
+                stopAction = Algorithm.ACTION_SWITCH_TO_LONG;
                 actionText.setText("Switch to Long");
-            } else if (stopAction == 12) {
-                stopAction = 0;
+            } else if (stopAction == Algorithm.ACTION_SWITCH_TO_LONG) {
+                stopAction = Algorithm.ACTION_STOP_LOSS;
                 actionText.setText("Stop Loss");
             }
         }
@@ -315,19 +316,19 @@ public class StopLossPanel extends BaseFrameView {
                 }
             }
 
-            if (stopAction == 0) {
+            if (stopAction == Algorithm.ACTION_STOP_LOSS) {
                 actionText.setText("Stop Loss");
-            } else if (stopAction == 1) {
+            } else if (stopAction == Algorithm.ACTION_STOP_DEAL) {
                 actionText.setText("Stop Deal");
-            } else if (stopAction == 2) {
+            } else if (stopAction == Algorithm.ACTION_CANCEL_DEAL) {
                 actionText.setText("Cancel Deal");
-            } else if (stopAction == 21) {
+            } else if (stopAction == Algorithm.ACTION_ACTIVATE_SHORT) {
                 actionText.setText("Activate Short");
-            } else if (stopAction == 22) {
+            } else if (stopAction == Algorithm.ACTION_ACTIVATE_LONG) {
                 actionText.setText("Activate Long");
-            } else if (stopAction == 11) {
+            } else if (stopAction == Algorithm.ACTION_SWITCH_TO_SHORT) {
                 actionText.setText("Switch to Short");
-            } else if (stopAction == 12) {
+            } else if (stopAction == Algorithm.ACTION_SWITCH_TO_LONG) {
                 actionText.setText("Switch to Long");
             }
 

@@ -232,9 +232,9 @@ public class TradeEventPanel extends BaseFrameView {
             // other state opens panic stop.
             if (algorithm.state == 2) {
                 holder.panicButton.setText("PANIC START");
-            } else if (algorithm.tradeMode == 0) {
+            } else if (algorithm.tradeMode == Quote.TRADE_MODE_LONG) {
                 holder.panicButton.setText("PANIC SELL");
-            } else if (algorithm.tradeMode == 1) {
+            } else if (algorithm.tradeMode == Quote.TRADE_MODE_SHORT) {
                 holder.panicButton.setText("PANIC BUY");
             }
         } catch (Exception e) {
@@ -263,14 +263,14 @@ public class TradeEventPanel extends BaseFrameView {
         try {
             String hint = "";
             String actionName = "";
-            if (algorithm.tradeMode == 0) {
+            if (algorithm.tradeMode == Quote.TRADE_MODE_LONG) {
                 hint = "PANIC SELL"
                       + " - cancel all pending orders and place a market sell order.\n"
                       + "SWITCHING" + " - will switch the pair to SHORT strategy?";
 
                 actionName = "PANIC SELL";
             }
-            if (algorithm.tradeMode == 1) {
+            if (algorithm.tradeMode == Quote.TRADE_MODE_SHORT) {
                 hint = "PANIC BUY"
                       + " - cancel all pending orders and place a market buy order.\n"
                       + "SWITCHING" + " - will switch the pair to LONG strategy";

@@ -22,6 +22,7 @@ import androidx.core.view.GravityCompat;
 
 import com.studio.clubok.cryptobot.R;
 import com.studio.clubok.cryptobot.bot.Deal;
+import com.studio.clubok.cryptobot.bot.Quote;
 import com.studio.clubok.cryptobot.bot.Statistics;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.base.BaseActivity;
@@ -249,7 +250,7 @@ public class TradeLogView extends BaseFrameView {
 	private void bindDealRow(TradeLogAdapter.DealViewHolder holder, int position) {
 		Deal deal = deals.get(position);
 		// tradeMode 0 is LONG. Any other value is shown as SHORT.
-		String tradeModeText = deal.tradeMode == 0 ? "LONG" : "SHORT";
+		String tradeModeText = deal.tradeMode == Quote.TRADE_MODE_LONG ? "LONG" : "SHORT";
 		int finishStatusColor;
 		String finishStatusText = null;
 
