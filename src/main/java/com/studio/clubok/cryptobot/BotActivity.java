@@ -196,7 +196,7 @@ public class BotActivity extends BaseActivity {
         showActionView(StatisticsView.create(this, this), null);
     }
 
-    public void showSettings() {
+    public void showSubscription() {
         showActionView(SubscriptionScreen.create(this, this), null);
     }
 
@@ -240,7 +240,7 @@ public class BotActivity extends BaseActivity {
                         showErrorLog();
                         return;
                     } else if (status == 104) {
-                        showSettings();
+                        showSubscription();
                     }
                     return;
                 } else {

@@ -134,7 +134,7 @@ public class BotClient implements ClientCallback {
         }
     }
 
-    private EventProtocol requestQuote(int quoteId) {
+    private EventProtocol requestAlgorithmList(int quoteId) {
         BaseActivity.showLoading();
         EventProtocol request = new EventProtocol();
         try {
@@ -209,7 +209,7 @@ public class BotClient implements ClientCallback {
         }
     }
 
-    private EventProtocol requestBotInfo() {
+    private EventProtocol requestErrorLogs() {
         BaseActivity.showLoading();
         EventProtocol request = new EventProtocol();
         try {
@@ -760,8 +760,8 @@ public class BotClient implements ClientCallback {
         return Observable.fromCallable(() -> requestHistory(timeStart, timeEnd)).subscribeOn(Schedulers.io());
     }
 
-    public Observable<EventProtocol> observeBotInfo() {
-        return Observable.fromCallable(() -> requestBotInfo()).subscribeOn(Schedulers.io());
+    public Observable<EventProtocol> observeErrorLogs() {
+        return Observable.fromCallable(() -> requestErrorLogs()).subscribeOn(Schedulers.io());
     }
 
     public Observable<EventProtocol> observeDeals() {
@@ -857,8 +857,8 @@ public class BotClient implements ClientCallback {
         connection.sendWithoutWait(protocol);
     }
 
-    public Observable<EventProtocol> observeQuote(int quoteId) {
-        return Observable.fromCallable(() -> requestQuote(quoteId)).subscribeOn(Schedulers.io());
+    public Observable<EventProtocol> observeAlgorithmList(int quoteId) {
+        return Observable.fromCallable(() -> requestAlgorithmList(quoteId)).subscribeOn(Schedulers.io());
     }
 
     /**

@@ -103,7 +103,7 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     Switch cqsSwitch;
     Switch trailingSafetySwitch;
     Switch trailingStopLossSwitch;
-    private FilterEditorView chartView;
+    private FilterEditorView filterEditor;
     FrameLayout chartContainer;
     FrameLayout stopOptionsFrame;
 
@@ -573,8 +573,8 @@ public class AlgorithmEditView extends BaseFrameView implements TimeoutListener 
     }
 
     private void addChartView() {
-        chartView = BoundFilterEditorView.createForAlgorithm(context, this, algorithm);
-        chartContainer.addView(chartView);
+        filterEditor = BoundFilterEditorView.createForAlgorithm(context, this, algorithm);
+        chartContainer.addView(filterEditor);
     }
 
     /**

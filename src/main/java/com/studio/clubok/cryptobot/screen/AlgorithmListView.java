@@ -89,7 +89,7 @@ public class AlgorithmListView extends BaseFrameView {
      */
     private int sortMode = 0;
     private final int sortModeName = 1;
-    private final int sortModePairChange = 2;
+    private final int sortModePair = 2;
     private final int sortModeChangePeriod = 3;
     private final int sortModeVolumePeriod = 4;
 
@@ -372,11 +372,11 @@ public class AlgorithmListView extends BaseFrameView {
     }
 
     void togglePairSort() {
-        // Same pattern as toggleNameSort, for sortModePairChange.
-        if (sortMode == sortModePairChange) {
+        // Same pattern as toggleNameSort, for sortModePair.
+        if (sortMode == sortModePair) {
             toggleSortDirection();
         } else {
-            sortMode = sortModePairChange;
+            sortMode = sortModePair;
 
             applySortMode();
         }
@@ -431,7 +431,7 @@ public class AlgorithmListView extends BaseFrameView {
     }
 
     private void loadAlgorithms() {
-        subscribe(session.observeQuote(quote.quoteId), (Consumer<EventProtocol>) this::onListLoaded);
+        subscribe(session.observeAlgorithmList(quote.quoteId), (Consumer<EventProtocol>) this::onListLoaded);
     }
 
     private class AlgorithmAdapter extends RecyclerView.Adapter<BaseViewHolder>
@@ -792,7 +792,7 @@ public class AlgorithmListView extends BaseFrameView {
             periodButton.setColorFilter(accentColor, SRC_ATOP);
             periodText.setTextColor(iconColor);
             changeLabel.setTextColor(iconColor);
-        } else if (sortMode == sortModePairChange) {
+        } else if (sortMode == sortModePair) {
             comparator = new AlgorithmSymbolComparator();
             ascending = true;
             sortIcon.setColorFilter(accentColor, SRC_ATOP);

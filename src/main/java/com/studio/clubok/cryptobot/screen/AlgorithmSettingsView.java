@@ -29,7 +29,7 @@ public class AlgorithmSettingsView
 
     Button startButton;
 
-    ImageView  icon;
+    ImageView  backIcon;
 
     FrameLayout modeContainer;
 

@@ -56,15 +56,15 @@ public final class AlgorithmStartContainer extends AlgorithmSettingsView impleme
      */
     @Override
     public void onViewChanged(HasViews finder) {
-        this.icon = finder.internalFindViewById(R.id.btn_home);
+        this.backIcon = finder.internalFindViewById(R.id.btn_home);
         this.startButton = finder.internalFindViewById(R.id.btn_save);
         this.divider = finder.internalFindViewById(R.id.container_switch_mode);
         this.autoModeLabel = finder.internalFindViewById(R.id.btn_auto);
         this.manualModeLabel = finder.internalFindViewById(R.id.btn_manual);
         this.modeContainer = finder.internalFindViewById(R.id.container_top_content);
         this.contentContainer = finder.internalFindViewById(R.id.container_content);
-        if (this.icon != null) {
-            this.icon.setOnClickListener(new OnClickListener() {
+        if (this.backIcon != null) {
+            this.backIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlgorithmStartContainer.this.saveAndClose();

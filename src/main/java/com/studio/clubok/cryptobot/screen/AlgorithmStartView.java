@@ -126,7 +126,7 @@ public class AlgorithmStartView extends BaseFrameView {
     ConstraintLayout toolbar;
 
     ImageView backIcon;
-    TextView searchTitle;
+    TextView titleText;
     SearchView searchView;
 
     ImageView checkedSortIcon;
@@ -346,7 +346,7 @@ public class AlgorithmStartView extends BaseFrameView {
         positiveColor = AppUtils.getColorRes(context, R.color.green);
         negativeColor = AppUtils.getColorRes(context, R.color.red);
 
-        searchTitle.setText("MANUAL START");
+        titleText.setText("MANUAL START");
 
         setupSearch();
         // Must precede sortAlgorithms, which hands the sorted list to the adapter.
@@ -366,7 +366,7 @@ public class AlgorithmStartView extends BaseFrameView {
 
     private void requestAlgorithms() {
 
-        subscribe(session.observeQuote(quote.quoteId), (Consumer<EventProtocol>) eventProtocol -> {
+        subscribe(session.observeAlgorithmList(quote.quoteId), (Consumer<EventProtocol>) eventProtocol -> {
 
             onAlgorithmsLoaded(eventProtocol);
         });
@@ -585,7 +585,7 @@ public class AlgorithmStartView extends BaseFrameView {
     private boolean onSearchClosed() {
 
         backIcon.setVisibility(View.VISIBLE);
-        searchTitle.setVisibility(View.VISIBLE);
+        titleText.setVisibility(View.VISIBLE);
 
         // Only manual sort is re-sorted on close; that also gives the adapter the full list back.
         if (sortMode == sortManual) {
@@ -599,7 +599,7 @@ public class AlgorithmStartView extends BaseFrameView {
     private void onSearchOpened(View view) {
 
         backIcon.setVisibility(View.GONE);
-        searchTitle.setVisibility(View.GONE);
+        titleText.setVisibility(View.GONE);
     }
 
     /**

@@ -61,7 +61,7 @@ public class ErrorListView extends BaseFrameView {
   private void clearAnimator() { animator = null; }
 
   private void loadErrorLogs() {
-    subscribe(session.observeBotInfo(), (Consumer<EventProtocol>) this::onErrorLogsLoaded);
+    subscribe(session.observeErrorLogs(), (Consumer<EventProtocol>) this::onErrorLogsLoaded);
   }
 
   private void resetErrorLogs() {

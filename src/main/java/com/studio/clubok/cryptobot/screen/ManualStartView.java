@@ -63,7 +63,7 @@ public final class ManualStartView extends com.studio.clubok.cryptobot.screen.Al
         // below is attached only after a null check.
         super.toolbar = finder.internalFindViewById(R.id.container_toolbar);
         super.backIcon = finder.internalFindViewById(R.id.btn_home);
-        super.searchTitle = finder.internalFindViewById(R.id.tv_title);
+        super.titleText = finder.internalFindViewById(R.id.tv_title);
         super.searchView = finder.internalFindViewById(R.id.searchView);
         super.checkedSortIcon = finder.internalFindViewById(R.id.btn_sort_checked);
         super.pairSortLabel = finder.internalFindViewById(R.id.tv_sort_symbol);

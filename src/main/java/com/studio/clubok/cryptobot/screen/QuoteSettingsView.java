@@ -76,7 +76,7 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
     EditText dealsCountEdit, dealsTimeoutEdit, minPriceEdit, maxPriceEdit;
     TextView safetyQuoteAssetLabel, startQuoteAssetLabel, minVolumeQuoteAssetLabel;
     TextView checkedAlgorithmCountView, dealsCountError, dealsTimeoutError, minPriceError, maxPriceError, minVolumeError;
-    private FilterEditorView chartView;
+    private FilterEditorView filterEditor;
     Button pairsButton;
     private Quote quote;
     private String quoteAsset;
@@ -397,9 +397,9 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
         trailingStopLossSwitch.setChecked(quote.trailingStopLoss);
     }
 
-    private void addChart() {
-        chartView = BoundFilterEditorView.createForQuote(context, this, quote);
-        chartContainer.addView(chartView);
+    private void addFilterEditor() {
+        filterEditor = BoundFilterEditorView.createForQuote(context, this, quote);
+        chartContainer.addView(filterEditor);
     }
 
     public void bindViews() {
@@ -433,7 +433,7 @@ public class QuoteSettingsView extends BaseFrameView implements TimeoutListener 
         bindStopLossFields();
         bindDealFilterFields();
 
-        addChart();
+        addFilterEditor();
     }
 
     void showMartingaleDiagram() {

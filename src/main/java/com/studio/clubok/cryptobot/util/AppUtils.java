@@ -81,13 +81,13 @@ public class AppUtils {
         }
     }
 
-    public static Drawable getDrawableRes(Context context, int resLabel) {
-        return ContextCompat.getDrawable(context, resLabel);
+    public static Drawable getDrawableRes(Context context, int resId) {
+        return ContextCompat.getDrawable(context, resId);
     }
 
-    public static boolean getBooleanRes(Context context, int resLabel) {
+    public static boolean getBooleanRes(Context context, int resId) {
         try {
-            return context.getResources().getBoolean(resLabel);
+            return context.getResources().getBoolean(resId);
         } catch (Exception e) {
             printError(e);
         }
@@ -95,8 +95,8 @@ public class AppUtils {
         return false;
     }
 
-    public static int getColorRes(Context context, int resLabel) {
-        return ContextCompat.getColor(context, resLabel);
+    public static int getColorRes(Context context, int resId) {
+        return ContextCompat.getColor(context, resId);
     }
 
     @SuppressLint("HardwareIds")
