@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 
 import stub.server.TradingServer;
 
-/** Issue 8: the exchange API keys, typed, scanned, init and reset, on the stand-ins. */
+/** the exchange API keys, typed, scanned, init and reset, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiKeyJobTest {
     private AppDriver app;

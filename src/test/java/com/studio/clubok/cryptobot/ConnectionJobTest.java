@@ -40,7 +40,7 @@ import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.IdleStateHandler;
 import stub.server.TradingServer;
 
-/** Issue 16: connection upkeep and notification channels, on the stand-ins. */
+/** connection upkeep and notification channels, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobTest {
     private AppDriver app;

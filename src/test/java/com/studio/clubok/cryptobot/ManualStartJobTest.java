@@ -25,7 +25,7 @@ import java.util.List;
 
 import stub.server.TradingServer;
 
-/** Issue 12: MANUAL START from the "+" of the BTC LONG quote, from the app's start. */
+/** MANUAL START from the "+" of the BTC LONG quote, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualStartJobTest {
     private AppDriver app;

@@ -32,7 +32,7 @@ import java.util.List;
 
 import stub.server.TradingServer;
 
-/** Issue 11: the pair list of the BTC LONG quote and one pair's settings, from the app's start. */
+/** the pair list of the BTC LONG quote and one pair's settings, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PairListJobTest {
     private AppDriver app;

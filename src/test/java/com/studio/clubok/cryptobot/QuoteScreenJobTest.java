@@ -26,7 +26,7 @@ import java.math.BigDecimal;
 
 import stub.server.TradingServer;
 
-/** Issue 9: the quote screen (balances, LONG/SHORT, start and stop). */
+/** the quote screen (balances, LONG/SHORT, start and stop). */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteScreenJobTest {
     private AppDriver app;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 
-/** Issue 10: the quote settings form, its martingale chart and its indicator filters. */
+/** the quote settings form, its martingale chart and its indicator filters. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteSettingsJobTest {
     private AppDriver app;
