@@ -1,7 +1,5 @@
 package com.studio.clubok.cryptobot.network;
 
-import android.annotation.SuppressLint;
-
 import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.studio.clubok.cryptobot.protocol.EventProtocol;
 import com.studio.clubok.cryptobot.util.AppUtils;
@@ -52,7 +50,6 @@ public class NettyClient {
     /**
      * NettyClient of host:port. Starts on create
      */
-    @SuppressLint("UseSparseArrays")
     public NettyClient(ClientCallback callback, String host, int port) {
         this.callback = callback;
         this.pendingRequests = new ConcurrentHashMap<>();
